@@ -1,0 +1,9 @@
+package com.evnofen.indore.ble
+
+/**
+ * A cancellable delayed callback.
+ */
+fun interface DelayedTask {
+    /** Cancels the pending callback. */
+    fun cancel()
+}

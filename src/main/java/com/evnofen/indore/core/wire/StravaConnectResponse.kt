@@ -1,0 +1,8 @@
+package com.evnofen.indore.core.wire
+
+import kotlinx.serialization.Serializable
+
+// ─── Strava ──────────────────────────────────────────────────────────────────
+
+@Serializable
+data class StravaConnectResponse(val url: String)

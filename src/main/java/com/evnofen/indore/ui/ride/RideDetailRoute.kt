@@ -1,0 +1,51 @@
+package com.evnofen.indore.ui.ride
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import com.evnofen.indore.AppGraph
+import kotlinx.coroutines.launch
+
+/**
+ * Detail screen for a ride from ride history. Reuses the [RideSummary]
+ * screen, with the card list built purely from saved data.
+ */
+@Composable
+fun RideDetailRoute(
+    graph: AppGraph,
+    rideId: String,
+    onBack: () -> Unit,
+) {
+    val scope = rememberCoroutineScope()
+    val dao = graph.database.rideDao()
+    // Keyed on rideId, so the query reruns if the route is reused for another ride.
+    val data = produceState<RideSummaryData?>(initialValue = null, rideId) {
+        // An unknown rideId leaves the value null, so the white placeholder stays on screen.
+        val ride = dao.getRide(rideId) ?: return@produceState
+        val points = dao.getDataPointsSorted(rideId)
+        value = RideSummaryMapper.build(ride, points, fromServer = false)
+    }.value
+
+    if (data == null) {
+        // Plain white placeholder while the ride is loading.
+        Box(modifier = Modifier.fillMaxSize().background(Color.White))
+        return
+    }
+    // The delete is launched and not awaited; onBack runs straight away.
+    RideSummary(
+        data = data,
+        call = null,
+        onCallPrimary = {},
+        onCallSecondary = {},
+        onBackToRides = onBack,
+        onDelete = {
+            scope.launch { dao.deleteRide(rideId) }
+            onBack()
+        },
+    )
+}

@@ -1,0 +1,163 @@
+package com.evnofen.indore.ui.shell
+
+import android.content.pm.ApplicationInfo
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.pager.HorizontalPager
+import androidx.compose.foundation.pager.rememberPagerState
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+
+import com.evnofen.indore.AppGraph
+import com.evnofen.indore.service.RideSetup
+import com.evnofen.indore.service.SessionToRide
+import com.evnofen.indore.ui.history.HistoryScreen
+import com.evnofen.indore.ui.ride.BaseRidePage
+import com.evnofen.indore.ui.sessions.SessionsScreen
+import com.evnofen.indore.ui.settings.SettingsScreen
+import com.evnofen.indore.ui.theme.IndoreType
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.launch
+
+/**
+ * Swipeable home shell with one page per HomePage entry. Navigation and sign-out are delegated to
+ * the caller through the callbacks.
+ */
+@Composable
+fun HomePager(
+    graph: AppGraph,
+    stravaEvents: Flow<Boolean>,
+    onOpenCreate: () -> Unit,
+    onOpenRideDetail: (String) -> Unit,
+    onOpenQa: () -> Unit,
+    onRideSession: (SessionToRide) -> Unit,
+    onStartBaseRide: (RideSetup) -> Unit,
+    onSignOut: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    val pages = HomePage.entries
+    // Pages come from the enum declaration order, so reordering HomePage entries changes swipe
+    // order, while the start page stays on BASE_RIDE because it is looked up by ordinal.
+    val pagerState = rememberPagerState(initialPage = HomePage.BASE_RIDE.ordinal) {
+        pages.size
+    }
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    // FLAG_DEBUGGABLE is read from the running app's ApplicationInfo once per composition, not on
+    // every recomposition.
+    val isDebugBuild = remember {
+        (context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
+    }
+
+    // One page on each side stays composed off-screen, so neighbouring screens keep their state
+    // while swiping between adjacent pages.
+    HorizontalPager(
+        state = pagerState,
+        modifier = modifier.fillMaxSize(),
+        beyondViewportPageCount = 1,
+    ) { page ->
+        when (pages[page]) {
+            HomePage.SETTINGS -> {
+                SettingsScreen(
+                    profileRepository = graph.profileRepository,
+                    stravaRepository = graph.stravaRepository,
+                    inMotionRepository = graph.creditsRepository,
+                    settings = graph.settings,
+                    deviceIntervalCoordinator = graph.deviceCoordinator,
+                    stravaEvents = stravaEvents,
+                    gpsAvailable = false,
+                    showDebugLogging = isDebugBuild,
+                    onSignOut = onSignOut,
+                    onQaStations = onOpenQa,
+                    onRetryUploads = {
+                        // Failures of either step are ignored; the profile is refreshed regardless.
+                        runCatching { graph.rideUploadManager.retryPendingUploads() }
+                        runCatching { graph.profileRepository.fetch() }
+                    },
+                    onCheckForUpdates = { graph.checkAndroidUpdate() },
+                )
+            }
+            HomePage.HISTORY -> {
+                HistoryScreen(
+                    history = graph.database.rideDao().observeCompletedRides(),
+                    onRestoreHistory = { graph.rideHistoryRestorer.restore() },
+                    onOpenRide = onOpenRideDetail,
+                    onDeleteRide = { rideId ->
+                        scope.launch {
+                            // The delete runs in the pager's composition scope, so it is cancelled
+                            // if HomePager leaves composition before it finishes.
+                            graph.database.rideDao().deleteRide(rideId)
+                        }
+                    },
+                )
+            }
+            HomePage.BASE_RIDE -> BaseRidePage(
+                graph = graph,
+                onStartBaseRide = onStartBaseRide,
+            )
+            HomePage.SESSIONS -> {
+                SessionsScreen(
+                    sessions = graph.workoutRepository,
+                    onCreateSession = onOpenCreate,
+                    onRideSession = onRideSession,
+                )
+            }
+        }
+    }
+}
+
+@Composable
+private fun HomePagePlaceholder(page: HomePage) {
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(Color(0xFF0A0A0A))
+            .padding(28.dp),
+        contentAlignment = Alignment.TopStart,
+    ) {
+        // The title and the centred label share one Box and overlap. The title sits 100dp from the
+        // top edge (28dp outer padding plus 72dp).
+        Box(modifier = Modifier.padding(top = 72.dp), contentAlignment = Alignment.TopStart) {
+            ShellBigTitle(page.title)
+        }
+        Box(
+            modifier = Modifier.fillMaxSize(),
+            contentAlignment = Alignment.Center,
+        ) {
+            Text(
+                text = page.title,
+                style = IndoreType.dataLabel,
+                color = Color(0xFF8A8A8A),
+            )
+        }
+    }
+}
+
+@Composable
+fun PlaceholderScreen(label: String, modifier: Modifier = Modifier) {
+    // The caller's modifier is applied before fillMaxSize and background, so its padding sits
+    // outside the dark fill.
+    Box(
+        modifier = modifier
+            .fillMaxSize()
+            .background(Color(0xFF0A0A0A)),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(
+            text = label,
+            style = IndoreType.dataValue,
+            color = Color.White,
+        )
+    }
+}

@@ -1,0 +1,32 @@
+package com.evnofen.indore.ui.theme
+
+import androidx.compose.ui.graphics.Color
+
+// Dark palette for screen surfaces.
+
+val IndoreBackground = Color(0xFF0A0A0A)
+val IndoreSurface = Color(0xFF141414)
+val IndoreSurfaceElevated = Color(0xFF1E1E20)
+
+val IndoreOnBackground = Color(0xFFF5F5F5)
+val IndoreOnSurface = Color(0xFFE0E0E0)
+/**
+ * Text and icons on primary, secondary and error fills all use this white.
+ */
+val IndoreOnAccent = Color(0xFFFFFFFF)
+val IndoreMuted = Color(0xFF8A8A8A)
+
+val IndorePrimary = Color(0xFF2667C8)
+
+val IndorePlum = Color(0xFF254471)
+
+val IndoreDestructive = Color(0xFFB83100)
+val IndoreSuccess = Color(0xFF00B83D)
+
+/**
+ * Also serves as the Material outline colour in IndoreTheme.
+ */
+val IndoreDisabled = Color(0xFF595F6A)
+
+// Strava's own brand colour, not the Indore palette.
+val StravaOrange = Color(0xFFFC4C02)
