@@ -1,11 +1,14 @@
 package com.evnofen.indore.ui.theme
 
+import androidx.compose.material3.Typography
 import androidx.compose.ui.text.PlatformTextStyle
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.LineHeightStyle
 import androidx.compose.ui.unit.sp
+import com.evnofen.indore.R
 
 /**
  * Typography styles not backed by a Material 3 Typography role, so referenced
@@ -64,3 +67,22 @@ object IndoreType {
         lineHeightStyle = TrimmedLineHeight,
     )
 }
+
+/** Wordmark face (res/font/atelier). */
+internal val atelierFamily = FontFamily(Font(R.font.atelier))
+
+/** Data face for numeric readouts (res/font/interval). */
+internal val intervalFamily = FontFamily(Font(R.font.interval))
+
+/** Drops the platform's extra font padding so numbers sit tight in their boxes. */
+@Suppress("DEPRECATION")
+internal val NoFontPadding = PlatformTextStyle(includeFontPadding = false)
+
+/** Trims the line height to the glyphs at both ends. */
+internal val TrimmedLineHeight = LineHeightStyle(
+    alignment = LineHeightStyle.Alignment.Center,
+    trim = LineHeightStyle.Trim.Both,
+)
+
+/** Material roles keep their defaults; the app's own styles live in [IndoreType]. */
+internal val indoreTypography = Typography()

@@ -8,18 +8,18 @@ import androidx.compose.runtime.Composable
  * Roles not listed here, such as tertiary, keep Material's dark defaults.
  */
 private val IndoreDarkColorScheme = darkColorScheme(
-    primary = IndorePrimary,
+    primary = indorePrimary,
     onPrimary = IndoreOnAccent,
-    secondary = IndorePlum,
+    secondary = indorePlum,
     onSecondary = IndoreOnAccent,
     background = IndoreBackground,
     onBackground = IndoreOnBackground,
     surface = IndoreSurface,
     onSurface = IndoreOnSurface,
-    surfaceVariant = IndoreSurfaceElevated,
-    error = IndoreDestructive,
+    surfaceVariant = indoreSurfaceElevated,
+    error = indoreDestructive,
     onError = IndoreOnAccent,
-    outline = IndoreDisabled,
+    outline = indoreDisabled,
 )
 
 @Composable
