@@ -118,10 +118,10 @@ class BleDeviceCoordinator(
         store.saveOrUpdate(
             SavedDevice(
                 address = device.address,
-                displayName = device.name,
+                originalName = device.name,
                 deviceType = device.deviceType,
-                lastConnectedAtEpochMs = System.currentTimeMillis(),
-                rssi = device.rssi,
+                lastSeenEpochMs = System.currentTimeMillis(),
+                lastRssi = device.rssi,
             )
         )
         connection(device.deviceType).connect(device.address, device.name)

@@ -44,7 +44,7 @@ class BleScanner(
             val discovered = DiscoveredDevice(
                 address = result.device.address,
                 name = name,
-                type = type,
+                deviceType = type,
                 rssi = result.rssi,
             )
             _discoveredDevices.value =

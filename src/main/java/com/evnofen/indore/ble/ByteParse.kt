@@ -7,15 +7,15 @@ package com.evnofen.indore.ble
  */
 
 /** Reads an unsigned 8-bit value at [offset]. */
-fun ByteArray.u8(offset: Int): Int = this[offset].toInt() and 0xFF
+fun u8(bytes: ByteArray, offset: Int): Int = bytes[offset].toInt() and 0xFF
 
 /** Reads an unsigned little-endian 16-bit value at [offset]. */
-fun ByteArray.u16(offset: Int): Int =
-    (this[offset].toInt() and 0xFF) or ((this[offset + 1].toInt() and 0xFF) shl 8)
+fun u16(bytes: ByteArray, offset: Int): Int =
+    (bytes[offset].toInt() and 0xFF) or ((bytes[offset + 1].toInt() and 0xFF) shl 8)
 
 /** Reads a signed little-endian 16-bit value at [offset]. */
-fun ByteArray.s16(offset: Int): Int = u16(offset).toShort().toInt()
+fun s16(bytes: ByteArray, offset: Int): Int = u16(bytes, offset).toShort().toInt()
 
 /** Reads an unsigned little-endian 32-bit value at [offset] (as a [Long]). */
-fun ByteArray.u32(offset: Int): Long =
-    (u16(offset).toLong()) or ((u16(offset + 2).toLong()) shl 16)
+fun u32(bytes: ByteArray, offset: Int): Long =
+    (u16(bytes, offset).toLong()) or ((u16(bytes, offset + 2).toLong()) shl 16)

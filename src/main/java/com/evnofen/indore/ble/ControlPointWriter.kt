@@ -5,5 +5,5 @@ package com.evnofen.indore.ble
  */
 interface ControlPointWriter {
     /** Enqueue [payload] for [coalesceKey]. */
-    fun write(payload: ByteArray, coalesceKey: String)
+    fun write(payload: ByteArray, coalesceKey: String?)
 }

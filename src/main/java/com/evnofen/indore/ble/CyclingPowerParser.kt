@@ -11,6 +11,6 @@ object CyclingPowerParser {
      */
     fun parsePowerMeasurement(bytes: ByteArray): Int? {
         if (bytes.size < 4) return null
-        return bytes.s16(2)
+        return s16(bytes, 2)
     }
 }

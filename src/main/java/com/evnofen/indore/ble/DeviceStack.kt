@@ -20,7 +20,7 @@ object DeviceStack {
         context: Context,
         scope: CoroutineScope,
         clock: MonotonicClock = AndroidMonotonicClock,
-        simMode: Boolean = SimMode.isActive(),
+        simMode: Boolean = SimMode.isActive,
     ): DeviceCoordinator =
         if (simMode) {
             SimDeviceCoordinator(scope, clock)

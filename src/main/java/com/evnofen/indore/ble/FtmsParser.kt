@@ -100,10 +100,10 @@ object FtmsParser {
 
         return TrainerData(
             timestampMillis = timestampMillis,
-            powerWatts = power,
-            cadenceRpm = cadence,
-            speedKph = speed,
-            heartRateBpm = heartRate,
+            power = power,
+            cadence = cadence,
+            speed = speed,
+            heartRate = heartRate,
             resistanceLevel = resistance,
         )
     }
@@ -120,8 +120,8 @@ object FtmsParser {
         if (bytes.size < 3) return null
         if (u8(bytes, 0) != 0x80) return null
         return ControlPointResponse(
-            requestOpCode = u8(bytes, 1),
-            resultCode = u8(bytes, 2),
+            requestOpcode = u8(bytes, 1),
+            result = u8(bytes, 2),
         )
     }
 
@@ -132,9 +132,9 @@ object FtmsParser {
     fun parseSupportedPowerRange(bytes: ByteArray): SupportedPowerRange? {
         if (bytes.size < 6) return null
         return SupportedPowerRange(
-            minPowerWatts = s16(bytes, 0),
-            maxPowerWatts = s16(bytes, 2),
-            incrementWatts = u16(bytes, 4),
+            minWatts = s16(bytes, 0),
+            maxWatts = s16(bytes, 2),
+            stepWatts = u16(bytes, 4),
         )
     }
 
@@ -146,9 +146,9 @@ object FtmsParser {
         // Each value is in 0.1 units: raw 50 gives 5.0.
         if (bytes.size < 6) return null
         return SupportedResistanceRange(
-            minResistance = s16(bytes, 0) * 0.1,
-            maxResistance = s16(bytes, 2) * 0.1,
-            increment = u16(bytes, 4) * 0.1,
+            min = s16(bytes, 0) * 0.1,
+            max = s16(bytes, 2) * 0.1,
+            step = u16(bytes, 4) * 0.1,
         )
     }
 
@@ -185,10 +185,10 @@ object FtmsParser {
         heartRate: Int?,
     ) = TrainerData(
         timestampMillis = timestampMillis,
-        powerWatts = power,
-        cadenceRpm = cadence,
-        speedKph = speed,
-        heartRateBpm = heartRate,
+        power = power,
+        cadence = cadence,
+        speed = speed,
+        heartRate = heartRate,
         resistanceLevel = resistance,
     )
 

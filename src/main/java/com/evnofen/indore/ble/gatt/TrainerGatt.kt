@@ -64,7 +64,7 @@ class TrainerGatt(
         // without it is data-only.
         val hasCommand = ftms.hasCharacteristic("00002ad9-0000-1000-8000-00805f9b34fb")
         val hasPowerRange = ftms.hasCharacteristic("00002ad8-0000-1000-8000-00805f9b34fb")
-        val hasResistanceRange = ftms.hasCharacteristic("00002ad4-0000-1000-8000-00805f9b34fb")
+        val hasResistanceRange = ftms.hasCharacteristic("00002ad6-0000-1000-8000-00805f9b34fb")
 
         // Indoor bike data notifications first, then the control-point
         // indication, then the range and feature reads.
@@ -72,7 +72,7 @@ class TrainerGatt(
         if (hasCommand) subscribe("00001826-0000-1000-8000-00805f9b34fb", "00002ad9-0000-1000-8000-00805f9b34fb")
         if (hasPowerRange) enqueueRead("00001826-0000-1000-8000-00805f9b34fb", "00002ad8-0000-1000-8000-00805f9b34fb")
         if (hasResistanceRange) {
-            enqueueRead("00001826-0000-1000-8000-00805f9b34fb", "00002ad4-0000-1000-8000-00805f9b34fb")
+            enqueueRead("00001826-0000-1000-8000-00805f9b34fb", "00002ad6-0000-1000-8000-00805f9b34fb")
         }
         if (ftms.hasCharacteristic("00002acc-0000-1000-8000-00805f9b34fb")) {
             enqueueRead("00001826-0000-1000-8000-00805f9b34fb", "00002acc-0000-1000-8000-00805f9b34fb")
@@ -80,7 +80,7 @@ class TrainerGatt(
 
         // The writer must be set before setup and requestControl, because requestControl writes
         // through it.
-        control.setWriter(ControlPointWriterImpl())
+        control.writer = ControlPointWriterImpl()
         control.setup(hasCommand, hasPowerRange, hasResistanceRange)
         if (hasCommand) control.requestControl()
     }
@@ -117,7 +117,7 @@ class TrainerGatt(
         when (charUuid) {
             "00002ad8-0000-1000-8000-00805f9b34fb" ->
                 FtmsParser.parseSupportedPowerRange(value)?.let { control.onSupportedPowerRange(it) }
-            "00002ad4-0000-1000-8000-00805f9b34fb" ->
+            "00002ad6-0000-1000-8000-00805f9b34fb" ->
                 FtmsParser.parseSupportedResistanceRange(value)
                     ?.let { control.onSupportedResistanceRange(it) }
             "00002acc-0000-1000-8000-00805f9b34fb" ->

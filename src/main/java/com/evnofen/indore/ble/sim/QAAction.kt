@@ -18,7 +18,7 @@ sealed interface QAAction {
         val zone: RideZone,
         val steadyPowerPct: Double? = null,
     ) : QAAction
-    data class StartHRBaseRide(val targetBpm: Int) : QAAction
+    data class StartHRBaseRide(val hrMax: Int) : QAAction
     data object PauseRide : QAAction
     data object ResumeRide : QAAction
     data object StopRide : QAAction

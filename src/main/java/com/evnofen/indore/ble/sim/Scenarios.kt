@@ -98,13 +98,13 @@ object Scenarios {
     )
 
     /**
-     * fallbackPct 65.0 matches the Z2 entry in zonePct.
+     * steadyPowerPct 65.0 matches the Z2 entry in zonePct.
      */
     fun baseSteady(): Scenario = Scenario(
         id = "base.steady",
         name = "Steady-power base ride",
         steps = listOf(
-            ScenarioStep.Action(QAAction.StartBaseRide(RideZone.Z2, fallbackPct = 65.0)),
+            ScenarioStep.Action(QAAction.StartBaseRide(RideZone.Z2, steadyPowerPct = 65.0)),
             ScenarioStep.Wait(10.0),
             ScenarioStep.Action(QAAction.AppendCooldownAndStop(1)),
             ScenarioStep.Wait(65.0),
@@ -183,12 +183,12 @@ object Scenarios {
         name = "HR base ride",
         steps = listOf(
             ScenarioStep.Run { c ->
-                c.simHeartRate.profile = HRProfile.Oscillation(center = 140, amplitude = 3.0, periodSec = 20.0)
+                c.simHeartRate.setProfile(HRProfile.Oscillation(centerBpm = 140, amplitudeBpm = 3.0, periodSeconds = 20.0))
             },
             ScenarioStep.Action(QAAction.StartHRBaseRide(hrMax = 140)),
             ScenarioStep.Wait(20.0),
             ScenarioStep.Run { c ->
-                c.simHeartRate.profile = HRProfile.Ramp(from = 140, to = 170, durationSec = 15.0)
+                c.simHeartRate.setProfile(HRProfile.Ramp(fromBpm = 140, toBpm = 170, seconds = 15.0))
             },
             ScenarioStep.Wait(20.0),
             ScenarioStep.Action(QAAction.StopRide),
@@ -202,10 +202,10 @@ object Scenarios {
         name = "HR dropout",
         steps = listOf(
             ScenarioStep.Run { c ->
-                c.simHeartRate.profile = HRProfile.Constant(145)
+                c.simHeartRate.setProfile(HRProfile.Constant(145))
                 // The reads after 8 s and after a further 10 s are placed to land inside and then
                 // after this 5 to 11 s window.
-                c.simHeartRate.scheduleDropout(atSec = 5.0, durationSec = 6.0)
+                c.simHeartRate.scheduleDropout(afterSeconds = 5.0, durationSeconds = 6.0)
             },
             ScenarioStep.Action(QAAction.StartHRBaseRide(hrMax = 145)),
             ScenarioStep.Wait(8.0),
@@ -242,7 +242,7 @@ object Scenarios {
         id = "hr.frozen",
         name = "HR frozen strap",
         steps = listOf(
-            ScenarioStep.Run { c -> c.simHeartRate.profile = HRProfile.Constant(150) },
+            ScenarioStep.Run { c -> c.simHeartRate.setProfile(HRProfile.Constant(150)) },
             ScenarioStep.Wait(10.0),
             ScenarioStep.Run { c -> c.observations["badAt10"] = c.simHeartRate.isSignalBad() },
             ScenarioStep.Wait(60.0),
@@ -272,9 +272,9 @@ object Scenarios {
                         Interval(
                             type = IntervalType.STEADY,
                             durationSeconds = 0,
-                            targetLabel = "Energy",
-                            targetKJ = 5,
-                            targetPct = zonePct.getValue(RideZone.Z2),
+                            label = "Energy",
+                            kilojouleTarget = 5,
+                            powerStartPct = zonePct.getValue(RideZone.Z2),
                         ),
                         steady(20, zonePct.getValue(RideZone.Z2)),
                     )
@@ -310,5 +310,5 @@ object Scenarios {
     // ── helpers ─────────────────────────────────────────────────────────
 
     private fun steady(seconds: Int, pct: Double, label: String? = null) =
-        Interval(type = IntervalType.STEADY, durationSeconds = seconds, targetLabel = label, targetPct = pct)
+        Interval(type = IntervalType.STEADY, durationSeconds = seconds, label = label, powerStartPct = pct)
 }

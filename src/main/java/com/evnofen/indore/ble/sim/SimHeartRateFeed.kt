@@ -23,7 +23,7 @@ class SimHeartRateFeed(
 ) : HeartRateFeed {
     override val connectionState = MutableStateFlow<ConnectionState>(ConnectionState.Connected(NAME))
     private val hrIngest = HeartRateIngest(clock)
-    override val heartRate: StateFlow<Int?> = hrIngest.heartRate
+    override val heartRate: StateFlow<Int> = hrIngest.heartRate
 
     private var profile: HRProfile = HRProfile.Constant(140)
     private var profileStartAtSeconds: Double = clock.nowSeconds()

@@ -81,9 +81,9 @@ class SimTrainerFeed(
         val nowMillis = (now * 1000).toLong()
         _trainerData.value = TrainerData(
             timestampMillis = nowMillis,
-            instantaneousPower = power,
-            instantaneousCadenceRpm = if (isCoasting) 0.0 else CADENCE_RPM,
-            instantaneousSpeedKmh = if (isCoasting) 0.0 else SPEED_KMH,
+            power = power,
+            cadence = if (isCoasting) 0.0 else CADENCE_RPM,
+            speed = if (isCoasting) 0.0 else SPEED_KMH,
         )
         _smoothedPower.value = smoother.add(power)
 

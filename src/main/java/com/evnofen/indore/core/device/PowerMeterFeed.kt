@@ -6,7 +6,7 @@ interface PowerMeterFeed {
     /**
      * Raw and smoothed power are separate flows, and each consumer picks one.
      */
-    val instantPower: StateFlow<Int>
-    val smoothedPower: StateFlow<Int>
+    val instantPower: StateFlow<Int?>
+    val smoothedPower: StateFlow<Int?>
     val connectionState: StateFlow<ConnectionState>
 }

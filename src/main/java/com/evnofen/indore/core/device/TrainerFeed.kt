@@ -10,8 +10,8 @@ interface TrainerFeed {
     /**
      * Holds the latest trainer sample; lastPacketAtSeconds shows whether it is fresh.
      */
-    val trainerData: StateFlow<TrainerData>
-    val smoothedPower: StateFlow<Int>
+    val trainerData: StateFlow<TrainerData?>
+    val smoothedPower: StateFlow<Int?>
     val connectionState: StateFlow<ConnectionState>
     /** Time in seconds of the newest packet, or null before the first packet. */
     val lastPacketAtSeconds: Double?
