@@ -321,7 +321,7 @@ class AppGraph(context: Context) {
         val body = runCatching {
             http.newCall(
                 Request.Builder()
-                    .url("https://api.trainer-app.example/api/v1/android-releases/latest.json")
+                    .url(settings.apiBaseUrl() + "/api/v1/android-releases/latest.json")
                     .get()
                     .build()
             ).execute().use { response ->
