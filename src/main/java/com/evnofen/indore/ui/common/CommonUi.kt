@@ -32,16 +32,16 @@ import com.evnofen.indore.ui.theme.IndoreType
 import com.evnofen.indore.ui.theme.indorePlum
 import com.evnofen.indore.ui.theme.indorePrimary
 
-val ScreenLight = Color(0xFFF5F6F8)
+val screenLight = Color(0xFFF5F6F8)
 val CardLight = Color.White
-val PlumPrimary = indorePlum
-val PlumSecondary = indorePlum.copy(alpha = 0.66f)
-val HintGrey = Color(0xFF7A7F87)
+val plumPrimary = indorePlum
+val plumSecondary = indorePlum.copy(alpha = 0.66f)
+val hintGrey = Color(0xFF7A7F87)
 /**
  * The alpha byte 0x14 is about 8% opacity, which keeps the divider faint on white cards.
  */
 private val HairlineLight = Color(0x14254471)
-val CardRadius = RoundedCornerShape(3.dp)
+val cardRadius = RoundedCornerShape(3.dp)
 
 @Composable
 fun LightScreenScaffold(
@@ -55,7 +55,7 @@ fun LightScreenScaffold(
     Column(
         modifier = modifier
             .fillMaxSize()
-            .background(ScreenLight)
+            .background(screenLight)
             .verticalScroll(rememberScrollState())
             .padding(horizontal = 20.dp),
     ) {
@@ -70,7 +70,7 @@ fun LightScreenScaffold(
 @Composable
 fun BleedTitle(
     title: String,
-    color: Color = PlumPrimary,
+    color: Color = plumPrimary,
 ) {
     // The title is kept to one unwrapped line with visible overflow. A title wider than the screen
     // draws past the column's padding instead of wrapping or ending in an ellipsis.
@@ -95,7 +95,7 @@ fun WhiteCard(
     Column(
         modifier = modifier
             .fillMaxWidth()
-            .clip(CardRadius)
+            .clip(cardRadius)
             .background(CardLight)
             .padding(padding),
         content = content,
@@ -110,7 +110,7 @@ fun SectionHeader(
     // `uppercase()` is locale-invariant, so headers read the same on every device locale.
     Text(
         text = text.uppercase(),
-        color = PlumSecondary,
+        color = plumSecondary,
         style = IndoreType.dataLabel,
         modifier = modifier.padding(start = 4.dp, top = 8.dp, bottom = 6.dp),
     )
@@ -119,7 +119,7 @@ fun SectionHeader(
 @Composable
 fun DataLabel(
     text: String,
-    color: Color = PlumSecondary,
+    color: Color = plumSecondary,
     modifier: Modifier = Modifier,
 ) {
     Text(text.uppercase(), color = color, style = IndoreType.dataLabel, modifier = modifier)
@@ -128,7 +128,7 @@ fun DataLabel(
 @Composable
 fun DataValue(
     text: String,
-    color: Color = PlumPrimary,
+    color: Color = plumPrimary,
     modifier: Modifier = Modifier,
 ) {
     Text(text, color = color, style = IndoreType.dataValue, modifier = modifier)
@@ -140,7 +140,7 @@ fun MetricColumn(
     value: String,
     modifier: Modifier = Modifier,
     color: String? = null,
-    valueColor: Color = PlumPrimary,
+    valueColor: Color = plumPrimary,
 ) {
     // The optional `color` string is a text suffix shown after the value, not a colour. It is
     // given a leading space and uppercased in label style.
@@ -153,7 +153,7 @@ fun MetricColumn(
             DataValue(value, valueColor)
             color?.let {
                 Spacer(Modifier.height(0.dp))
-                Text(" $it".uppercase(), color = PlumSecondary, style = IndoreType.dataLabel)
+                Text(" $it".uppercase(), color = plumSecondary, style = IndoreType.dataLabel)
             }
         }
     }
@@ -161,8 +161,8 @@ fun MetricColumn(
 
 @Composable
 fun TwoLineEmptyState(
-    primary: String,
-    secondary: String,
+    line1: String,
+    line2: String,
     modifier: Modifier = Modifier,
 ) {
     Column(
@@ -171,9 +171,9 @@ fun TwoLineEmptyState(
             .padding(vertical = 48.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        Text(primary, color = HintGrey, style = IndoreType.body, textAlign = TextAlign.Center)
+        Text(line1, color = hintGrey, style = IndoreType.body, textAlign = TextAlign.Center)
         Spacer(Modifier.height(4.dp))
-        Text(secondary, color = HintGrey, style = IndoreType.body.copy(fontSize = 14.sp), textAlign = TextAlign.Center)
+        Text(line2, color = hintGrey, style = IndoreType.body.copy(fontSize = 14.sp), textAlign = TextAlign.Center)
     }
 }
 
@@ -213,13 +213,13 @@ fun ActionCard(
     modifier: Modifier = Modifier,
 ) {
     val bg = if (selected) indorePrimary else CardLight
-    val titleColor = if (selected) Color.White else PlumPrimary
-    val subtitleColor = if (selected) Color.White.copy(alpha = 0.8f) else PlumSecondary
+    val titleColor = if (selected) Color.White else plumPrimary
+    val subtitleColor = if (selected) Color.White.copy(alpha = 0.8f) else plumSecondary
     // The clip comes before `clickable`, so the press ripple stays inside the rounded corners. The
     // padding comes after it, so the whole card, inset included, responds to taps.
     Column(
         modifier = modifier
-            .clip(CardRadius)
+            .clip(cardRadius)
             .background(bg)
             .clickable(onClick = onClick)
             .padding(16.dp),
@@ -238,8 +238,8 @@ fun SelectablePill(
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val bg = if (selected) PlumPrimary else CardLight
-    val color = if (selected) Color.White else PlumSecondary
+    val bg = if (selected) plumPrimary else CardLight
+    val color = if (selected) Color.White else plumSecondary
     Box(
         modifier = modifier
             .clip(RoundedCornerShape(99.dp))

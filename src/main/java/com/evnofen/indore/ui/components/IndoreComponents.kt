@@ -33,7 +33,7 @@ import com.evnofen.indore.ui.theme.indorePlum
 import com.evnofen.indore.ui.theme.indorePrimary
 
 /** Secondary label tint: plum at 66% alpha. */
-val PlumSecondary: Color = indorePlum.copy(alpha = 0.66f)
+val plumSecondary: Color = indorePlum.copy(alpha = 0.66f)
 
 /** Base card: white, rounded, with content padding. */
 @Composable
@@ -65,7 +65,7 @@ fun MetricCard(
     IndoreCard(modifier = modifier) {
         Column {
             Text(
-                label.uppercase(), color = PlumSecondary,
+                label.uppercase(), color = plumSecondary,
                 style = IndoreType.dataLabel,
             )
             Spacer(Modifier.height(6.dp))
@@ -77,7 +77,7 @@ fun MetricCard(
                     // The bottom padding raises the smaller unit off the row's bottom edge so it
                     // sits level with the larger value.
                     Text(
-                        unit.uppercase(), color = PlumSecondary,
+                        unit.uppercase(), color = plumSecondary,
                         style = IndoreType.dataLabel,
                         modifier = Modifier.padding(bottom = 4.dp),
                     )
@@ -239,9 +239,9 @@ fun EmptyState(title: String, subtitle: String, modifier: Modifier = Modifier) {
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.Center,
     ) {
-        Text(title, color = PlumSecondary, style = IndoreType.body, textAlign = TextAlign.Center)
+        Text(title, color = plumSecondary, style = IndoreType.body, textAlign = TextAlign.Center)
         Spacer(Modifier.height(4.dp))
-        Text(subtitle, color = PlumSecondary, style = IndoreType.body.copy(fontSize = 14.sp), textAlign = TextAlign.Center)
+        Text(subtitle, color = plumSecondary, style = IndoreType.body.copy(fontSize = 14.sp), textAlign = TextAlign.Center)
     }
 }
 
@@ -257,7 +257,7 @@ fun QuietToastCard(message: String, modifier: Modifier = Modifier) {
     ) {
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
             // The label is fixed text, whatever message is passed.
-            Text("HEART RATE", color = PlumSecondary, style = IndoreType.dataLabel)
+            Text("HEART RATE", color = plumSecondary, style = IndoreType.dataLabel)
             Spacer(Modifier.height(2.dp))
             Text(message, color = indorePlum, style = IndoreType.body.copy(fontWeight = FontWeight.Medium))
         }

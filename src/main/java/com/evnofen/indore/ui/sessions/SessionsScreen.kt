@@ -132,15 +132,15 @@ fun SessionsScreen(
             // files with other reported types can be chosen.
             ActionCard(
                 title = "Import",
-                subtext = "Have ZWO workouts? Import and ride them.",
-                filled = false,
+                subtitle = "Have ZWO workouts? Import and ride them.",
+                selected = false,
                 onClick = { importLauncher.launch(arrayOf("application/xml", "text/xml", "*/*")) },
                 modifier = Modifier.weight(1f),
             )
             ActionCard(
                 title = "Create",
-                subtext = "Use natural language to create a session.",
-                filled = true,
+                subtitle = "Use natural language to create a session.",
+                selected = true,
                 onClick = onOpenCreate,
                 modifier = Modifier.weight(1f),
             )

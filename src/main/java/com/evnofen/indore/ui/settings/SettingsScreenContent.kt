@@ -19,6 +19,7 @@ import com.evnofen.indore.core.model.RiderProfile
 import com.evnofen.indore.data.ProfileRepository
 import com.evnofen.indore.data.SettingsStore
 import com.evnofen.indore.data.StravaRepository
+import com.evnofen.indore.ui.common.CardDivider
 import com.evnofen.indore.ui.common.CardGap
 import com.evnofen.indore.ui.common.SectionHeader
 import com.evnofen.indore.ui.common.hintGrey

@@ -39,6 +39,9 @@ object IndoreType {
         lineHeight = 22.sp,
     )
 
+    /** Body sans, semibold — small in-card headings. */
+    val bodyEmphasised = body.copy(fontWeight = FontWeight.SemiBold)
+
     /** Data font — axis labels and small tracked labels. */
     val dataLabel = TextStyle(
         fontFamily = intervalFamily,
