@@ -1,5 +1,6 @@
 package com.evnofen.indore.ui.history
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.combinedClickable
@@ -231,6 +232,8 @@ private fun inlineWeekMetrics(r: HistoryGrouping.Rollup): String =
 
 // region Ride card
 
+// combinedClickable (tap and long press) is still experimental in foundation 1.7.
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun RideCard(
     ride: RideEntity,
