@@ -35,8 +35,8 @@ object BaseRideGenerator {
                 type = IntervalType.RAMP,
                 durationSeconds = config.warmupMinutes * 60,
                 label = "Warmup",
-                startPowerPct = warmupStartPct,
-                endPowerPct = warmupEndPct,
+                powerStartPct = warmupStartPct,
+                powerEndPct = warmupEndPct,
             )
             lastEndPct = warmupEndPct
         }
@@ -60,8 +60,8 @@ object BaseRideGenerator {
                 intervals += Interval(
                     type = IntervalType.RAMP,
                     durationSeconds = chunk,
-                    startPowerPct = lastEndPct,
-                    endPowerPct = nextPct,
+                    powerStartPct = lastEndPct,
+                    powerEndPct = nextPct,
                 )
                 lastEndPct = nextPct
                 remaining -= chunk
@@ -70,7 +70,7 @@ object BaseRideGenerator {
             intervals += Interval(
                 type = IntervalType.STEADY,
                 durationSeconds = config.sessionMinutes * 60,
-                startPowerPct = config.steadyPowerPct ?: zone.midpointPct,
+                powerStartPct = config.steadyPowerPct ?: zone.midpointPct,
             )
         }
 
@@ -80,8 +80,8 @@ object BaseRideGenerator {
                 type = IntervalType.RAMP,
                 durationSeconds = config.cooldownMinutes * 60,
                 label = "Cooldown",
-                startPowerPct = 65.0,
-                endPowerPct = 50.0,
+                powerStartPct = 65.0,
+                powerEndPct = 50.0,
             )
         }
 

@@ -97,9 +97,9 @@ class IntervalEngineImpl(
         publish()
     }
 
-    override fun setRideElapsed(elapsed: Double) {
-        liveRideElapsed = elapsed.coerceAtLeast(0.0)
-    }
+    override var rideElapsed: Double
+        get() = liveRideElapsed
+        set(elapsed) { liveRideElapsed = elapsed.coerceAtLeast(0.0) }
 
     override fun catchUp(toRideElapsed: Double) {
         if (!isRunning) return
@@ -390,9 +390,9 @@ class IntervalEngineImpl(
         intervals.addAll(
             BaseRideGenerator.generate(
                 BaseRideConfig(
-                    warmUpMinutes = 0,
-                    mainSetMinutes = 60,
-                    coolDownMinutes = 0,
+                    warmupMinutes = 0,
+                    sessionMinutes = 60,
+                    cooldownMinutes = 0,
                     zone = rideZone,
                     variance = rideVariance,
                     steadyPowerPct = rideSteadyPowerPct,
@@ -442,8 +442,8 @@ class IntervalEngineImpl(
                 type = IntervalType.RAMP,
                 durationSeconds = minutes * 60,
                 label = "Cooldown",
-                startPower = 65.0,
-                endPower = 50.0,
+                powerStartPct = 65.0,
+                powerEndPct = 50.0,
             ),
         )
         // Variance is forced on so isSteadyPower is false and a countdown can still run.
@@ -500,26 +500,26 @@ class IntervalEngineImpl(
             (it - iElapsed).coerceAtLeast(0.0)
         }
         _state.value = RideEngineState(
-            rideElapsed = liveRideElapsed,
+            liveRideElapsed = liveRideElapsed,
             isRunning = isRunning,
             currentInterval = cur?.copy(),
             currentIntervalIndex = currentIntervalIndex,
             intervalElapsed = iElapsed,
-            intervalRemainingSeconds = remaining,
+            intervalRemaining = remaining,
             targetPowerPct = targetPowerPct,
             targetPowerWatts = targetPowerWatts,
             manualPowerOffsetWatts = manualPowerOffsetWatts,
             countdownSeconds = countdownSeconds,
             intervalKilojoules = if (cur != null && cur.kilojouleTarget != null) intervalKJAccum else null,
-            intervalKilojouleTarget = cur?.kilojouleTarget,
-            intervalKilojoulesRemaining = cur?.kilojouleTarget?.let {
+            currentKJTarget = cur?.kilojouleTarget,
+            kjRemaining = cur?.kilojouleTarget?.let {
                 (it - intervalKJAccum).coerceAtLeast(0.0)
             },
             displayIntervals = displayIntervalsSnapshot(),
             displayIntervalIndex = currentIntervalIndex,
             displayIntervalElapsed = iElapsed,
-            nextInterval = intervals.getOrNull(currentIntervalIndex + 1)?.copy(),
-            zoneLabel = targetPowerPct?.let { RideZone.forPct(it).wireString },
+            nextDisplayInterval = intervals.getOrNull(currentIntervalIndex + 1)?.copy(),
+            zoneColorWire = targetPowerPct?.let { RideZone.forPct(it).wireString },
             isSteadyPower = isSteadyPower,
             isUserSession = isUserSession,
         )

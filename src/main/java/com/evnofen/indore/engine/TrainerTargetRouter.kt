@@ -13,20 +13,20 @@ class TrainerTargetRouter(
     fun onTargetUpdate(pct: Double?, watts: Int?) {
         // HR mode always sends the fixed resistance level and ignores pct and watts.
         if (modeState.isHR) {
-            trainerControl.resistanceLevel = hrResistance.ftmsLevel
+            trainerControl.setResistanceLevel(hrResistance.ftmsLevel)
             return
         }
         when {
             // Watts win over pct. If both are null, nothing is sent.
-            watts != null -> trainerControl.targetPower = powerMatchAdjust(watts)
+            watts != null -> trainerControl.setTargetPower(powerMatchAdjust(watts))
             // Half of pct, capped at 25.5: 40% gives 20.0, 60% gives 25.5.
-            pct != null -> trainerControl.resistanceLevel = (pct * 0.5).coerceIn(0.0, 25.5)
+            pct != null -> trainerControl.setResistanceLevel((pct * 0.5).coerceIn(0.0, 25.5))
         }
     }
 
     fun nudgeHrResistance(harder: Boolean) {
         // Each nudge moves the level by 5 units.
         hrResistance.nudge(if (harder) 5.0 else -5.0)
-        trainerControl.resistanceLevel = hrResistance.ftmsLevel
+        trainerControl.setResistanceLevel(hrResistance.ftmsLevel)
     }
 }

@@ -28,7 +28,7 @@ interface RideEngine : RideEngineCallbacks {
     fun seekToElapsed(target: Double)
     fun applyManualOffset(deltaWatts: Int)
     fun resetManualOffset()
-    fun setRideElapsed(elapsed: Double)
+    var rideElapsed: Double
     fun catchUp(toRideElapsed: Double)
     fun reportActualPower(watts: Int)
 }
