@@ -16,8 +16,14 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
-/** The engine driven the way RideSessionController drives it: clock driver ticks, router to the trainer. */
+/**
+ * The engine driven the way RideSessionController drives it: clock driver ticks, router to the trainer.
+ * Robolectric, because kotlin.random probes android.os.Build: outside the sandbox that breaks later Robolectric tests.
+ */
+@RunWith(RobolectricTestRunner::class)
 class RideEngineTest {
     private var now = 0.0
     private val engine = IntervalEngineImpl(Random(7))
