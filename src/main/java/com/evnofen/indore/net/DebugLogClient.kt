@@ -90,7 +90,7 @@ class DebugLogClient(
      *  as disabled. */
     suspend fun probe() {
         val ok = runCatching {
-            val res = api.execute("GET", "/api/v1/debug-log?last=1", attachBearer = true)
+            val res = api.execute("GET", "/api/v1/debug-log?last=1", authenticated = true)
             wireJson.decodeFromString(DebugLogGetResponse.serializer(), res.body).enabled
         }.getOrDefault(false)
         synchronized(lock) {
