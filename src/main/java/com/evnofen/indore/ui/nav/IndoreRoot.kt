@@ -23,6 +23,7 @@ import com.evnofen.indore.net.AuthCallback
 import com.evnofen.indore.service.RideForegroundService
 import com.evnofen.indore.service.RideSetup
 import com.evnofen.indore.service.SessionToRide
+import com.evnofen.indore.ui.qa.QaConsoleRoute
 import com.evnofen.indore.ui.ride.RideRoute
 import com.evnofen.indore.ui.ride.RideStartScaffold
 import com.evnofen.indore.ui.sessions.SessionCreateScreen
@@ -86,7 +87,7 @@ fun IndoreRoot(graph: AppGraph) {
             { value -> graph.profileRepository.update(ProfileUpdateRequest(null, value)) },
             { graph.stravaRepository.buildStravaConnectUrl() },
             { graph.stravaRepository.status().connected },
-            { },
+            { graph.deviceCoordinator.startScanning() },
             {
                 graph.profileRepository.update(
                     ProfileUpdateRequest(null, null, null, null, null, null, null, null, true)
@@ -105,10 +106,10 @@ fun IndoreRoot(graph: AppGraph) {
     }
 
     // NavHost sits inside the scaffold so every screen starts rides through the same launch path.
-    RideStartScaffold(graph = graph, launchRide = launchRide) { launch ->
+    RideStartScaffold(graph = graph, onProceed = launchRide) { launch ->
         // Starts a ride that follows the given session.
         val onRideSession: (SessionToRide) -> Unit = { session ->
-            launch(RideSetup(sessionToRide = session))
+            launch(RideSetup(session = session))
         }
 
         NavHost(
@@ -125,7 +126,7 @@ fun IndoreRoot(graph: AppGraph) {
                 OnboardingScreen(
                     profile = profile,
                     callbacks = cbs,
-                    stravaConnectEvents = stravaEvents,
+                    stravaEvents = stravaEvents,
                 )
             }
 
@@ -143,8 +144,8 @@ fun IndoreRoot(graph: AppGraph) {
 
                 HomePager(
                     graph = graph,
-                    stravaConnectEvents = stravaEvents,
-                    onCreateSession = {
+                    stravaEvents = stravaEvents,
+                    onOpenCreate = {
                         navController.navigate("sessionCreate")
                     },
                     onOpenRideDetail = { rideId ->
@@ -152,14 +153,14 @@ fun IndoreRoot(graph: AppGraph) {
                     },
                     onOpenQa = { navController.navigate("qa") },
                     onRideSession = onRideSession,
-                    onStartRide = launch,
-                    onLogout = { graph.authManager.logout() },
+                    onStartBaseRide = launch,
+                    onSignOut = { graph.authManager.logout() },
                 )
             }
             composable("ride") {
                 RideRoute(
                     graph = graph,
-                    onExit = {
+                    onExitHome = {
                         // Pop back to Home. If Home isn't on the stack,
                         // navigate there and clear the stack.
                         if (!navController.popBackStack("home", inclusive = false)) {
@@ -186,14 +187,18 @@ fun IndoreRoot(graph: AppGraph) {
 
             composable("sessionCreate") {
                 SessionCreateScreen(
-                    workoutRepository = graph.workoutRepository,
+                    repo = graph.workoutRepository,
                     profileFlow = graph.profileRepository.profile,
-                    onClose = { navController.popBackStack() },
-                    onStart = { session ->
+                    onDismiss = { navController.popBackStack() },
+                    onRideSession = { session ->
                         onRideSession(session)
                         navController.popBackStack()
                     },
                 )
+            }
+
+            composable("qa") {
+                QaConsoleRoute(graph = graph)
             }
         }
 

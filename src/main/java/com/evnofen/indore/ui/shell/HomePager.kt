@@ -72,28 +72,28 @@ fun HomePager(
                 SettingsScreen(
                     profileRepository = graph.profileRepository,
                     stravaRepository = graph.stravaRepository,
-                    inMotionRepository = graph.creditsRepository,
+                    creditsRepository = graph.creditsRepository,
                     settings = graph.settings,
-                    deviceIntervalCoordinator = graph.deviceCoordinator,
+                    coordinator = graph.deviceCoordinator,
                     stravaEvents = stravaEvents,
                     gpsAvailable = false,
-                    showDebugLogging = isDebugBuild,
+                    showDebug = isDebugBuild,
                     onSignOut = onSignOut,
-                    onQaStations = onOpenQa,
-                    onRetryUploads = {
+                    onOpenQa = onOpenQa,
+                    onAppearRefresh = {
                         // Failures of either step are ignored; the profile is refreshed regardless.
                         runCatching { graph.rideUploadManager.retryPendingUploads() }
                         runCatching { graph.profileRepository.fetch() }
                     },
-                    onCheckForUpdates = { graph.checkAndroidUpdate() },
+                    checkForUpdate = { graph.checkAndroidUpdate() },
                 )
             }
             HomePage.HISTORY -> {
                 HistoryScreen(
-                    history = graph.database.rideDao().observeCompletedRides(),
-                    onRestoreHistory = { graph.rideHistoryRestorer.restore() },
-                    onOpenRide = onOpenRideDetail,
-                    onDeleteRide = { rideId ->
+                    ridesFlow = graph.database.rideDao().observeCompletedRides(),
+                    onRestore = { graph.rideHistoryRestorer.restore() },
+                    onOpenDetail = onOpenRideDetail,
+                    onDelete = { rideId ->
                         scope.launch {
                             // The delete runs in the pager's composition scope, so it is cancelled
                             // if HomePager leaves composition before it finishes.
@@ -104,12 +104,12 @@ fun HomePager(
             }
             HomePage.BASE_RIDE -> BaseRidePage(
                 graph = graph,
-                onStartBaseRide = onStartBaseRide,
+                onStart = onStartBaseRide,
             )
             HomePage.SESSIONS -> {
                 SessionsScreen(
-                    sessions = graph.workoutRepository,
-                    onCreateSession = onOpenCreate,
+                    repo = graph.workoutRepository,
+                    onOpenCreate = onOpenCreate,
                     onRideSession = onRideSession,
                 )
             }

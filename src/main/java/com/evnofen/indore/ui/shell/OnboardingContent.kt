@@ -39,9 +39,9 @@ private class OnboardingContent(
             onFthrChange = { fthr.value = it },
             stravaConnected = stravaConnected.value,
             stravaOpening = stravaOpening.value,
-            onFindTrainer = { callbacks.onFindDevices(DeviceType.TRAINER) },
-            onFindPowerMeter = { callbacks.onFindDevices(DeviceType.POWER_METER) },
-            onStrava = { context ->
+            onTrainer = { callbacks.onFindDevices(DeviceType.TRAINER) },
+            onPowerMeter = { callbacks.onFindDevices(DeviceType.POWER_METER) },
+            onStravaConnect = { context ->
                 stravaOpening.value = true
                 // Any failure to build the URL just clears the opening flag, so the button
                 // returns to its unconnected state without surfacing the reason.

@@ -155,7 +155,7 @@ fun OnboardingScreen(
                 onStravaConnect = { context ->
                     stravaOpening = true
                     scope.launch { runCatching { callbacks.checkStravaStatus() } }
-                    callbacks.onStravaConnect(context)
+                    scope.launch { runCatching { callbacks.buildStravaUrl() }.onSuccess { context.launchCustomTab(it) }.onFailure { stravaOpening = false } }
                 },
             )
         }
