@@ -53,7 +53,7 @@ class RideHistoryRestorer(
                 id = item.id,
                 startedAtEpochMs = startedMs,
                 endedAtEpochMs = startedMs + item.duration.toLong() * 1000,
-                duration = item.duration,
+                durationSeconds = item.duration,
                 avgPower = item.avgPower ?: 0,
                 maxPower = item.maxPower ?: 0,
                 normalizedPower = item.normalizedPower,
@@ -61,12 +61,11 @@ class RideHistoryRestorer(
                 avgCadence = item.avgCadence,
                 tss = item.tss?.let { Math.round(it).toInt() },
                 kilojoules = item.kilojoules,
-                source = "uploaded",
+                uploadStatus = "uploaded",
                 rideDescription = item.description,
                 trainerName = item.trainerName,
                 powerMeterName = item.powerMeterName,
-                uploadError = null,
-                label = item.label?.takeIf { it != FREE_RIDE_LABEL },
+                workoutName = item.label?.takeIf { it != FREE_RIDE_LABEL },
             )
             dao.insertRide(entity)
 
@@ -81,12 +80,11 @@ class RideHistoryRestorer(
                     dao.insertDataPoint(
                         RideDataPointEntity(
                             rideId = entity.id,
-                            offsetSeconds = offset,
-                            timestampMs = startedMs + offset * 1000L,
+                            elapsedSeconds = offset,
+                            timestampEpochMs = startedMs + offset * 1000L,
                             power = record.power,
                             cadence = record.cadence,
                             heartRate = record.heartRate,
-                            leftRightBalance = null, // FIT records here don't carry L/R
                         ),
                     )
                 }

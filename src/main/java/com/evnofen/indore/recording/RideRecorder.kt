@@ -84,9 +84,9 @@ class RideRecorder(
             trainerName = trainerName,
             powerMeterName = powerMeterName,
             isHRMode = isHRRide,
-            sessionId = sessionId,
-            sessionName = sessionName,
-            isSuggestedSession = isSuggestedSession,
+            workoutId = sessionId,
+            workoutName = sessionName,
+            isSuggested = isSuggestedSession,
             cachedFtp = ftp,
             cachedFthr = fthr,
         )
@@ -190,7 +190,7 @@ class RideRecorder(
             avgCadence = stats.avgCadence,
             tss = stats.tss?.let { Math.round(it).toInt() },
             intensityFactor = stats.intensityFactor,
-            totalKilojoules = stats.totalKilojoules,
+            kilojoules = stats.totalKilojoules,
             uploadStatus = "pending",
         )
         dao.updateRide(finalized)
@@ -238,7 +238,7 @@ class RideRecorder(
                 avgCadence = stats.avgCadence,
                 tss = stats.tss?.let { Math.round(it).toInt() },
                 intensityFactor = stats.intensityFactor,
-                totalKilojoules = stats.totalKilojoules,
+                kilojoules = stats.totalKilojoules,
                 uploadStatus = "pending",
             )
             // The finalized row is saved before any upload, so stats persist even without an

@@ -47,7 +47,7 @@ class RideUploadManager(
             avgCadence = stats.avgCadence,
             normalizedPower = stats.normalizedPower,
             tss = stats.tss,
-            totalKilojoules = stats.totalKilojoules,
+            kilojoules = stats.totalKilojoules,
             workoutId = ride.workoutId,
             workoutName = ride.workoutName,
             trainerName = ride.trainerName,

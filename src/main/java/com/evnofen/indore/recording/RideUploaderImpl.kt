@@ -27,7 +27,7 @@ class RideUploader(private val api: ApiClient) : RideUploadClient {
                 wireJson.decodeFromString(RideUploadResponse.serializer(), response.body)
             } catch (e: Exception) {
                 RideUploadResponse(
-                    rideId = "unknown",
+                    id = "unknown",
                     duration = request.durationSeconds,
                     startedAt = isoInstant(request.startedAtEpochMs),
                 )

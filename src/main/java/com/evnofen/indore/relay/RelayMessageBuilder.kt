@@ -24,24 +24,24 @@ object RelayMessageBuilder {
         return TrainerDataMessage(
             power               = ctx.power,
             cadence             = ctx.cadence,
-            hr                  = ctx.heartRate?.takeIf { it > 0 },
+            heartRate           = ctx.heartRate?.takeIf { it > 0 },
             speed               = ctx.speed,
 
-            targetPowerWatts    = if (isHR) null else ctx.targetPowerWatts,
+            targetPower         = if (isHR) null else ctx.targetPowerWatts,
             targetPct           = if (isHR) null else ctx.targetPct,
 
             ftp                 = ctx.ftp,
             fthr                = ctx.fthr,
 
-            isHRSignalBad       = if (isHR && ctx.heartRateSignalBad) true else null,
-            targetZoneColorWire = ctx.zoneColorWire,
+            heartRateStale      = if (isHR && ctx.heartRateSignalBad) true else null,
+            zoneColor           = ctx.zoneColorWire,
 
             elapsedSeconds      = ctx.elapsedSeconds,
-            intervalElapsed     = ctx.intervalElapsedSeconds,
-            intervalRemaining   = ctx.intervalRemainingSeconds,
+            intervalElapsedSeconds = ctx.intervalElapsedSeconds,
+            intervalRemainingSeconds = ctx.intervalRemainingSeconds,
 
             trainerPower        = ctx.trainerPower,
-            powerMeterWatts     = ctx.pmPower,
+            pmPower             = ctx.pmPower,
             powerMatchOffset    = ctx.powerMatchOffset,
 
             kilojoules          = ctx.kilojoules,
@@ -49,12 +49,12 @@ object RelayMessageBuilder {
 
             countdownSeconds    = ctx.countdownSeconds,
             countdownNextLabel  = ctx.countdownNextLabel,
-            countdownNextPct    = ctx.countdownNextPowerPct,
+            countdownNextPowerPct = ctx.countdownNextPowerPct,
         )
     }
 
     /**
-     * Always reports isPaused false. HR bounds are filled only in HR mode, otherwise null.
+     * HR bounds are filled only in HR mode, otherwise null.
      * displayIndex is passed through as given, not taken from the interval.
      */
     fun intervalChange(
@@ -65,17 +65,16 @@ object RelayMessageBuilder {
     ): IntervalChangeMessage {
         val isHR = mode.isHR
         return IntervalChangeMessage(
-            currentIntervalIndex = displayIndex,
+            index               = displayIndex,
             label               = interval.label,
             durationSeconds     = interval.durationSeconds,
-            powerPct            = interval.powerStartPct,
+            powerStartPct       = interval.powerStartPct,
             powerEndPct         = interval.powerEndPct,
             intervalType        = interval.type,
             intervalElapsedSeconds = intervalElapsedSeconds,
             kilojouleTarget     = interval.kilojouleTarget,
-            isPaused            = false,
-            hrLowBpm            = if (isHR) mode.hrLowBpm else null,
-            hrHighBpm           = if (isHR) mode.hrHighBpm else null,
+            hrTargetLowBpm      = if (isHR) mode.hrLowBpm else null,
+            hrTargetHighBpm     = if (isHR) mode.hrHighBpm else null,
         )
     }
 
@@ -89,16 +88,16 @@ object RelayMessageBuilder {
             label               = interval.label,
             powerStartPct       = interval.powerStartPct,
             powerEndPct         = interval.powerEndPct,
-            type                = interval.type,
+            intervalType        = interval.type,
             kilojouleTarget     = interval.kilojouleTarget,
-            hrLowBpm            = if (isHR) mode.hrLowBpm else null,
-            hrHighBpm           = if (isHR) mode.hrHighBpm else null,
+            hrTargetLowBpm      = if (isHR) mode.hrLowBpm else null,
+            hrTargetHighBpm     = if (isHR) mode.hrHighBpm else null,
         )
     }
 
     /**
      * Entries keep the order of displayIntervals, and an empty list yields a plan with no
-     * intervals. sessionName is always null here.
+     * intervals.
      */
     fun workoutPlan(plan: RelayPlanContext, mode: RideModeState): WorkoutPlanMessage =
         WorkoutPlanMessage(
@@ -106,7 +105,6 @@ object RelayMessageBuilder {
             isBaseRide      = plan.isBaseRide,
             isSteadyPower   = plan.isSteadyPower,
             steadyPowerPct  = plan.steadyPowerPct,
-            sessionName     = null,
         )
 
     /**
@@ -115,8 +113,8 @@ object RelayMessageBuilder {
     fun countdown(seconds: Int, pendingCard: Interval?): CountdownMessage =
         CountdownMessage(
             seconds             = seconds,
-            nextIntervalLabel   = pendingCard?.label,
-            nextIntervalPowerPct = pendingCard?.powerStartPct,
+            nextLabel           = pendingCard?.label,
+            nextPowerPct        = pendingCard?.powerStartPct,
         )
 
     fun rideEvent(elapsedSeconds: Int, message: String): RideEventMessage =
