@@ -17,12 +17,12 @@ class StravaRepository(
 ) {
     suspend fun buildStravaConnectUrl(): String {
         // Always asks for the platform=ios connect URL.
-        val wire = api.execute("GET", "/api/v1/strava/connect?platform=ios", auth = true).body
+        val wire = api.execute("GET", "/api/v1/strava/connect?platform=ios", authenticated = true).body
         return wireJson.decodeFromString(StravaConnectResponse.serializer(), wire).url
     }
 
     suspend fun status(): StravaStatusResponse {
-        val wire = api.execute("GET", "/api/v1/strava/status", auth = true).body
+        val wire = api.execute("GET", "/api/v1/strava/status", authenticated = true).body
         return wireJson.decodeFromString(StravaStatusResponse.serializer(), wire)
     }
 

@@ -10,6 +10,7 @@ import com.evnofen.indore.core.wire.ImportZwoRequest
 import com.evnofen.indore.core.wire.OkResponse
 import com.evnofen.indore.core.wire.PendingWorkoutResponse
 import com.evnofen.indore.core.wire.SuggestSessionRequest
+import com.evnofen.indore.core.wire.WorkoutIntervalDto
 import com.evnofen.indore.core.wire.WorkoutResponse
 import com.evnofen.indore.core.wire.wireJson
 import com.evnofen.indore.net.ApiClient
@@ -30,7 +31,7 @@ class WorkoutRepository(
 
     /** GET /workouts → replaces the whole cache with the fresh server list. */
     suspend fun refresh(): List<WorkoutResponse> {
-        val response = api.execute("GET", "/api/v1/workouts", auth = true)
+        val response = api.execute("GET", "/api/v1/workouts", authenticated = true)
         // Decoding comes before clearing, so a failed request or an unparseable body throws and
         // leaves the existing cache untouched.
         val list = wireJson.decodeFromString<List<WorkoutResponse>>(response.body)
@@ -48,7 +49,7 @@ class WorkoutRepository(
         dao.get(id)?.let { return it.toResponse() }
         // Any failure here, whether request or decode, becomes null rather than an exception.
         return runCatching {
-            val response = api.execute("GET", "/api/v1/workouts/$id", auth = true)
+            val response = api.execute("GET", "/api/v1/workouts/$id", authenticated = true)
             wireJson.decodeFromString<WorkoutResponse>(response.body)
         }.getOrNull()
     }
@@ -96,7 +97,7 @@ class WorkoutRepository(
 
     /** GET /daily-sessions → today's sessions. */
     suspend fun dailySessions(): DailySessionsResponse {
-        val response = api.execute("GET", "/api/v1/daily-sessions", auth = true)
+        val response = api.execute("GET", "/api/v1/daily-sessions", authenticated = true)
         return wireJson.decodeFromString(response.body)
     }
 
@@ -111,7 +112,7 @@ class WorkoutRepository(
 
     /** GET /pending-workout → the pending workout state. */
     suspend fun pendingWorkout(): PendingWorkoutResponse {
-        val response = api.execute("GET", "/api/v1/pending-workout", auth = true)
+        val response = api.execute("GET", "/api/v1/pending-workout", authenticated = true)
         return wireJson.decodeFromString(response.body)
     }
 
@@ -123,3 +124,31 @@ class WorkoutRepository(
         wireJson.decodeFromString<OkResponse>(response.body)
     }
 }
+
+/**
+ * Intervals are stored as one JSON string in the entity; toResponse decodes it back.
+ */
+internal fun WorkoutResponse.toEntity(): WorkoutEntity = WorkoutEntity(
+    id = id,
+    name = name,
+    description = description,
+    intervalsJson = wireJson.encodeToString(intervals),
+    totalDuration = totalDuration,
+    createdAt = createdAt,
+    source = source,
+)
+
+/**
+ * If intervalsJson fails to decode, the interval list is empty rather than an exception, so one
+ * bad row still reads.
+ */
+internal fun WorkoutEntity.toResponse(): WorkoutResponse = WorkoutResponse(
+    id = id,
+    name = name,
+    description = description,
+    intervals = runCatching { wireJson.decodeFromString<List<WorkoutIntervalDto>>(intervalsJson) }
+        .getOrElse { emptyList() },
+    totalDuration = totalDuration,
+    createdAt = createdAt,
+    source = source,
+)
