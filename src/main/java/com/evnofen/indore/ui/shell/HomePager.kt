@@ -76,7 +76,6 @@ fun HomePager(
                     settings = graph.settings,
                     coordinator = graph.deviceCoordinator,
                     stravaEvents = stravaEvents,
-                    gpsAvailable = false,
                     showDebug = isDebugBuild,
                     onSignOut = onSignOut,
                     onOpenQa = onOpenQa,
