@@ -92,14 +92,14 @@ class AppGraph(context: Context) {
     val authManager: AuthManager = AuthManager(
         store = tokenStore,
         http = http,
-        apiBaseUrl = settings::apiBaseUrl,
-        version = version,
+        baseUrl = settings::apiBaseUrl,
+        clientVersion = version,
     )
     val api: ApiClient = ApiClient(
         http = http,
-        baseUrlProvider = settings::apiBaseUrl,
-        version = version,
-        authManager = authManager,
+        baseUrl = settings::apiBaseUrl,
+        clientVersion = version,
+        auth = authManager,
     )
 
     // Thin telemetry pipe. Breadcrumbs only; best-effort uploads.
@@ -217,20 +217,20 @@ class AppGraph(context: Context) {
     val rideController: RideSessionController = RideSessionController(
         engine = rideEngine,
         clock = rideClock,
-        devices = deviceCoordinator,
+        coordinator = deviceCoordinator,
         powerMatch = powerMatch,
-        rideModeState = rideModeState,
+        modeState = rideModeState,
         hrResistance = hrResistance,
         hrCoach = hrCoach,
         relay = relay,
         recorder = RideRecorderAdapter(rideRecorder),
-        activeRideApi = ActiveRideAdapter(activeRideRepository),
-        pendingSessionRepo = PendingSessionAdapter(workoutRepository),
-        profileProvider = ProfilePortAdapter(profileRepository),
+        activeRide = ActiveRideAdapter(activeRideRepository),
+        pendingSession = PendingSessionAdapter(workoutRepository),
+        profile = ProfilePortAdapter(profileRepository),
         tokenRefresher = TokenRefresher { authManager.refreshTokenIfExpiringSoon() },
         debugLog = RideDebugLogAdapter(debugLog),
         scope = rideScope,
-    ).also { RideForegroundService.setController(it) }
+    ).also { RideForegroundService.controller = it }
 
     // ---- QA scenario harness — sim mode only. ----
     // [scenarioRunner] is non-null only when sim mode is on AND the coordinator is the sim one.
@@ -245,10 +245,10 @@ class AppGraph(context: Context) {
                 ScenarioContext(
                     engine = rideEngine,
                     trainerControl = sim.trainerControl,
-                    trainer = sim.trainer,
-                    powerMeter = sim.powerMeter,
-                    heartRate = sim.heartRate,
-                    dispatchQA = { qaActionBus.dispatch(it) },
+                    simTrainer = sim.trainer,
+                    simPowerMeter = sim.powerMeter,
+                    simHeartRate = sim.heartRate,
+                    dispatch = { qaActionBus.dispatch(it) },
                 )
             )
         }
@@ -272,9 +272,9 @@ class AppGraph(context: Context) {
     private fun dispatchQaAction(action: QAAction) {
         when (action) {
             is QAAction.StartBaseRide ->
-                rideController.startRide(RideSetup(zone = action.zone.zone))
+                rideController.startRide(RideSetup(powerZone = action.zone.zone))
             is QAAction.StartHRBaseRide ->
-                rideController.startRide(RideSetup(true, true, targetBpm = action.targetBpm))
+                rideController.startRide(RideSetup(true, true, absoluteBpm = action.hrMax))
             is QAAction.StartSession ->
                 rideController.startRide(
                     RideSetup(session = SessionToRide(null, "QA session", action.intervals))
@@ -315,7 +315,7 @@ class AppGraph(context: Context) {
      * Fetch the latest Android release. The response body, or `null` on any request failure or
      * unsuccessful response, is handed to [UpdateCheck.parse].
      */
-    suspend fun checkAndroidUpdate(): UpdateCheck.Release? = withContext(Dispatchers.IO) {
+    internal suspend fun checkAndroidUpdate(): UpdateCheck.Release? = withContext(Dispatchers.IO) {
         // execute() blocks, hence the IO dispatcher. Any thrown exception becomes a null body, use
         // closes the response, and a non-2xx status also yields null.
         val body = runCatching {

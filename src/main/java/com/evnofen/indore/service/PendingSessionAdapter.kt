@@ -23,7 +23,7 @@ class PendingSessionAdapter(private val repo: WorkoutRepository) : PendingSessio
             workoutName = response.workoutName,
             intervals = dtos.map { dto ->
                 Interval(
-                    intervalType = dto.intervalType,
+                    type = dto.intervalType,
                     durationSeconds = dto.durationSeconds,
                     label = dto.label,
                     kilojouleTarget = dto.kilojouleTarget,

@@ -11,5 +11,5 @@ interface ProfilePort {
      * Refresh returns nothing; read the result through cached afterwards.
      */
     suspend fun refresh()
-    suspend fun cached(): RiderProfile?
+    suspend fun cached(): RiderProfile
 }

@@ -8,5 +8,5 @@ class ProfilePortAdapter(private val repo: ProfileRepository) : ProfilePort {
      * The block body discards fetch's result to match the port's Unit return.
      */
     override suspend fun refresh() { repo.fetch() }
-    override suspend fun cached(): RiderProfile? = repo.cachedProfile()
+    override suspend fun cached(): RiderProfile = repo.cachedProfile()
 }

@@ -59,7 +59,7 @@ class RideRecorderAdapter(private val recorder: RideRecorder) : RideRecorderPort
     override suspend fun setRideMode(isHR: Boolean) {
         recorder.setRideMode(isHR)
     }
-    override suspend fun stop(intervals: List<Interval>): RideRecorder.StopResult {
+    override suspend fun stop(intervals: List<Interval>?): RideRecorder.StopResult? {
         return recorder.stopRecording(intervals)
     }
     override suspend fun discard() {

@@ -31,7 +31,7 @@ interface RideRecorderPort {
         powerMatchOffset: Int?,
     )
     suspend fun setRideMode(isHR: Boolean)
-    suspend fun stop(intervals: List<Interval>): RideRecorder.StopResult
+    suspend fun stop(intervals: List<Interval>?): RideRecorder.StopResult?
     suspend fun discard()
     /**
      * This is the only non-suspending member, so it can be called from non-coroutine callbacks.

@@ -43,12 +43,12 @@ class RideSessionController internal constructor(
     private val hrResistance: HRResistanceLevel,
     private val hrCoach: HRBandCoach,
     private val relay: RelayClient,
-    private val recorder: RideRecorderPort,
-    private val activeRide: ActiveRidePort,
+    internal val recorder: RideRecorderPort,
+    internal val activeRide: ActiveRidePort,
     private val pendingSession: PendingSessionPort,
-    private val profile: ProfilePort,
+    internal val profile: ProfilePort,
     private val tokenRefresher: TokenRefresher,
-    private val debugLog: RideDebugLog,
+    internal val debugLog: RideDebugLog,
     private val scope: CoroutineScope,
 ) {
     private val clockDriver = RideClockDriver(clock, engine) { gapSeconds ->
@@ -58,8 +58,8 @@ class RideSessionController internal constructor(
     /** Trainer targets pass through [powerMatchAdjust] before they are written. */
     private val router = TrainerTargetRouter(
         modeState = modeState,
-        resistance = hrResistance,
-        control = coordinator.trainerControl,
+        hrResistance = hrResistance,
+        trainerControl = coordinator.trainerControl,
         ::powerMatchAdjust,
     )
 
@@ -86,7 +86,7 @@ class RideSessionController internal constructor(
     private val _outOfCredits = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
     val outOfCredits: SharedFlow<Unit> = _outOfCredits.asSharedFlow()
 
-    private val _lastStopResult = MutableStateFlow<RideRecorder.StopResult?>(null)
+    internal val _lastStopResult = MutableStateFlow<RideRecorder.StopResult?>(null)
     val lastStopResult: StateFlow<RideRecorder.StopResult?> = _lastStopResult.asStateFlow()
 
     val isHrRide: Boolean get() = modeState.isHR
@@ -137,13 +137,13 @@ class RideSessionController internal constructor(
             return
         }
         val hrCapture = HrModeCapture.capture(
-            mode = setup.hrMode,
-            isSession = setup.isSession,
-            isGroup = false,
-            useAbsoluteTarget = setup.useAbsoluteTarget,
-            zoneNumber = setup.hrZone,
+            explicitFlag = setup.hrMode,
+            isUserSession = setup.isSession,
+            groupContextActive = false,
+            useAbsoluteBpm = setup.useAbsoluteTarget,
+            hrZone = setup.hrZone,
             absoluteBpm = setup.absoluteBpm,
-            profileFthr = riderProfile.fthr,
+            fthr = riderProfile.fthr,
         )
         modeState.isHR = hrCapture.isHR
         modeState.hrLowBpm = hrCapture.band?.lowBpm
@@ -183,18 +183,18 @@ class RideSessionController internal constructor(
         // Recorder start
         val sess = setup.session
         recorder.start(
-            riderFtp = riderProfile.ftp,
-            riderFthr = riderProfile.fthr,
-            isHrRide = modeState.isHR,
+            ftp = riderProfile.ftp,
+            fthr = riderProfile.fthr,
+            isHRRide = modeState.isHR,
             trainerName = connectedName(DeviceType.TRAINER),
             powerMeterName = connectedName(DeviceType.POWER_METER),
-            routineUid = sess?.id,
-            routineName = sess?.name,
+            sessionId = sess?.id,
+            sessionName = sess?.name,
             isSuggested = sess?.isSuggested ?: false,
-            modeState = modeState,
+            rideModeState = modeState,
         )
         // Built after loadPlan, so the relay gets the loaded plan.
-        relay.start(planContext = planContext(), modeState = modeState)
+        relay.start(plan = planContext(), mode = modeState)
 
         engine.start()
 
@@ -207,7 +207,7 @@ class RideSessionController internal constructor(
 
     // Deferred setup
 
-    private suspend fun deferredSetup() {
+    internal suspend fun deferredSetup() {
         coordinator.cancelAccessoryDisconnect()
         // Reconnect any devices that dropped
         coordinator.reconnectDisconnected()
@@ -327,7 +327,7 @@ class RideSessionController internal constructor(
             _notification.value = null
             // FINISHED publishes before the recording is persisted.
             _phase.value = RidePhase.FINISHED
-            scope.launch { _lastStopResult.value = recorder.stop(userEditedIntervals) }
+            scope.launch { finishStop(userEditedIntervals) }
         }
     }
 
@@ -341,7 +341,7 @@ class RideSessionController internal constructor(
             coordinator.trainer.onPacket = null
             coordinator.scheduleAccessoryDisconnect()
             // Discard the recording in the background, then reset to idle.
-            scope.launch { recorder.discard() }
+            scope.launch { discardSession() }
             resetToIdle()
         }
     }
@@ -412,14 +412,14 @@ class RideSessionController internal constructor(
 
         // Recorder per-second append
         recorder.recordTick(
-            elapsed = elapsed,
+            elapsedSeconds = elapsed,
             power = power,
             cadence = cadence?.roundToInt(),
-            hr = hr.takeIf { it > 0 },
+            heartRate = hr.takeIf { it > 0 },
             targetPower = s.targetPowerWatts,
-            tPwr = if (pmActive) tPwrInt else null,
-            pPwr = if (pmActive) pPwrInt else null,
-            pmOffset = offset,
+            trainerPower = if (pmActive) tPwrInt else null,
+            pmPower = if (pmActive) pPwrInt else null,
+            powerMatchOffset = offset,
         )
 
         // Accumulate kJ (1 W = 1 J; /1000 = kJ)
@@ -489,8 +489,8 @@ class RideSessionController internal constructor(
             lowBpm = band,
             highBpm = modeState.hrHighBpm,
             cadence = cadence,
-            intervalElapsed = s.liveRideElapsed,
-            foreground = foreground && !hrSignalBad,
+            now = s.liveRideElapsed,
+            active = foreground && !hrSignalBad,
         )
         if (prompt != null) _hrPrompts.tryEmit(prompt)
     }
@@ -518,7 +518,7 @@ class RideSessionController internal constructor(
                 coordinator.trainerControl.resyncTargetPower(true)
             }
             // Runs for PAUSED too, with rideActive false.
-            relay.foregroundResync(foregroundResyncContext(), rideActive = current == RidePhase.RIDING)
+            relay.foregroundResync(foregroundResyncContext(), riding = current == RidePhase.RIDING)
         }
     }
 
@@ -594,8 +594,8 @@ class RideSessionController internal constructor(
             engine.loadSession(session.intervals)
         } else if (modeState.isHR) {
             val pct = HRModePlan.nominalPowerPct(
-                absolute = setup.useAbsoluteTarget,
-                zone = HRZone.fromNumber(setup.hrZone),
+                useAbsoluteBpm = setup.useAbsoluteTarget,
+                hrZone = HRZone.fromNumber(setup.hrZone),
             )
             engine.loadDefaultRide(HRModePlan.placeholderConfig(pct))
         } else if (setup.useAbsoluteTarget) {
@@ -603,19 +603,22 @@ class RideSessionController internal constructor(
             // Converts watts to percent of FTP, with 250 W used when FTP is missing or not
             // positive. Example: 200 W with no FTP gives 80.0; with FTP 300 it gives 66.67.
             val effectivePct = setup.absoluteWatts.toDouble() / effectiveFtp.toDouble() * 100.0
-            // The value passed as absoluteWatts is a percentage of FTP.
             engine.loadDefaultRide(
                 BaseRideConfig(
-                    warmupMin = setup.warmupMinutes,
-                    absoluteZone = RideZone.Z2,
-                    absoluteWatts = effectivePct,
+                    warmupMinutes = setup.warmupMinutes,
+                    cooldownMinutes = setup.cooldownMinutes,
+                    // Absolute watts hold one steady target.
+                    variance = false,
+                    zone = RideZone.Z2,
+                    steadyPowerPct = effectivePct,
                 ),
             )
         } else {
             engine.loadDefaultRide(
                 BaseRideConfig(
-                    warmupMin = setup.warmupMinutes,
-                    absoluteZone = RideZone.fromNumber(setup.powerZone),
+                    warmupMinutes = setup.warmupMinutes,
+                    cooldownMinutes = setup.cooldownMinutes,
+                    zone = RideZone.fromNumber(setup.powerZone),
                 ),
             )
         }
@@ -634,9 +637,9 @@ class RideSessionController internal constructor(
         }
         return RelayPlanContext(
             displayIntervals = s.displayIntervals,
-            isDefaultPlan = !s.isUserSession,
+            isBaseRide = !s.isUserSession,
             isSteadyPower = s.isSteadyPower,
-            flatTargetPowerPct = flatPct,
+            steadyPowerPct = flatPct,
         )
     }
 
@@ -654,27 +657,27 @@ class RideSessionController internal constructor(
         hrSignalBad: Boolean = false,
     ): RelayTrainerContext {
         return RelayTrainerContext(
-            elapsed = floor(state.liveRideElapsed).toInt(),
+            elapsedSeconds = floor(state.liveRideElapsed).toInt(),
             power = power,
             cadence = cadence,
-            hr = hr,
+            heartRate = hr,
             speed = speed,
-            targetPower = state.targetPowerWatts,
-            targetPowerPct = state.targetPowerPct,
+            targetPowerWatts = state.targetPowerWatts,
+            targetPct = state.targetPowerPct,
             ftp = ftp,
             fthr = fthr,
-            zoneColor = state.zoneColorWire,
-            intervalElapsed = floor(state.displayIntervalElapsed).toInt(),
-            intervalRemaining = state.intervalRemaining?.let { floor(it).toInt() },
-            tPwr = tPwrOverride,
-            pPwr = pPwrOverride,
-            pmOffset = pmOffsetOverride,
+            zoneColorWire = state.zoneColorWire,
+            intervalElapsedSeconds = floor(state.displayIntervalElapsed).toInt(),
+            intervalRemainingSeconds = state.intervalRemaining?.let { floor(it).toInt() },
+            trainerPower = tPwrOverride,
+            pmPower = pPwrOverride,
+            powerMatchOffset = pmOffsetOverride,
             kilojoules = kjAccum.roundToInt(),
             intervalKilojoules = state.intervalKilojoules,
-            countdownActive = state.countdownSeconds,
-            nextLabel = if (state.countdownSeconds != null) state.nextDisplayInterval?.label else null,
-            nextPowerPct = if (state.countdownSeconds != null) state.nextDisplayInterval?.powerStartPct else null,
-            hrSignalBad = hrSignalBad,
+            countdownSeconds = state.countdownSeconds,
+            countdownNextLabel = if (state.countdownSeconds != null) state.nextDisplayInterval?.label else null,
+            countdownNextPowerPct = if (state.countdownSeconds != null) state.nextDisplayInterval?.powerStartPct else null,
+            heartRateSignalBad = hrSignalBad,
         )
     }
 
@@ -706,9 +709,9 @@ class RideSessionController internal constructor(
     }
 
     private fun buildNotification(s: RideEngineState): RideNotificationModel = RideNotificationModel(
-        rideName = setup.session?.name,
+        sessionName = setup.session?.name,
         paused = _phase.value == RidePhase.PAUSED,
-        currentInterval = s.currentInterval?.label,
+        intervalLabel = s.currentInterval?.label,
         showSkip = RideNotificationContent.showSkip(s.isSteadyPower, modeState.isHR),
         showCooldown = RideNotificationContent.showCooldown(
             setup.cooldownMinutes,
@@ -722,10 +725,10 @@ class RideSessionController internal constructor(
         (coordinator.connectionState(slot).value as? ConnectionState.Connected)?.name
 
     /** Applies the PowerMatch offset to a trainer target. */
-    private fun powerMatchAdjust(watts: Int): Int {
+    internal fun powerMatchAdjust(watts: Int): Int {
         // rawTarget must be set before adjustedTarget is read; a null adjustment sends the target
         // unchanged.
-        powerMatch.rawTarget = watts
+        powerMatch.setRawTarget(watts)
         val adjusted = powerMatch.adjustedTarget
         return adjusted ?: watts
     }

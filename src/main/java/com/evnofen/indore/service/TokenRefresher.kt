@@ -1,6 +1,6 @@
 package com.evnofen.indore.service
 
-interface TokenRefresher {
+fun interface TokenRefresher {
     /**
      * Takes no arguments, so the implementation decides what expiring soon means.
      */
