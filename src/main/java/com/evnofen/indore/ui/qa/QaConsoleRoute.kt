@@ -38,7 +38,7 @@ fun QaConsoleRoute(graph: AppGraph) {
     val phase by graph.rideController.phase.collectAsState()
 
     // Local mirror of the debug-log toggle, updated optimistically on toggle.
-    var debugLogEnabled by remember { mutableStateOf(graph.debugLog.isEnabled()) }
+    var debugLogEnabled by remember { mutableStateOf(graph.debugLog.isEnabled) }
 
     // Cancelled when this route leaves composition, so polling stops with it. Fewer than 50
     // buffered lines are shown in full, and an empty buffer shows an empty tail.
@@ -50,9 +50,9 @@ fun QaConsoleRoute(graph: AppGraph) {
     }
 
     val state = QaConsoleState(
-        simModeEnabled = simModeEnabled,
-        scenarioLibraryNames = graph.scenarioLibrary.map { it.name },
-        rideStateSummary = listOf(
+        simEnabled = simModeEnabled,
+        scenarios = graph.scenarioLibrary.map { it.name },
+        engineStateLines = listOf(
             "phase = $phase",
             // Whole seconds, rounded down.
             "elapsed = ${floor(rideState.liveRideElapsed).toInt()}s",
@@ -62,7 +62,7 @@ fun QaConsoleRoute(graph: AppGraph) {
         ),
         debugLogEnabled = debugLogEnabled,
         logTail = logTail,
-        apiBaseUrlOverride = apiBaseUrlOverride.orEmpty(),
+        apiBaseUrl = apiBaseUrlOverride.orEmpty(),
     )
 
     // Keyed on scope and graph, so each handler keeps the same instance across recompositions.

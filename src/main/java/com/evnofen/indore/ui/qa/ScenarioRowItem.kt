@@ -34,10 +34,10 @@ class ScenarioRowItem(
                 style = IndoreType.body,
                 color = Color.White
             )
-            PrimaryPillButton("Run") {
+            PrimaryPillButton("Run", onClick = {
                 // Uses the name read for this row, so each button runs its own scenario.
                 onRunScenario(name)
-            }
+            })
         }
     }
 }

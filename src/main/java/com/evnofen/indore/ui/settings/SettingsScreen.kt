@@ -2,6 +2,7 @@ package com.evnofen.indore.ui.settings
 
 import android.os.Build
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -60,14 +61,13 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.launch
 
 @Composable
-fun SettingsScreen(
+internal fun SettingsScreen(
     profileRepository: ProfileRepository,
     stravaRepository: StravaRepository,
     creditsRepository: CreditsRepository,
     settings: SettingsStore,
     coordinator: DeviceCoordinator,
     stravaEvents: Flow<Boolean>,
-    isPremium: Boolean,
     showDebug: Boolean,
     onSignOut: () -> Unit,
     onOpenQa: () -> Unit,
@@ -97,11 +97,11 @@ fun SettingsScreen(
     // On open: refresh, then fetch identity, Strava status, credits and update availability.
     LaunchedEffect(Unit) {
         // Each step is wrapped separately so one failure cannot skip the rest. A failed step
-        // leaves its value null: email stays unknown, Strava keeps its spinner and credits show
-        // "—".
+        // leaves its value null: email stays unknown, the Strava row ignores taps and no credits
+        // line shows.
         runCatching { onAppearRefresh() }
         email = runCatching { profileRepository.me().email }.getOrNull()
-        // Null keeps StravaRow's spinner up. After a failed status call, only a later stravaEvents
+        // Null keeps the Strava row inert. After a failed status call, only a later stravaEvents
         // value replaces it.
         stravaConnected = runCatching { stravaRepository.status().connected }.getOrNull()
         creditsText = runCatching {
@@ -124,16 +124,17 @@ fun SettingsScreen(
 
     LightScreenScaffold(title = "Settings", modifier = modifier) {
         SettingsScreenContent(
-            isPremium = isPremium,
+            // Settings is a home page, and home is out of reach while a ride runs.
+            isRiding = false,
             scope = scope,
             settings = settings,
-            showDebug = showDebug,
+            isDebugBuild = showDebug,
             onOpenQa = onOpenQa,
-            version = version,
+            versionName = version,
             coordinator = coordinator,
-            liveDeviceType = liveDeviceType,
+            expandedSlot = liveDeviceType,
             onLiveDeviceType = { liveDeviceType = it },
-            powerMatch = powerMatch,
+            powermatch = powerMatch,
             profile = profile,
             profileRepository = profileRepository,
             stravaRepository = stravaRepository,
@@ -165,7 +166,7 @@ fun SettingsScreen(
                     scope.launch {
                         // The result is reported through the callback, which updates the row's
                         // connected state.
-                        performStravaDisconnect(stravaRepository) { stravaConnected = it }
+                        stravaDisconnect(stravaRepository) { stravaConnected = it }
                     }
                 }) { Text("Disconnect") }
             },
@@ -308,9 +309,9 @@ private fun CommitField(
 }
 
 @Composable
-internal fun StatusRow(label: String, leading: @Composable () -> Unit, trailing: @Composable () -> Unit) {
+internal fun RowHeader(label: String, onClick: () -> Unit = {}, leading: @Composable () -> Unit = {}, trailing: @Composable () -> Unit) {
     Row(
-        modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp),
+        modifier = Modifier.fillMaxWidth().clickable(onClick = onClick).padding(vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text(label, color = plumPrimary, style = IndoreType.body)

@@ -23,6 +23,7 @@ import com.evnofen.indore.ui.common.CardDivider
 import com.evnofen.indore.ui.common.CardGap
 import com.evnofen.indore.ui.common.SectionHeader
 import com.evnofen.indore.ui.common.hintGrey
+import com.evnofen.indore.ui.common.plumPrimary
 import com.evnofen.indore.ui.common.plumSecondary
 import com.evnofen.indore.ui.shell.launchCustomTab
 import com.evnofen.indore.ui.theme.IndoreType
@@ -32,39 +33,35 @@ import kotlinx.coroutines.launch
 
 @Suppress("LongMethod", "CyclomaticComplexMethod")
 @Composable
-internal fun SettingsScreenContent(isRiding: Boolean, scope: CoroutineScope, settings: SettingsStore, isDebugBuild: Boolean, onOpenQa: () -> Unit, versionName: String, coordinator: DeviceCoordinator, expandedSlot: MutableState<DeviceType?>, powermatch: State<Boolean>, profile: State<RiderProfile>, profileRepository: ProfileRepository, stravaRepository: StravaRepository, context: Context, email: MutableState<String?>, onSignOut: () -> Unit, stravaConnected: MutableState<Boolean>, confirmDisconnect: MutableState<Boolean>, creditsLine: MutableState<String?>, update: MutableState<UpdateCheck.Release?>) {
+internal fun SettingsScreenContent(isRiding: Boolean, scope: CoroutineScope, settings: SettingsStore, isDebugBuild: Boolean, onOpenQa: () -> Unit, versionName: String, coordinator: DeviceCoordinator, expandedSlot: DeviceType?, onLiveDeviceType: (DeviceType?) -> Unit, powermatch: Boolean, profile: RiderProfile, profileRepository: ProfileRepository, stravaRepository: StravaRepository, context: Context, email: String?, onSignOut: () -> Unit, stravaConnected: Boolean?, onRequestDisconnect: () -> Unit, creditsText: String?, availableUpdate: UpdateCheck.Release?) {
     SectionHeader("Devices")
     // At most one device slot is expanded at a time.
     DeviceType.entries.forEach { type ->
         DeviceSlotCard(
-            type = type,
+            slot = type,
             coordinator = coordinator,
-            expanded = expandedSlot.value == type,
-            onToggleExpand = { expandedSlot.value = if (expandedSlot.value == type) null else type },
-            onUnpair = { if (expandedSlot.value == type) expandedSlot.value = null },
+            expanded = expandedSlot == type,
+            onToggle = { onLiveDeviceType(if (expandedSlot == type) null else type) },
+            onCollapse = { if (expandedSlot == type) onLiveDeviceType(null) },
         )
         CardGap()
     }
     CardGap()
     // Locked while riding. The new value is saved on the passed scope, and the switch moves only
     // once powermatch updates.
-    ToggleCard("Powermatch", powermatch.value, enabled = !isRiding, onChange = { scope.launch { settings.setPowermatch(it) } })
+    ToggleCard("Powermatch", powermatch, enabled = !isRiding, onChecked = { scope.launch { settings.storePowermatchEnabled(it) } })
     Spacer(Modifier.height(20.dp))
     SectionHeader("Personal")
 
     CardColumn {
-        EditableProfileRow("Name", profile.value.riderName, scope) { profileRepository.setRiderName(it) }
-        CardDivider()
-        // An age of zero or less shows as empty. Input that is not an integer is passed on as
-        // null.
-        EditableProfileRow("Age", if (profile.value.riderAge > 0) "${profile.value.riderAge}" else null, scope, KeyboardType.Number) { profileRepository.setRiderAge(it.toIntOrNull()) }
+        NameFieldRow(profile.displayName) { text -> SettingsValidation.parseDisplayName(text.orEmpty(), profile.displayName)?.let { scope.launch { profileRepository.updateProfileName(it) } } }
         CardDivider()
         // Input that does not parse as a number is dropped and the stored weight is kept.
-        EditableProfileRow("Weight", "${profile.value.riderWeightKg}", scope, KeyboardType.Decimal) { it.toDoubleOrNull()?.let { v -> profileRepository.setRiderWeightKg(v) } }
+        WeightFieldRow(profile.weightKg) { text -> (SettingsValidation.parseWeight(text) as? SettingsValidation.DoubleCommit.Value)?.let { scope.launch { profileRepository.updateProfileDouble(it) } } }
         CardDivider()
-        EditableProfileRow("Bike Weight", "${profile.value.bikeWeightKg}", scope, KeyboardType.Decimal) { it.toDoubleOrNull()?.let { v -> profileRepository.setBikeWeightKg(v) } }
+        IntFieldRow("FTP", profile.ftp, "W") { text -> (SettingsValidation.parseFtp(text) as? SettingsValidation.IntCommit.Value)?.let { scope.launch { profileRepository.updateProfileInt(it) } } }
         CardDivider()
-        PowerZonesRow(profile.value.ftpWatts, profile.value.powerZones, scope, profileRepository)
+        IntFieldRow("FTHR", profile.fthr, "BPM") { text -> (SettingsValidation.parseFthr(text) as? SettingsValidation.IntCommit.Value)?.let { scope.launch { profileRepository.updateProfileIntSecond(it) } } }
     }
     CardGap()
 
@@ -73,29 +70,27 @@ internal fun SettingsScreenContent(isRiding: Boolean, scope: CoroutineScope, set
         // The header opens Strava authorization only when not connected. When connected, the tap
         // does nothing.
         RowHeader("Strava", onClick = {
-            if (!stravaConnected.value) { context.launchCustomTab("${StravaAuth.AUTHORIZE_URL}?${StravaAuth.authorizeQuery()}") }
+            if (stravaConnected == false) scope.launch { runCatching { stravaRepository.buildStravaConnectUrl() }.onSuccess { context.launchCustomTab(it) } }
         }) {
             // Tapping only raises the confirmation flag. Nothing is disconnected here.
-            if (stravaConnected.value) Text("Disconnect", color = indorePrimary.copy(alpha = 0.9f), style = IndoreType.body, modifier = Modifier.clickable { confirmDisconnect.value = true }.padding(start = 8.dp))
+            if (stravaConnected == true) Text("Disconnect", color = indorePrimary.copy(alpha = 0.9f), style = IndoreType.body, modifier = Modifier.clickable { onRequestDisconnect() }.padding(start = 8.dp))
             else Text("Connect", color = textNeutral, style = IndoreType.body)
         }
-        if (stravaConnected.value) {
-            CardDivider()
-            RowHeader("Signed In") {
-                // A missing or blank email shows nothing, but Sign Out stays available.
-                email.value?.takeIf { it.isNotBlank() }
-                    ?.let { Text(it, color = hintGrey, style = IndoreType.dataLabel) }
-                Text("Sign Out", color = textNeutral, style = IndoreType.body, modifier = Modifier.clickable(onClick = onSignOut).padding(start = 10.dp))
-            }
+        CardDivider()
+        RowHeader("Signed In") {
+            // A missing or blank email shows nothing, but Sign Out stays available.
+            email?.takeIf { it.isNotBlank() }
+                ?.let { Text(it, color = hintGrey, style = IndoreType.dataLabel) }
+            Text("Sign Out", color = textNeutral, style = IndoreType.body, modifier = Modifier.clickable(onClick = onSignOut).padding(start = 10.dp))
         }
-        creditsLine.value?.let {
+        creditsText?.let {
             CardDivider()
             Text(it, color = hintGrey, style = IndoreType.body, modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp))
         }
     }
     Spacer(Modifier.height(28.dp))
     // Read once so the click opens the release shown in this composition.
-    val pendingUpdate = update.value
+    val pendingUpdate = availableUpdate
     if (pendingUpdate != null) {
         Text("New build available", color = indorePrimary, style = IndoreType.body, modifier = Modifier.fillMaxWidth().clickable { context.launchCustomTab(pendingUpdate.apkUrl) }.padding(vertical = 10.dp))
     }
@@ -105,3 +100,6 @@ internal fun SettingsScreenContent(isRiding: Boolean, scope: CoroutineScope, set
     }
     Text("Indore $versionName", color = hintGrey, style = IndoreType.dataLabel, modifier = Modifier.fillMaxWidth().padding(vertical = 10.dp))
 }
+
+/** Colour of the plain text actions (Connect, Sign Out): the card's own text colour, not an accent. */
+internal val textNeutral = plumPrimary
