@@ -1,6 +1,7 @@
 package com.evnofen.indore.ui.settings
 
 import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
@@ -42,6 +43,8 @@ import com.evnofen.indore.ui.theme.IndoreType
 import com.evnofen.indore.ui.theme.indoreDestructive
 import com.evnofen.indore.ui.theme.indoreSuccess
 
+// combinedClickable (tap and long press) is still experimental in foundation 1.7.
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun DeviceSlotCard(
     slot: DeviceType,

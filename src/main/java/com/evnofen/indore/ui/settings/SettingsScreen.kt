@@ -287,10 +287,13 @@ private fun CommitField(
     onDone: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
+    // A field reports "not focused" once as it appears; committing then would send the text shown
+    // before the profile loaded, so only a focus that was held and then lost commits.
+    var focused by remember { mutableStateOf(false) }
     OutlinedTextField(
         value = value,
         onValueChange = onValueChange,
-        modifier = modifier.onFocusChanged { state -> if (!state.isFocused) onDone() },
+        modifier = modifier.onFocusChanged { state -> if (focused && !state.isFocused) onDone(); focused = state.isFocused },
         singleLine = true,
         textStyle = IndoreType.body,
         placeholder = { Text(placeholder, color = hintGrey, style = IndoreType.body) },
