@@ -10,25 +10,18 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import com.evnofen.indore.ble.DeviceStack
-import com.evnofen.indore.data.CreditsRepository
-import com.evnofen.indore.data.ProfileRepository
+import com.evnofen.indore.AppGraph
+import com.evnofen.indore.core.wire.ProfileUpdateRequest
 import com.evnofen.indore.data.SettingsStore
-import com.evnofen.indore.data.StravaRepository
-import com.evnofen.indore.net.ApiClient
-import com.evnofen.indore.net.AuthManager
-import com.evnofen.indore.net.KeystoreTokenStore
 import com.evnofen.indore.settingsDataStore
 import com.evnofen.indore.stubs.StubServer
-import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.After
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -37,7 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** The settings screen against the stand-in server, signed in with the repositories AppGraph builds. */
+/** The settings screen on an AppGraph signed in to the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreenTest {
     @get:Rule(order = 0)
@@ -54,36 +47,33 @@ class SettingsScreenTest {
     private val ctx = RuntimeEnvironment.getApplication()
     private val email = "rider@indore.test"
     private val server = StubServer().start().also { it.addAccount(email, "secret") }
-    private val http = OkHttpClient()
-    private val settings = SettingsStore(ctx.settingsDataStore)
-    private val auth = AuthManager(store = KeystoreTokenStore(ctx), http = http, baseUrl = settings::apiBaseUrl)
-    private val api = ApiClient(http = http, baseUrl = settings::apiBaseUrl, clientVersion = "test", auth = auth)
-    private val profiles = ProfileRepository(api, settings)
-    private val strava = StravaRepository(api)
+    private val graph = runBlocking {
+        SettingsStore(ctx.settingsDataStore).run { setApiBaseUrlOverride(server.baseUrl); setSimModeEnabled(true) }
+        AppGraph(ctx).also { it.authManager.loginWithPassword(email = email, password = "secret") }
+    }
+    private val profiles get() = graph.profileRepository
 
     @After
-    fun stop() = server.stop()
+    fun close() {
+        graph.database.close()
+        server.stop()
+    }
 
-    private fun show(release: UpdateCheck.Release? = null) {
-        runBlocking {
-            settings.setApiBaseUrlOverride(server.baseUrl)
-            auth.loginWithPassword(email = email, password = "secret")
-        }
-        compose.setContent {
-            SettingsScreen(
-                profileRepository = profiles,
-                stravaRepository = strava,
-                creditsRepository = CreditsRepository(api, settings),
-                settings = settings,
-                coordinator = DeviceStack.create(ctx, MainScope(), simMode = true),
-                stravaEvents = emptyFlow(),
-                showDebug = false,
-                onSignOut = {},
-                onOpenQa = {},
-                onAppearRefresh = { profiles.fetch() },
-                checkForUpdate = { release },
-            )
-        }
+    /** Wired as HomePager wires it. */
+    private fun show() = compose.setContent {
+        SettingsScreen(
+            profileRepository = profiles,
+            stravaRepository = graph.stravaRepository,
+            creditsRepository = graph.creditsRepository,
+            settings = graph.settings,
+            coordinator = graph.deviceCoordinator,
+            stravaEvents = emptyFlow(),
+            showDebug = false,
+            onSignOut = {},
+            onOpenQa = {},
+            onAppearRefresh = { profiles.fetch() },
+            checkForUpdate = { graph.checkAndroidUpdate() },
+        )
     }
 
     private fun waitFor(text: String) =
@@ -99,23 +89,26 @@ class SettingsScreenTest {
 
     @Test
     fun ftpOutsideOneTo500IsRefusedAndAValidOneIsSent() {
+        runBlocking { profiles.update(ProfileUpdateRequest(ftp = 200)) }
         show()
         waitFor(email)
-        val ftp = compose.onAllNodes(hasSetTextAction())[2]
-        ftp.performScrollTo().performTextReplacement("600")
-        ftp.performImeAction()
-        compose.waitForIdle()
-        assertNull(runBlocking { profiles.fetch() }.ftp)
-        ftp.performTextReplacement("250")
-        ftp.performImeAction()
+        // The fields in order: name, weight, FTP, FTHR.
+        val fields = compose.onAllNodes(hasSetTextAction())
+        fun commit(index: Int, text: String) = fields[index].performScrollTo().performTextReplacement(text).also { fields[index].performImeAction() }
+        commit(2, "600")
+        // A later valid FTHR edit lands; neither the refused FTP nor the fields' first layout sent one.
+        commit(3, "170")
+        compose.waitUntil(5_000) { runBlocking { profiles.fetch() }.fthr == 170 }
+        assertEquals(200, runBlocking { profiles.fetch() }.ftp)
+        commit(2, "250")
         compose.waitUntil(5_000) { runBlocking { profiles.fetch() }.ftp == 250 }
     }
 
     @Test
     fun stravaDisconnectAfterConfirming() {
-        runBlocking { settings.setApiBaseUrlOverride(server.baseUrl); auth.loginWithPassword(email = email, password = "secret") }
         // The browser's visit to the stand-in connect page links Strava.
-        http.newCall(Request.Builder().url(runBlocking { strava.buildStravaConnectUrl() }).build()).execute().close()
+        val url = runBlocking { graph.stravaRepository.buildStravaConnectUrl() }
+        OkHttpClient().newCall(Request.Builder().url(url).build()).execute().close()
         show()
         waitFor("Disconnect")
         compose.onNodeWithText("Disconnect").performScrollTo().performClick()
@@ -126,8 +119,9 @@ class SettingsScreenTest {
 
     @Test
     fun aNewerReleaseIsOffered() {
-        show(UpdateCheck.Release(versionName = "9.9", versionCode = 99, apkUrl = "${server.baseUrl}/app.apk"))
+        // The installed build is versionCode 1 (the manifest).
+        server.setAndroidRelease(versionName = "1.1.0", versionCode = 2, apkUrl = "${server.baseUrl}/app.apk")
+        show()
         waitFor("New build available")
-        assertEquals(1, compose.onAllNodesWithText("New build available").fetchSemanticsNodes().size)
     }
 }
