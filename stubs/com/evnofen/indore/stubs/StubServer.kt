@@ -383,7 +383,7 @@ class StubServer(private val port: Int = 0) {
         val total = take("""(\d+)\s*(h|hr|hour|m|min)\w*""")
         val pct = take("""(\d{2,3})\s*%""")?.groupValues?.get(1)?.toDouble() ?: WORDS.entries.firstOrNull { it.key in t }?.value
         if (reps == null && total == null && pct == null) return GeneratedWorkoutResponse(
-            type = GeneratedWorkoutResponse.TYPE_CLARIFICATION,
+            type = GeneratedWorkoutResponse.TYPE_CLARIFICATION, refinedPrompt = text.trim(),
             why = "Nothing to build from: say how long or how hard, e.g. \"45 min sweet spot\" or \"5x3 min at 110%\".",
         )
         fun iv(s: Int, a: Double, b: Double, label: String) =

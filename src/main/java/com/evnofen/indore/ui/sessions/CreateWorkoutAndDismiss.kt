@@ -18,7 +18,7 @@ internal suspend fun createWorkoutAndDismiss(
                 name = name,
                 description = data.description,
                 intervals = data.intervals,
-                totalDurationSeconds = data.totalDuration ?: data.intervals.sumOf { it.durationSeconds },
+                totalDuration = data.totalDuration ?: data.intervals.sumOf { it.durationSeconds },
                 source = data.source
             )
         )

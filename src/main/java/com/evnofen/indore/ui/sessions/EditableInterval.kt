@@ -4,7 +4,7 @@ import com.evnofen.indore.core.model.IntervalType
 import com.evnofen.indore.core.wire.WorkoutIntervalDto
 
 /** Editable editor row for one workout interval. Empty / invalid fields fall back to defaults. */
-private data class EditableInterval(
+internal data class EditableInterval(
     val minutes: String = "5",
     val startPct: String = "65",
     val endPct: String = "65",
@@ -20,10 +20,10 @@ private data class EditableInterval(
         val end = endPct.toDoubleOrNull() ?: start
         val type = if (end != start) IntervalType.RAMP else IntervalType.STEADY
         return WorkoutIntervalDto(
-            type = type,
+            intervalType = type,
             durationSeconds = durationSeconds,
-            startPct = start,
-            endPct = end,
+            powerStartPct = start,
+            powerEndPct = end,
             label = label.trim().ifBlank { null },
         )
     }

@@ -1,7 +1,7 @@
 package com.evnofen.indore.ui.sessions
 
 /** Result of a workout generation request. */
-private sealed interface GenerationOutcome {
+internal sealed interface GenerationOutcome {
     /** A workout has been produced and is ready for review. */
     data class Preview(val data: PreviewData) : GenerationOutcome
 

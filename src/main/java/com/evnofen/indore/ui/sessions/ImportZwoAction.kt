@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 
 import com.evnofen.indore.data.WorkoutRepository
 
@@ -34,4 +35,11 @@ internal class ImportZwoAction(
         runCatching { repo.importZwo(text) }
             .onFailure { importError.value = it.message ?: "Import failed." }
     }
+}
+
+/** Runs [ImportZwoAction] for [uri]; returns its error message, or null when the import went through. */
+internal suspend fun importSessions(context: Context, uri: Uri, repo: WorkoutRepository): String? {
+    val error = mutableStateOf<String?>(null)
+    ImportZwoAction(error, context, uri, repo)()
+    return error.value
 }

@@ -20,7 +20,7 @@ import com.evnofen.indore.core.wire.WorkoutIntervalDto
 import com.evnofen.indore.ui.common.SessionPreview
 import com.evnofen.indore.ui.common.plumSecondary
 import com.evnofen.indore.ui.shell.ShellPillButton
-import com.evnofen.indore.ui.theme.IndorePrimary
+import com.evnofen.indore.ui.theme.indorePrimary
 import com.evnofen.indore.ui.theme.IndoreType
 
 /**
@@ -65,11 +65,11 @@ internal class SessionCardContent(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 // The trash button only raises the confirmDelete flag. It never deletes directly.
-                TrashCircle(onDelete = { confirmDelete.value = true })
+                TrashCircle(onClick = { confirmDelete.value = true })
                 // The weighted spacer takes the free width and pushes "Ride Now" to the row's
                 // right edge.
                 Spacer(Modifier.weight(1f))
-                ShellPillButton(label = "Ride Now", onClick = onRide, color = IndorePrimary)
+                ShellPillButton(label = "Ride Now", onClick = onRide, color = indorePrimary)
             }
         }
     }

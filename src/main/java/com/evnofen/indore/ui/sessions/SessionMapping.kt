@@ -15,7 +15,7 @@ object SessionMapping {
      * out.
      */
     fun WorkoutIntervalDto.toInterval(): Interval = Interval(
-        intervalType = intervalType,
+        type = intervalType,
         durationSeconds = durationSeconds,
         label = label,
         kilojouleTarget = kilojouleTarget,

@@ -39,17 +39,18 @@ import com.evnofen.indore.core.data.WorkoutEntity
 import com.evnofen.indore.core.wire.WorkoutIntervalDto
 import com.evnofen.indore.data.WorkoutRepository
 import com.evnofen.indore.data.toResponse
-import com.evnofen.indore.net.NotLoggedInException
 import com.evnofen.indore.service.SessionToRide
 import com.evnofen.indore.ui.common.ActionCard
 import com.evnofen.indore.ui.common.CardDivider
 import com.evnofen.indore.ui.common.CardGap
 import com.evnofen.indore.ui.common.LightScreenScaffold
 import com.evnofen.indore.ui.common.TwoLineEmptyState
+import com.evnofen.indore.ui.common.ZoneBarStrip
 import com.evnofen.indore.ui.common.cardRadius
 import com.evnofen.indore.ui.common.hintGrey
 import com.evnofen.indore.ui.common.plumPrimary
 import com.evnofen.indore.ui.common.plumSecondary
+import com.evnofen.indore.ui.shell.ShellPillButton
 import com.evnofen.indore.ui.theme.IndoreType
 import com.evnofen.indore.ui.theme.indoreDestructive
 import com.evnofen.indore.ui.theme.indorePrimary
@@ -75,23 +76,12 @@ fun SessionsScreen(
     // loading row rather than the empty state.
     val library by repo.library.collectAsState(initial = emptyList())
 
-    var loadState by remember { mutableStateOf<LoadState>(LoadState.Loading) }
+    val loadStateHolder = remember { mutableStateOf<LoadState>(LoadState.Loading) }
+    val loadState by loadStateHolder
     var importError by remember { mutableStateOf<String?>(null) }
 
     suspend fun refresh() {
-        // Resetting to Loading first makes a retry show the spinner again, but only while the
-        // library is empty, because the list takes precedence below.
-        loadState = LoadState.Loading
-        loadState =
-            runCatching { repo.refresh() }
-                .fold(
-                    onSuccess = { LoadState.Loaded },
-                    onFailure = {
-                        LoadState.Error(
-                            if (it is NotLoggedInException) "Not signed in" else "Could not load sessions",
-                        )
-                    },
-                )
+        SessionsRefreshAction(loadStateHolder, repo)()
     }
 
     // Keyed on Unit, so it runs once each time this screen enters composition, not on
@@ -176,12 +166,12 @@ fun SessionsScreen(
                 library.forEach { entity ->
                     SessionCard(
                         entity = entity,
-                        onDelete = { scope.launch { repo.remove(entity.id) } },
+                        onDelete = { scope.launch { SessionDeleteAction(repo, entity)() } },
                         onRide = {
                             val wire = entity.toResponse()
                             onRideSession(
                                 SessionMapping.sessionToRide(
-                                    library = wire.id,
+                                    id = wire.id,
                                     name = wire.name,
                                     intervals = wire.intervals,
                                 ),
@@ -251,8 +241,7 @@ private fun SessionCard(
             maxLines = 1,
         )
         Spacer(modifier = Modifier.height(4.dp))
-        // Duration comes from the stored total, not a sum of the intervals. The stripe below is
-        // scaled against the same total.
+        // Duration comes from the stored total, not a sum of the intervals.
         Text(
             text = SessionFormatting.metaLine(entity.totalDuration, intervals),
             style = IndoreType.dataLabel,
@@ -271,9 +260,8 @@ private fun SessionCard(
                     style = IndoreType.bodyEmphasised.copy(fontSize = 14.sp),
                 )
                 Spacer(modifier = Modifier.height(6.dp))
-                StructureStripe(
-                    bars = intervals.toBars(),
-                    totalDuration = entity.totalDuration,
+                ZoneBarStrip(
+                    intervals = intervals,
                 )
 
                 Spacer(modifier = Modifier.height(14.dp))
@@ -291,7 +279,7 @@ private fun SessionCard(
                     horizontalArrangement = Arrangement.spacedBy(12.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    IndorePill(
+                    ShellPillButton(
                         label = "Ride",
                         onClick = onRide,
                         modifier = Modifier.weight(1f),

@@ -1,9 +1,9 @@
 package com.evnofen.indore.ui.sessions
 
 /**
- * Private, so only this file can refer to these stages.
+ * The stages of the session-creation screen.
  */
-private enum class Step {
+internal enum class Step {
     FORM,
     QUIZ,
     BUILDER,
