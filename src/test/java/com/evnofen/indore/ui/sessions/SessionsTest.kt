@@ -105,6 +105,12 @@ class SessionsTest {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
+    /** Opens a library card until its [action] shows; the library's refresh on appear may redraw the list once. */
+    private fun expand(title: String, action: String) = compose.waitUntil(5_000) {
+        compose.onAllNodesWithText(action).fetchSemanticsNodes().isNotEmpty()
+            .also { shown -> if (!shown) compose.onNodeWithText(title).performClick() }
+    }
+
     private fun describe(text: String) {
         compose.onNode(hasSetTextAction()).performTextInput(text)
         compose.onNodeWithText("Create").performClick()
@@ -169,7 +175,7 @@ class SessionsTest {
         shadowOf(compose.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(zwo)))
         waitFor("Zwo threshold")
 
-        compose.onNodeWithText("Zwo threshold").performClick()
+        expand("Zwo threshold", "Ride")
         compose.onNodeWithText("Ride").performScrollTo().performClick()
         assertEquals(listOf(600 to 95.0), ridden!!.intervals.map { it.durationSeconds to it.powerStartPct })
     }
@@ -181,7 +187,7 @@ class SessionsTest {
         }
         library()
         waitFor("Old one")
-        compose.onNodeWithText("Old one").performClick()
+        expand("Old one", "✕")
         compose.onNodeWithText("✕").performScrollTo().performClick()
         compose.onNodeWithText("Delete").performClick()
         waitFor("No saved sessions yet")
