@@ -16,6 +16,6 @@ data class IntervalGraphData(
     val hrBandLowBpm: Int? = null,
     val hrBandHighBpm: Int? = null,
     val activeKjIntervalIndex: Int? = null,
-    val powerSamples: List<Int> = emptyList(),
-    val hrSamples: List<Int> = emptyList()
+    val powerSamples: List<Int?> = emptyList(),
+    val hrSamples: List<Int?> = emptyList()
 )

@@ -51,59 +51,28 @@ fun BaseRidePage(
         .collectAsState()
     val heartRateState by deviceCoordinator.connectionState(DeviceType.HEART_RATE_MONITOR)
         .collectAsState()
-    // When a heart rate sensor is connected, the target mode is locked.
+    // A connected heart rate sensor is both the HR source and the strap HR mode needs.
     val heartRateConnected = heartRateState is ConnectionState.Connected
 
     val showGate = remember { mutableStateOf(false) }
-    val claiming = remember { mutableStateOf(false) }
-    val claimError = remember { mutableStateOf<String?>(null) }
 
     val uiState = BaseRideUiState(
         useHRMode = useHRMode,
-        useAbsoluteWatts = useAbsoluteWatts,
-        rideZone = rideZone,
+        useAbsoluteTarget = useAbsoluteWatts,
+        powerZone = rideZone,
         absoluteWatts = absoluteWatts,
-        hrRideZone = hrRideZone,
+        hrZone = hrRideZone,
         absoluteBpm = absoluteBpm,
-        shouldLockTargetMode = heartRateConnected,
-        heartRateConnected = heartRateConnected,
+        hasHrSource = heartRateConnected,
+        hrStrapConnected = heartRateConnected,
         fthr = profile?.fthr,
-        trainerState = trainerState,
-        powerMeterState = powerMeterState,
-        heartRateState = heartRateState,
+        trainer = trainerState,
+        powerMeter = powerMeterState,
+        heartRate = heartRateState,
     )
 
     if (showGate.value) {
-        OutOfCreditsGate(
-            claiming = claiming.value,
-            claimError = claimError.value,
-            onClaim = { link ->
-                claiming.value = true
-                claimError.value = null
-                scope.launch {
-                    // Any failure from claim is caught here and turned into claimError. Only an
-                    // ApiException message is shown; other errors, or a null message, fall back to
-                    // the fixed text.
-                    val result = runCatching { graph.creditsRepository.claim(link) }
-                    // Cleared before the result is examined, so both success and failure stop the
-                    // claiming indicator.
-                    claiming.value = false
-                    result
-                        .onSuccess {
-                            // Refresh the profile, then dismiss the gate.
-                            runCatching { graph.profileRepository.fetch() }
-                            // A failed profile refresh is ignored, and the gate still closes.
-                            showGate.value = false
-                        }
-                        .onFailure { err ->
-                            claimError.value = (err as? ApiException)
-                                ?.message ?: "Couldn't claim that link"
-                        }
-                }
-            },
-            onDismiss = { showGate.value = false },
-            modifier = modifier,
-        )
+        ClaimCreditsGate(graph = graph, onClose = { showGate.value = false }, modifier = modifier)
         // Returning early keeps the ride screen out of composition while the gate is shown.
         // Dismissing the gate brings the screen back with its settings unchanged.
         return
@@ -136,19 +105,61 @@ fun BaseRidePage(
                 onStart(
                     RideSetup(
                         // HR mode only counts when a sensor is actually connected.
-                        useHRMode = useHRMode && heartRateConnected,
-                        useAbsoluteWatts = useAbsoluteWatts,
-                        rideZone = rideZone,
+                        hrMode = useHRMode && heartRateConnected,
+                        useAbsoluteTarget = useAbsoluteWatts,
+                        powerZone = rideZone,
                         absoluteWatts = absoluteWatts,
-                        hrRideZone = hrRideZone,
+                        hrZone = hrRideZone,
                         absoluteBpm = absoluteBpm,
                         warmupMinutes = warmupMinutes,
                         cooldownMinutes = cooldownMinutes,
-                        powermatchEnabled = powermatchEnabled,
+                        powerMatchEnabled = powermatchEnabled,
                     ),
                 )
             }
         },
         modifier,
+    )
+}
+
+/**
+ * [OutOfCreditsGate] with its claim joined to the credits repository. [onClose] runs on "Not now"
+ * and after a claim went through; the ride start shows it too when the ride controller refuses a
+ * ride for want of credits.
+ */
+@Composable
+internal fun ClaimCreditsGate(graph: AppGraph, onClose: () -> Unit, modifier: Modifier = Modifier) {
+    val scope = rememberCoroutineScope()
+    val claiming = remember { mutableStateOf(false) }
+    val claimError = remember { mutableStateOf<String?>(null) }
+    OutOfCreditsGate(
+        claiming = claiming.value,
+        error = claimError.value,
+        onClaim = { link ->
+            claiming.value = true
+            claimError.value = null
+            scope.launch {
+                // Any failure from claim is caught here and turned into claimError. Only an
+                // ApiException message is shown; other errors, or a null message, fall back to
+                // the fixed text.
+                val result = runCatching { graph.creditsRepository.claim(link) }
+                // Cleared before the result is examined, so both success and failure stop the
+                // claiming indicator.
+                claiming.value = false
+                result
+                    .onSuccess {
+                        // Refresh the profile, then dismiss the gate.
+                        runCatching { graph.profileRepository.fetch() }
+                        // A failed profile refresh is ignored, and the gate still closes.
+                        onClose()
+                    }
+                    .onFailure { err ->
+                        claimError.value = (err as? ApiException)
+                            ?.message ?: "Couldn't claim that link"
+                    }
+            }
+        },
+        onNotNow = onClose,
+        modifier = modifier,
     )
 }

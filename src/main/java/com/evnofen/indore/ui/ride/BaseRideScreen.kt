@@ -81,7 +81,7 @@ fun BaseRideScreen(
                     value = control.value,
                     range = control.range,
                     step = control.step,
-                    onValueChange = onValueChange,
+                    onValue = onValueChange,
                     modifier = Modifier.weight(1f),
                 )
                 StartButton(enabled = canStart(state), onClick = onStart)

@@ -28,7 +28,7 @@ fun RideDetailRoute(
         // An unknown rideId leaves the value null, so the white placeholder stays on screen.
         val ride = dao.getRide(rideId) ?: return@produceState
         val points = dao.getDataPointsSorted(rideId)
-        value = RideSummaryMapper.build(ride, points, fromServer = false)
+        value = RideSummaryMapper.build(ride, points, isSummaryMode = false)
     }.value
 
     if (data == null) {
@@ -37,12 +37,13 @@ fun RideDetailRoute(
         return
     }
     // The delete is launched and not awaited; onBack runs straight away.
+    // Feedback and the summary retry show only in summary mode, never here.
     RideSummary(
         data = data,
-        call = null,
-        onCallPrimary = {},
-        onCallSecondary = {},
-        onBackToRides = onBack,
+        selectedFeedback = null,
+        onFeedback = {},
+        onRetrySummary = {},
+        onDone = onBack,
         onDelete = {
             scope.launch { dao.deleteRide(rideId) }
             onBack()

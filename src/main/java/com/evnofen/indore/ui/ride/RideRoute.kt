@@ -9,6 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
@@ -148,54 +149,68 @@ private fun LiveRide(graph: AppGraph) {
         ?.removePrefix("zone")?.toIntOrNull()?.let { RideZone.fromNumber(it) }
     val hrZoneLabel: String? = engineValue.currentInterval?.label
 
+    // The graph's live traces hold one sample per elapsed second (index = second): the power and
+    // pulse shown when that second is first composed, null where there was no reading.
+    val powerSamples = remember { mutableStateListOf<Int?>() }
+    val hrSamples = remember { mutableStateListOf<Int?>() }
+    val second = floor(engineValue.liveRideElapsed).toInt()
+    LaunchedEffect(second) {
+        while (powerSamples.size <= second) {
+            powerSamples += livePower
+            hrSamples += livePulse
+        }
+    }
+
     Box(
         Modifier.fillMaxSize(),
         contentAlignment = Alignment.TopStart,
     ) {
         RideScreen(
             state = RideScreenState(
-                elapsedSec = floor(engineValue.liveRideElapsed).toInt(),
-                phaseLabel = hrZoneLabel,
-                intervalRemaining = engineValue.intervalRemaining?.let { floor(it).toInt() },
-                intervalKjRemaining = engineValue.intervalKilojoules?.roundToInt(),
+                elapsedSeconds = floor(engineValue.liveRideElapsed).toInt(),
+                intervalLabel = hrZoneLabel,
+                intervalRemainingSeconds = engineValue.intervalRemaining?.let { floor(it).toInt() },
+                intervalKilojoules = engineValue.intervalKilojoules?.roundToInt(),
                 intervalCountsUp = countsUp,
-                nextLabel = engineValue.nextDisplayInterval?.label,
-                showMainTimer = engineValue.currentInterval != null &&
+                nextText = engineValue.nextDisplayInterval?.label,
+                showIntervalCard = engineValue.currentInterval != null &&
                     (!engineValue.isSteadyPower || hrZoneLabel != null),
-                livePowerW = livePower,
-                targetPowerW = if (isHrRide) null else engineValue.targetPowerWatts,
-                isHrRide = isHrRide,
-                livePulse = livePulse,
-                overMax = overMax,
-                hrPercent = hrPercent,
-                kjPooled = ride.rideKilojoules,
-                cadence = trainerData?.cadence?.roundToInt(),
-                skipAllowed = RideNotificationContent.showSkip(engineValue.isSteadyPower, isHrRide),
-                trainerConnected = isHrRide && trainerState.isConnected,
-                showResistance = !isHrRide && engineValue.targetPowerWatts != null,
-                zone = hrZone,
-                intervals = IntervalGraphData(
-                    intervals = engineValue.displayIntervals,
+                smoothedPowerWatts = livePower,
+                targetWatts = if (isHrRide) null else engineValue.targetPowerWatts,
+                isHrMode = isHrRide,
+                heartRate = livePulse,
+                hrNoSignal = overMax,
+                hrZonePct = hrPercent,
+                energyKilojoules = ride.rideKilojoules,
+                cadenceRpm = trainerData?.cadence?.roundToInt(),
+                showSkip = RideNotificationContent.showSkip(engineValue.isSteadyPower, isHrRide),
+                showHrResistance = isHrRide && trainerState.isConnected,
+                showWattsAdjust = !isHrRide && engineValue.targetPowerWatts != null,
+                sceneZone = hrZone,
+                graph = IntervalGraphData(
+                    displayIntervals = engineValue.displayIntervals,
                     elapsedSeconds = engineValue.liveRideElapsed,
                     isSteadyPower = engineValue.isSteadyPower,
-                    isUserSession = engineValue.isUserSession,
-                    ftpW = ride.rideFtp,
-                    isHRRide = isHrRide,
-                    fthrBpm = fthr,
+                    isSession = engineValue.isUserSession,
+                    ftp = ride.rideFtp,
+                    isHrMode = isHrRide,
+                    fthr = fthr,
                     hrBandLowBpm = ride.hrBandLowBpm,
                     hrBandHighBpm = ride.hrBandHighBpm,
-                    lookAheadIndex =
+                    activeKjIntervalIndex =
                         if (engineValue.currentKJTarget != null) engineValue.displayIntervalIndex else null,
+                    powerSamples = powerSamples,
+                    hrSamples = hrSamples,
                 ),
             ),
             actions = RideScreenActions(
                 onStop = { ride.stop() },
                 onSkip = { ride.skip() },
-                onOffset = { ride.adjustManualOffset(it) },
-                onHrOffset = { ride.nudgeHrResistance(it) },
-                onToggleCountdown = { scope.launch { graph.settings.setIntervalCountsUp(!countsUp) } },
+                onAdjustWatts = { ride.adjustManualOffset(it) },
+                onNudgeResistance = { ride.nudgeHrResistance(it) },
+                onToggleIntervalCountUp = { scope.launch { graph.settings.setIntervalCountsUp(!countsUp) } },
             ),
-            coachMessage = coachMessage,
+            toastMessage = coachMessage,
         )
         // Pre-ride countdown overlay.
         engineValue.countdownSeconds?.let { CountdownOverlay(it) }
@@ -218,14 +233,20 @@ private fun FinishedSummary(graph: AppGraph, onExitHome: () -> Unit) {
     val ride = graph.rideController
     val stop by ride.lastStopResult.collectAsState()
     val rideId = stop?.rideId
+    val scope = rememberCoroutineScope()
+    // The feedback picked here, and whether an AI summary retry is in flight.
+    var feedback by remember { mutableStateOf<String?>(null) }
+    var generating by remember { mutableStateOf(false) }
+    // Bumped when a retry has stored a new description, so the ride is read again.
+    var reloads by remember { mutableStateOf(0) }
 
     // Loading restarts whenever the ride id changes. With no id, or no stored ride for it, the
     // value stays null.
-    val summary by produceState<RideSummaryData?>(initialValue = null, rideId) {
+    val summary by produceState<RideSummaryData?>(initialValue = null, rideId, reloads) {
         val id = rideId ?: return@produceState
         val ride = graph.database.rideDao().getRide(id) ?: return@produceState
         val dps = graph.database.rideDao().getDataPointsSorted(id)
-        value = RideSummaryMapper.build(ride, dps, isGuest = true)
+        value = RideSummaryMapper.build(ride, dps, isSummaryMode = true, backendRideId = stop?.upload?.id)
     }
 
     // Until the summary loads, a blank white screen is shown and the rest of the composable is
@@ -235,16 +256,37 @@ private fun FinishedSummary(graph: AppGraph, onExitHome: () -> Unit) {
         return
     }
 
-    // Stats-only summary; apart from Done the callbacks are no-ops.
+    // Feedback and the summary retry need the server's id for the ride, which only an upload gives.
     RideSummary(
-        data = data,
-        onShareStats = null,
-        onShareReel = {},
-        onSaveWorkout = {},
+        data = data.copy(summaryGenerating = generating),
+        selectedFeedback = feedback,
+        onFeedback = { value ->
+            feedback = value
+            scope.launch { runCatching { graph.rideRepository.sendFeedback(data.backendRideId!!, value) } }
+        },
+        onRetrySummary = {
+            generating = true
+            scope.launch {
+                // The new description is stored with the ride, as the upload stores the first one.
+                runCatching {
+                    graph.rideRepository.analyze(data.backendRideId!!).description
+                        ?.let { graph.database.rideDao().setDescription(data.rideId, it) }
+                }
+                generating = false
+                reloads++
+            }
+        },
         onDone = {
             ride.done()
             onExitHome()
         },
-        onSignUp = {},
+        onDelete = {
+            // The local delete the history uses; the summary then closes as Done does.
+            scope.launch {
+                graph.database.rideDao().deleteRide(data.rideId)
+                ride.done()
+                onExitHome()
+            }
+        },
     )
 }

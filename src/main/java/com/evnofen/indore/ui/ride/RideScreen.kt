@@ -115,16 +115,16 @@ private fun TopRow(state: RideScreenState, actions: RideScreenActions) {
         Column(verticalArrangement = Arrangement.spacedBy(2.dp), horizontalAlignment = Alignment.Start) {
             SquareControlButton(
                 onClick = actions.onStop,
-                tintColor = ZonePalette.driftFar,
-                icon = {
+                color = ZonePalette.driftFar,
+                glyph = {
                     Text("↑", color = Color.White)
                 }
             )
             if (state.showSkip) {
                 SquareControlButton(
                     onClick = actions.onSkip,
-                    tintColor = indorePlum,
-                    icon = {
+                    color = indorePlum,
+                    glyph = {
                         Text("»", color = Color.White)
                     }
                 )
@@ -177,7 +177,7 @@ private fun IntervalCard(state: RideScreenState, actions: RideScreenActions) {
                     // exists. Without one, both directions would show elapsed time, so the toggle
                     // would change nothing.
                     TimeBreakdown(
-                        totalSeconds = seconds,
+                        elapsedSeconds = seconds,
                         modifier = Modifier.then(
                             if (state.intervalRemainingSeconds != null)
                                 Modifier.clickableToggle(actions.onToggleIntervalCountUp)
@@ -207,7 +207,7 @@ private fun ElapsedCard(elapsedSeconds: Int) {
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             Text("TIME ELAPSED", color = plumSecondary, style = IndoreType.dataLabel)
             Spacer(Modifier.height(4.dp))
-            TimeBreakdown(totalSeconds = elapsedSeconds)
+            TimeBreakdown(elapsedSeconds = elapsedSeconds)
         }
     }
 }
@@ -321,7 +321,7 @@ private fun MiscRow(state: RideScreenState) {
             value = if (state.isHrMode && state.hrNoSignal) "—"
                     else (state.heartRate?.toString() ?: "—"),
             unit = if (state.isHrMode && state.hrNoSignal) "NO SIGNAL" else "BPM",
-            tint = if (state.isHrMode && !state.hrNoSignal && state.hrZonePct != null)
+            color = if (state.isHrMode && !state.hrNoSignal && state.hrZonePct != null)
                 ZonePalette.hrZoneColor(state.hrZonePct.toDouble())
             else Color.White
         )

@@ -23,6 +23,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -77,6 +78,10 @@ fun RideStartScaffold(
     var blocking by remember { mutableStateOf(false) }
     var denialPermanent by remember { mutableStateOf(false) }
     var batterySetup by remember { mutableStateOf<RideSetup?>(null) } // battery stage
+    // The controller checks credits again when a ride starts (a session ride has no gate before
+    // it); a refusal shows the out-of-credits gate over whatever screen is up.
+    var outOfCredits by remember { mutableStateOf(false) }
+    LaunchedEffect(graph) { graph.rideController.outOfCredits.collect { outOfCredits = true } }
 
     val permissionLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions(),
@@ -183,6 +188,7 @@ fun RideStartScaffold(
                 },
             )
         }
+        if (outOfCredits) ClaimCreditsGate(graph = graph, onClose = { outOfCredits = false })
     }
 }
 

@@ -33,14 +33,15 @@ import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.evnofen.indore.ui.common.SelectablePill
 import com.evnofen.indore.ui.components.IndoreCard
 import com.evnofen.indore.ui.components.MetricCard
-import com.evnofen.indore.ui.components.PlumSecondary
+import com.evnofen.indore.ui.components.PrimaryPillButton
+import com.evnofen.indore.ui.components.plumSecondary as PlumSecondary
 import com.evnofen.indore.ui.components.SecondaryPillButton
-import com.evnofen.indore.ui.components.SelectablePill
 import com.evnofen.indore.ui.components.TimeBreakdown
 import com.evnofen.indore.ui.components.ZonePalette
-import com.evnofen.indore.ui.theme.IndorePlum
+import com.evnofen.indore.ui.theme.indorePlum as IndorePlum
 import com.evnofen.indore.ui.theme.IndoreType
 import java.util.Locale
 import kotlin.math.max
@@ -124,6 +125,19 @@ private fun DeleteConfirmDialog(onConfirm: () -> Unit, onDismiss: () -> Unit) {
         text = { Text("This ride will be permanently deleted and can't be recovered.") },
         containerColor = Color.White,
     )
+}
+
+/** Done closes the summary; the delete link opens the confirmation dialog. */
+@Composable
+private fun DoneRow(onDone: () -> Unit, onDelete: () -> Unit) {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(vertical = 16.dp),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        PrimaryPillButton("Done", onDone, Modifier.weight(1f))
+        TextButton(onClick = onDelete) { Text("Delete ride", color = PlumSecondary) }
+    }
 }
 
 @Composable
@@ -286,7 +300,7 @@ private fun FeedbackRow(selection: String?, onFeedback: (String) -> Unit) {
                 ) {
                     RideFeedback.chips.forEach { chip ->
                         SelectablePill(
-                            label = chip.label,
+                            text = chip.label,
                             selected = false,
                             onClick = { onFeedback(chip.value) },
                         )

@@ -28,4 +28,11 @@ data class RideSummaryData(
     val powerChart: List<Int>,
     val wasSuggested: Boolean,
     val backendRideId: String?,
-)
+    /** Seconds ridden with cadence. */
+    val timeCadence: Int,
+    /** Seconds ridden with power. */
+    val timePower: Int,
+) {
+    /** The distance card's line: an indoor ride goes nowhere, so its stable congrats message. */
+    val distanceLabel: String get() = CongratsMessages.forRideId(rideId)
+}

@@ -22,32 +22,32 @@ object RideSummaryMapper {
         // Formatted in the device's default time zone, so the same ride can show a different day
         // on another device.
         val startedDate = Date(ride.startedAtEpochMs)
-        // Null samples are dropped for stats but kept as 0 in powerSamples, so the chart stays
+        // Null samples are dropped for stats but kept as 0 in powerChart, so the chart stays
         // aligned in time.
         val powers = dataPoints.mapNotNull { it.power }
         // True when there is no positive power sample at all.
         val positivePowers = powers.filter { it > 0 }
         return RideSummaryData(
-            dayOfWeek = fmt("EEEE", startedDate),
+            weekday = fmt("EEEE", startedDate),
             monthDay = fmt("MMM d", startedDate),
             year = fmt("yyyy", startedDate),
-            title = ride.id,
+            rideId = ride.id,
             isSummaryMode = isSummaryMode,
-            durationSeconds = ride.durationSeconds,
-            startTime = fmt("h:mm a", startedDate),
-            location = ride.rideDescription,
-            isLoading = false,
+            totalTimeSeconds = ride.durationSeconds,
+            timeOfDay = fmt("h:mm a", startedDate),
+            aiDescription = ride.rideDescription,
+            summaryGenerating = false,
             avgPower = ride.avgPower?.takeIf { it > 0 },
-            normalizedPower = ride.normalizedPower,
+            np = ride.normalizedPower,
             maxPower = ride.maxPower?.takeIf { it > 0 },
-            maxPowerNoSpike = positivePowers.isEmpty(),
+            isPowerFree = positivePowers.isEmpty(),
             avgHr = ride.avgHr,
-            avgCadence = ride.avgCadence,
-            kilojoules = ride.kilojoules,
+            cadence = ride.avgCadence,
+            energyKj = ride.kilojoules,
             tss = ride.tss,
             intensityFactor = ride.intensityFactor,
             // No power zone breakdown for HR-mode rides.
-            zoneSlices = if (ride.isHRMode == true) {
+            zones = if (ride.isHRMode == true) {
                 emptyList()
             } else {
                 timeInZone(
@@ -55,10 +55,13 @@ object RideSummaryMapper {
                     ftp = ride.cachedFtp,
                 )
             },
-            inputDeviceName = ride.trainerName,
-            powerSamples = downsample(dataPoints.map { it.power ?: 0 }),
-            isSuggested = ride.isSuggested,
+            trainerName = ride.trainerName,
+            powerChart = downsample(dataPoints.map { it.power ?: 0 }),
+            wasSuggested = ride.isSuggested,
             backendRideId = backendRideId,
+            // Each data point is one second of the ride.
+            timeCadence = dataPoints.count { (it.cadence ?: 0) > 0 },
+            timePower = positivePowers.size,
         )
     }
 
