@@ -83,11 +83,9 @@ class RideScreensTest {
         Unit
     }
 
+    /** The database is left open: closing it while a ride's first write opens it deadlocks Room. */
     @After
-    fun close() {
-        graph.database.close()
-        server.stop()
-    }
+    fun close() = server.stop()
 
     /** The ride start as IndoreRoot joins it: the scaffold around the base ride tab, the ride route once a ride runs. */
     private fun showApp() = compose.setContent {
