@@ -7,6 +7,7 @@ import android.view.WindowManager
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.lifecycle.lifecycleScope
+import com.evnofen.indore.ui.nav.IndoreRoot
 import com.evnofen.indore.ui.theme.IndoreTheme
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -30,7 +31,7 @@ class MainActivity : ComponentActivity() {
             }
         }
         setContent {
-            IndoreTheme { }
+            IndoreTheme { IndoreRoot(graph) }
         }
     }
 
