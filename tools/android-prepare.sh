@@ -5,7 +5,10 @@ set -euo pipefail
 T=target
 FW=/usr/share/android-framework-res/framework-res.apk
 mkdir -p $T/classes $T/aar $T/gen $T/assets $T/test-classes/com/android/tools
+# Unpack again whenever the set of AARs changes.
 stamp=$T/aar/.done
+aars=$(ls $T/aars)
+[ -f $stamp ] && [ "$(cat $stamp)" = "$aars" ] || rm -f $stamp
 res_args=()
 pkgs=()
 for aar in $T/aars/*.aar; do
@@ -26,7 +29,7 @@ for aar in $T/aars/*.aar; do
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
   [ -n "$p" ] && pkgs+=("$p")
 done
-touch $stamp
+echo "$aars" > $stamp
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
   -I $FW -J $T/gen -F $T/resources.ap_ --extra-packages "$extra"
