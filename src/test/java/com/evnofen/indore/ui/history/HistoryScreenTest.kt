@@ -1,6 +1,5 @@
 package com.evnofen.indore.ui.history
 
-import android.content.ComponentName
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -8,6 +7,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.room.Room
+import com.evnofen.indore.ComponentActivityHost
 import com.evnofen.indore.core.data.IndoreDatabase
 import com.evnofen.indore.core.data.RideEntity
 import com.evnofen.indore.ui.common.Formatting
@@ -17,22 +17,15 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class HistoryScreenTest {
     /** createComposeRule hosts its content in ComponentActivity, which the app manifest doesn't declare. */
     @get:Rule(order = 0)
-    val host = object : ExternalResource() {
-        override fun before() {
-            val app = RuntimeEnvironment.getApplication()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }
+    val host = ComponentActivityHost()
 
     @get:Rule(order = 1)
     val compose = createComposeRule()

@@ -1,7 +1,5 @@
 package com.evnofen.indore.ui.qa
 
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -10,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import com.evnofen.indore.AppGraph
+import com.evnofen.indore.ComponentActivityHost
 import com.evnofen.indore.ble.sim.ScenarioResult
 import com.evnofen.indore.core.model.RidePhase
 import com.evnofen.indore.data.SettingsStore
@@ -20,22 +19,15 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** The QA console on an AppGraph built in sim mode, signed in to the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class QaConsoleTest {
     @get:Rule(order = 0)
-    val host = object : ExternalResource() {
-        override fun before() {
-            val app = RuntimeEnvironment.getApplication()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }
+    val host = ComponentActivityHost()
 
     @get:Rule(order = 1)
     val compose = createComposeRule()

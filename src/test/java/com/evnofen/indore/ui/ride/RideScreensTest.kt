@@ -2,7 +2,6 @@ package com.evnofen.indore.ui.ride
 
 import android.Manifest
 import android.app.Application
-import android.content.ComponentName
 import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.collectAsState
@@ -19,6 +18,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import com.evnofen.indore.AppGraph
+import com.evnofen.indore.ComponentActivityHost
 import com.evnofen.indore.ble.sim.SimDeviceCoordinator
 import com.evnofen.indore.core.device.ConnectionState
 import com.evnofen.indore.core.model.RidePhase
@@ -38,7 +38,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -51,11 +50,7 @@ class RideScreensTest {
 
     /** createComposeRule hosts its content in ComponentActivity, which the app manifest doesn't declare. */
     @get:Rule(order = 0)
-    val host = object : ExternalResource() {
-        override fun before() {
-            shadowOf(ctx.packageManager).addActivityIfNotPresent(ComponentName(ctx, ComponentActivity::class.java))
-        }
-    }
+    val host = ComponentActivityHost()
 
     @get:Rule(order = 1)
     val compose = createComposeRule()

@@ -1,18 +1,19 @@
 package com.evnofen.indore.ui.sessions
 
 import android.app.Activity
-import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.room.Room
+import com.evnofen.indore.ComponentActivityHost
 import com.evnofen.indore.core.data.IndoreDatabase
 import com.evnofen.indore.core.model.IntervalType
 import com.evnofen.indore.core.model.RiderProfile
@@ -40,7 +41,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -51,12 +51,7 @@ import org.robolectric.Shadows.shadowOf
 class SessionsTest {
     /** The compose rule hosts its content in ComponentActivity, which the app manifest doesn't declare. */
     @get:Rule(order = 0)
-    val host = object : ExternalResource() {
-        override fun before() {
-            val app = RuntimeEnvironment.getApplication()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }
+    val host = ComponentActivityHost()
 
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<ComponentActivity>()
@@ -108,7 +103,7 @@ class SessionsTest {
     /** Opens a library card until its [action] shows; the library's refresh on appear may redraw the list once. */
     private fun expand(title: String, action: String) = compose.waitUntil(5_000) {
         compose.onAllNodesWithText(action).fetchSemanticsNodes().isNotEmpty()
-            .also { shown -> if (!shown) compose.onNodeWithText(title).performClick() }
+            .also { shown -> if (!shown) compose.onAllNodesWithText(title).apply { if (fetchSemanticsNodes().isNotEmpty()) onFirst().performClick() } }
     }
 
     private fun describe(text: String) {
@@ -184,6 +179,8 @@ class SessionsTest {
     fun deletedSessionLeavesLibraryAndServer() {
         runBlocking {
             repo.create(CreateWorkoutRequest(name = "Old one", intervals = listOf(WorkoutIntervalDto(IntervalType.STEADY, 600, 70.0, 70.0)), totalDuration = 600))
+            // Only on the server, so the card shows once the library's refresh on appear is done.
+            db.workoutDao().clear()
         }
         library()
         waitFor("Old one")
