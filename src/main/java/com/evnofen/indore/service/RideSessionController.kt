@@ -517,7 +517,7 @@ class RideSessionController internal constructor(
                 clockDriver.tick()
                 coordinator.trainerControl.resyncTargetPower(true)
             }
-            // Runs for PAUSED too, with rideActive false.
+            // Runs for PAUSED too, with riding false.
             relay.foregroundResync(foregroundResyncContext(), riding = current == RidePhase.RIDING)
         }
     }

@@ -21,9 +21,11 @@ interface WorkoutDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsertAll(workouts: List<WorkoutEntity>)
 
+    /** Removes the workout with this id; an unknown id changes nothing. */
     @Query("DELETE FROM workouts WHERE id = :id")
     suspend fun delete(id: String)
 
+    /** Empties the library cache. */
     @Query("DELETE FROM workouts")
     suspend fun clear()
 }
