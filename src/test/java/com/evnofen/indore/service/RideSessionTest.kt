@@ -38,6 +38,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
 
 /** The ride controller as AppGraph builds it, in sim mode, signed in to the stand-in server. */
@@ -115,6 +116,25 @@ class RideSessionTest {
         assertEquals("uploaded", saved.uploadStatus)
         assertEquals(1, server.rides(email).size)
         await { server.rideStream(email).any { it["state"]?.jsonPrimitive?.content == "stopped" } }
+    }
+
+    @Test
+    fun notificationActionsCoolDownAndEndTheRide() {
+        paidRider()
+        ride.startRide(RideSetup(powerZone = 2, warmupMinutes = 0, cooldownMinutes = 2))
+        await { server.activeRide(email) }
+        val service = Robolectric.buildService(RideForegroundService::class.java).create().get()
+        // The plain start promotes the service with the ride's notification.
+        service.onStartCommand(Intent(ctx, RideForegroundService::class.java), 0, 1)
+        assertNotNull(shadowOf(service).lastForegroundNotification)
+
+        service.onStartCommand(Intent(RideForegroundService.ACTION_COOLDOWN), 0, 2)
+        await { ride.rideState.value.currentInterval?.label == "Cooldown" }
+        assertEquals(120, ride.rideState.value.currentInterval!!.durationSeconds)
+
+        service.onStartCommand(Intent(RideForegroundService.ACTION_END), 0, 3)
+        await { ride.phase.value == RidePhase.FINISHED }
+        assertTrue(shadowOf(service).isStoppedBySelf)
     }
 
     @Test
