@@ -11,8 +11,7 @@ import com.evnofen.indore.AppGraph
 import com.evnofen.indore.ComponentActivityHost
 import com.evnofen.indore.ble.sim.ScenarioResult
 import com.evnofen.indore.core.model.RidePhase
-import com.evnofen.indore.data.SettingsStore
-import com.evnofen.indore.settingsDataStore
+import com.evnofen.indore.signedInSimGraph
 import com.evnofen.indore.stubs.StubServer
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -21,7 +20,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /** The QA console on an AppGraph built in sim mode, signed in to the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,16 +30,11 @@ class QaConsoleTest {
     @get:Rule(order = 1)
     val compose = createComposeRule()
 
-    private val ctx = RuntimeEnvironment.getApplication()
     private val email = "rider@indore.test"
     private val server = StubServer().start().also { it.addAccount(email, "secret"); it.grantCredits(email, 1) }
-    private val graph = runBlocking {
-        SettingsStore(ctx.settingsDataStore).run { setApiBaseUrlOverride(server.baseUrl); setSimModeEnabled(true) }
-        AppGraph(ctx).also {
-            it.authManager.loginWithPassword(email = email, password = "secret")
-            it.profileRepository.fetch()
-            it.startQaActionCollector()
-        }
+    private val graph = signedInSimGraph(server, email).also {
+        runBlocking { it.profileRepository.fetch() }
+        it.startQaActionCollector()
     }
 
     @After

@@ -11,8 +11,7 @@ import androidx.compose.ui.test.performTextReplacement
 import com.evnofen.indore.AppGraph
 import com.evnofen.indore.ComponentActivityHost
 import com.evnofen.indore.core.wire.ProfileUpdateRequest
-import com.evnofen.indore.data.SettingsStore
-import com.evnofen.indore.settingsDataStore
+import com.evnofen.indore.signedInSimGraph
 import com.evnofen.indore.stubs.StubServer
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.runBlocking
@@ -25,7 +24,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /** The settings screen on an AppGraph signed in to the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,13 +34,9 @@ class SettingsScreenTest {
     @get:Rule(order = 1)
     val compose = createComposeRule()
 
-    private val ctx = RuntimeEnvironment.getApplication()
     private val email = "rider@indore.test"
     private val server = StubServer().start().also { it.addAccount(email, "secret") }
-    private val graph = runBlocking {
-        SettingsStore(ctx.settingsDataStore).run { setApiBaseUrlOverride(server.baseUrl); setSimModeEnabled(true) }
-        AppGraph(ctx).also { it.authManager.loginWithPassword(email = email, password = "secret") }
-    }
+    private val graph = signedInSimGraph(server, email)
     private val profiles get() = graph.profileRepository
 
     @After
