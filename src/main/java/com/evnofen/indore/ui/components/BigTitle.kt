@@ -3,6 +3,7 @@ package com.evnofen.indore.ui.components
 import android.os.Build
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -69,6 +70,7 @@ fun BigTitle(
 
         Canvas(
             Modifier
+                .fillMaxWidth()
                 .height(heightDp)
                 .graphicsLayer {
                     // Blur radius is offset/12, capped at 40 from 480px. The fade also reaches
