@@ -52,10 +52,12 @@ import com.evnofen.indore.service.SessionToRide
 import com.evnofen.indore.service.TokenRefresher
 import com.evnofen.indore.ui.settings.UpdateCheck
 import java.io.File
+import java.time.Instant
 import java.util.concurrent.Executors
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExecutorCoroutineDispatcher
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -162,6 +164,27 @@ class AppGraph(context: Context) {
     )
 
     val activeRideRepository: ActiveRideRepository = ActiveRideRepository(api)
+
+    /**
+     * Deletes a ride in Room and, where the server has it, on the server first, so the next
+     * [rideHistoryRestorer] run doesn't bring it back. The server's ride has the same id (a
+     * restored ride) or, for a ride uploaded from this phone, the same start second (±1), as the
+     * restorer matches them. Without the server (never uploaded, unreachable) only Room's row goes.
+     * It runs on the app scope, so leaving the screen that asked for it doesn't cancel it.
+     */
+    fun deleteRide(rideId: String): Job = appGraphScope.launch {
+        val dao = database.rideDao()
+        dao.getRide(rideId)?.let { ride ->
+            val second = ride.startedAtEpochMs / 1000
+            runCatching {
+                rideRepository.list().firstOrNull { item ->
+                    item.id == ride.id ||
+                        runCatching { Instant.parse(item.startedAt).epochSecond - second in -1..1 }.getOrDefault(false)
+                }?.let { rideRepository.deleteServerRide(it.id) }
+            }
+        }
+        dao.deleteRide(rideId)
+    }
 
     // ---- Live-ride engine + BLE coordinator (see [com.evnofen.indore.ble]) ----
 

@@ -5,11 +5,9 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.produceState
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import com.evnofen.indore.AppGraph
-import kotlinx.coroutines.launch
 
 /**
  * Detail screen for a ride from ride history. Reuses the [RideSummary]
@@ -21,7 +19,6 @@ fun RideDetailRoute(
     rideId: String,
     onBack: () -> Unit,
 ) {
-    val scope = rememberCoroutineScope()
     val dao = graph.database.rideDao()
     // Keyed on rideId, so the query reruns if the route is reused for another ride.
     val data = produceState<RideSummaryData?>(initialValue = null, rideId) {
@@ -45,7 +42,7 @@ fun RideDetailRoute(
         onRetrySummary = {},
         onDone = onBack,
         onDelete = {
-            scope.launch { dao.deleteRide(rideId) }
+            graph.deleteRide(rideId)
             onBack()
         },
     )

@@ -281,9 +281,9 @@ private fun FinishedSummary(graph: AppGraph, onExitHome: () -> Unit) {
             onExitHome()
         },
         onDelete = {
-            // The local delete the history uses; the summary then closes as Done does.
+            // The delete the history uses; the summary then closes as Done does.
             scope.launch {
-                graph.database.rideDao().deleteRide(data.rideId)
+                graph.deleteRide(data.rideId).join()
                 ride.done()
                 onExitHome()
             }

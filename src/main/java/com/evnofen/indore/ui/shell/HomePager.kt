@@ -11,7 +11,6 @@ import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -28,7 +27,6 @@ import com.evnofen.indore.ui.settings.SettingsScreen
 import com.evnofen.indore.ui.theme.IndoreType
 
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.launch
 
 /**
  * Swipeable home shell with one page per HomePage entry. Navigation and sign-out are delegated to
@@ -53,7 +51,6 @@ fun HomePager(
         pages.size
     }
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
     // FLAG_DEBUGGABLE is read from the running app's ApplicationInfo once per composition, not on
     // every recomposition.
     val isDebugBuild = remember {
@@ -92,13 +89,7 @@ fun HomePager(
                     ridesFlow = graph.database.rideDao().observeCompletedRides(),
                     onRestore = { graph.rideHistoryRestorer.restore() },
                     onOpenDetail = onOpenRideDetail,
-                    onDelete = { rideId ->
-                        scope.launch {
-                            // The delete runs in the pager's composition scope, so it is cancelled
-                            // if HomePager leaves composition before it finishes.
-                            graph.database.rideDao().deleteRide(rideId)
-                        }
-                    },
+                    onDelete = { rideId -> graph.deleteRide(rideId) },
                 )
             }
             HomePage.BASE_RIDE -> BaseRidePage(

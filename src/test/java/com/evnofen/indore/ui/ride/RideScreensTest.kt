@@ -169,6 +169,8 @@ class RideScreensTest {
         compose.onNodeWithText("Delete").performClick()
         waitFor { ride.phase.value == RidePhase.IDLE }
         assertNull(runBlocking { graph.database.rideDao().getRide(rideId) })
+        // Deleted on the server too (found by its start second), so a restore doesn't bring it back.
+        assertEquals(0, runBlocking { graph.rideHistoryRestorer.restore() }.restored)
     }
 
     @Test
