@@ -256,7 +256,7 @@ private fun FinishedSummary(graph: AppGraph, onExitHome: () -> Unit) {
         return
     }
 
-    // Feedback and the summary retry need the server's id for the ride, which only an upload gives.
+    // Feedback and the analysis need the server's id for the ride, which only an upload gives.
     RideSummary(
         data = data.copy(summaryGenerating = generating),
         selectedFeedback = feedback,
@@ -268,8 +268,10 @@ private fun FinishedSummary(graph: AppGraph, onExitHome: () -> Unit) {
             generating = true
             scope.launch {
                 // The new description is stored with the ride, as the upload stores the first one.
+                // Without the server's id (the upload failed), the ride is uploaded again instead.
                 runCatching {
-                    graph.rideRepository.analyze(data.backendRideId!!).description
+                    if (data.backendRideId == null) graph.rideUploadManager.retryPendingUploads()
+                    else graph.rideRepository.analyze(data.backendRideId).description
                         ?.let { graph.database.rideDao().setDescription(data.rideId, it) }
                 }
                 generating = false

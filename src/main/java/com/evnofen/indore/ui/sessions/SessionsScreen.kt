@@ -23,6 +23,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -163,7 +164,8 @@ fun SessionsScreen(
                     line2 = "Tap Create to make one.",
                 )
             else ->
-                library.forEach { entity ->
+                // Keyed by id, so a card's open state stays with its session when one above is deleted.
+                library.forEach { entity -> key(entity.id) {
                     SessionCard(
                         entity = entity,
                         onDelete = { scope.launch { SessionDeleteAction(repo, entity)() } },
@@ -180,7 +182,7 @@ fun SessionsScreen(
                     )
                     // Added after every card, including the last.
                     CardGap()
-                }
+                } }
         }
     }
 }

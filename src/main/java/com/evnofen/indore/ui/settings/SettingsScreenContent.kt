@@ -85,7 +85,7 @@ internal fun SettingsScreenContent(isRiding: Boolean, scope: CoroutineScope, set
         }
         creditsText?.let {
             CardDivider()
-            Text(it, color = hintGrey, style = IndoreType.body, modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp))
+            CreditsRow(it)
         }
     }
     Spacer(Modifier.height(28.dp))

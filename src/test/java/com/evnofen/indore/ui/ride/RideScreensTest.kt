@@ -174,6 +174,23 @@ class RideScreensTest {
     }
 
     @Test
+    fun summaryRetryAfterAFailedUploadUploadsTheRideAndShowsItsDescription() {
+        paidRider()
+        server.failRideUploads = true
+        showApp()
+        compose.onNodeWithText("▶").performClick()
+        waitFor { ride.phase.value == RidePhase.RIDING }
+        rideFor(5)
+        compose.onNodeWithText("↑").performClick()
+        waitForText("The AI summary didn't come through this time.")
+
+        server.failRideUploads = false
+        compose.onNodeWithText("Try again").performClick()
+        waitFor { server.rides(email).isNotEmpty() }
+        waitForText(server.rides(email).single().item.description!!)
+    }
+
+    @Test
     fun heartRateRideNeedsTheStrapAndAnFthrThenStarts() {
         paidRider()
         showApp()

@@ -37,7 +37,6 @@ import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -176,9 +175,11 @@ class SessionsTest {
     }
 
     @Test
-    fun deletedSessionLeavesLibraryAndServer() {
+    fun deletedSessionLeavesLibraryAndServerAndTheNextCardStaysClosed() {
         runBlocking {
-            repo.create(CreateWorkoutRequest(name = "Old one", intervals = listOf(WorkoutIntervalDto(IntervalType.STEADY, 600, 70.0, 70.0)), totalDuration = 600))
+            for (name in listOf("Old one", "Next one")) {
+                repo.create(CreateWorkoutRequest(name = name, intervals = listOf(WorkoutIntervalDto(IntervalType.STEADY, 600, 70.0, 70.0)), totalDuration = 600))
+            }
             // Only on the server, so the card shows once the library's refresh on appear is done.
             db.workoutDao().clear()
         }
@@ -187,7 +188,9 @@ class SessionsTest {
         expand("Old one", "✕")
         compose.onNodeWithText("✕").performScrollTo().performClick()
         compose.onNodeWithText("Delete").performClick()
-        waitFor("No saved sessions yet")
-        assertTrue(runBlocking { repo.refresh() }.isEmpty())
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Old one").fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText("Next one").assertExists()
+        compose.onNodeWithText("✕").assertDoesNotExist()
+        assertEquals(listOf("Next one"), runBlocking { repo.refresh() }.map { it.name })
     }
 }

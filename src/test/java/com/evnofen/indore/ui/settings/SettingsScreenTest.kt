@@ -71,6 +71,7 @@ class SettingsScreenTest {
         show()
         waitFor(email)
         waitFor("3")
+        compose.onNodeWithText("Ride credits").assertExists()
     }
 
     @Test
