@@ -37,6 +37,7 @@ import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -176,12 +177,13 @@ class SessionsTest {
 
     @Test
     fun deletedSessionLeavesLibraryAndServerAndTheNextCardStaysClosed() {
-        runBlocking {
-            for (name in listOf("Old one", "Next one")) {
+        val old = runBlocking {
+            val saved = listOf("Old one", "Next one").map { name ->
                 repo.create(CreateWorkoutRequest(name = name, intervals = listOf(WorkoutIntervalDto(IntervalType.STEADY, 600, 70.0, 70.0)), totalDuration = 600))
             }
             // Only on the server, so the card shows once the library's refresh on appear is done.
             db.workoutDao().clear()
+            saved.first()
         }
         library()
         waitFor("Old one")
@@ -191,6 +193,7 @@ class SessionsTest {
         compose.waitUntil(5_000) { compose.onAllNodesWithText("Old one").fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("Next one").assertExists()
         compose.onNodeWithText("✕").assertDoesNotExist()
-        assertEquals(listOf("Next one"), runBlocking { repo.refresh() }.map { it.name })
+        // Asked of the server (the cache no longer has it), without writing the cache under the open screen.
+        assertNull(runBlocking { repo.get(old.id) })
     }
 }
