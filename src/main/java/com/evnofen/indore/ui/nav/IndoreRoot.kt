@@ -127,6 +127,7 @@ fun IndoreRoot(graph: AppGraph) {
                     profile = profile,
                     callbacks = cbs,
                     stravaEvents = stravaEvents,
+                    coordinator = graph.deviceCoordinator,
                 )
             }
 

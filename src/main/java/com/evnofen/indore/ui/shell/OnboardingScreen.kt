@@ -45,7 +45,10 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.evnofen.indore.R
+import com.evnofen.indore.core.device.DeviceCoordinator
+import com.evnofen.indore.core.device.DeviceType
 import com.evnofen.indore.core.model.RiderProfile
+import com.evnofen.indore.ui.settings.DeviceSlotCard
 import com.evnofen.indore.ui.theme.IndoreType
 import com.evnofen.indore.ui.theme.indoreMuted
 import com.evnofen.indore.ui.theme.indorePlum
@@ -62,6 +65,7 @@ fun OnboardingScreen(
     profile: RiderProfile?,
     callbacks: OnboardingCallbacks,
     stravaEvents: Flow<Boolean>,
+    coordinator: DeviceCoordinator,
     modifier: Modifier = Modifier,
 ) {
     val scope = rememberCoroutineScope()
@@ -157,6 +161,7 @@ fun OnboardingScreen(
                     scope.launch { runCatching { callbacks.checkStravaStatus() } }
                     scope.launch { runCatching { callbacks.buildStravaUrl() }.onSuccess { context.launchCustomTab(it) }.onFailure { stravaOpening = false } }
                 },
+                coordinator = coordinator,
             )
         }
 
@@ -216,6 +221,7 @@ internal fun StepContent(
     onTrainer: () -> Unit,
     onPowerMeter: () -> Unit,
     onStravaConnect: (Context) -> Unit,
+    coordinator: DeviceCoordinator? = null,
 ) {
     // The context is read during composition because onClick lambdas cannot read composition
     // locals. It is then handed to the connect callback.
@@ -251,10 +257,10 @@ internal fun StepContent(
                 LabeledField("FTHR (BPM)", fthr, onFthrChange, "165", suffix = "BPM", numeric = true)
 
             OnboardingStep.TRAINER ->
-                FindDeviceCard(label = "Find devices", onClick = onTrainer)
+                FindDeviceCard(label = "Find devices", onClick = onTrainer, slot = DeviceType.TRAINER, coordinator = coordinator)
 
             OnboardingStep.POWER_METER ->
-                FindDeviceCard(label = "Find devices", onClick = onPowerMeter)
+                FindDeviceCard(label = "Find devices", onClick = onPowerMeter, slot = DeviceType.POWER_METER, coordinator = coordinator)
 
             OnboardingStep.STRAVA ->
                 StravaCard(
@@ -320,11 +326,22 @@ private fun LabeledField(
     )
 }
 
+/**
+ * "Find devices", then the [slot]'s card from Settings, expanded, where the rider taps a nearby
+ * device to connect it. Without a [coordinator] only the button shows.
+ */
 @Composable
-private fun FindDeviceCard(label: String, onClick: () -> Unit) {
+private fun FindDeviceCard(label: String, onClick: () -> Unit, slot: DeviceType, coordinator: DeviceCoordinator?) {
+    // Null until "Find devices" is tapped; then whether the card is expanded.
+    var expanded by remember { mutableStateOf<Boolean?>(null) }
+    val open = expanded
+    if (coordinator != null && open != null) {
+        DeviceSlotCard(slot = slot, coordinator = coordinator, expanded = open, onToggle = { expanded = !open }, onCollapse = { expanded = false })
+        return
+    }
     ShellPillButton(
         text = label,
-        onClick = onClick,
+        onClick = { onClick(); expanded = true },
         containerColor = indoreSurfaceElevated,
         contentColor = Color.White,
     ) {

@@ -2,6 +2,9 @@ package com.evnofen.indore.ui.shell
 
 import android.Manifest
 import android.app.Application
+import android.bluetooth.BluetoothManager
+import android.bluetooth.le.ScanRecord
+import android.bluetooth.le.ScanResult
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.assertIsDisplayed
@@ -19,6 +22,8 @@ import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import com.evnofen.indore.MainActivity
+import com.evnofen.indore.core.device.ConnectionState
+import com.evnofen.indore.core.device.DeviceType
 import com.evnofen.indore.core.model.RidePhase
 import com.evnofen.indore.data.SettingsStore
 import com.evnofen.indore.settingsDataStore
@@ -32,6 +37,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
+import org.junit.rules.TestName
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -47,8 +53,14 @@ class AppFlowTest {
     private val server = StubServer()
     private val compose = createAndroidComposeRule<MainActivity>()
 
-    /** Before MainActivity builds its graph: a fresh one (not an earlier test's), settings cleared and pointed at the server. */
-    @get:Rule
+    @get:Rule(order = 0)
+    val testName = TestName()
+
+    /**
+     * Before MainActivity builds its graph: a fresh one (not an earlier test's), settings cleared and pointed at the
+     * server; sim mode on, but for the tests named for real Bluetooth.
+     */
+    @get:Rule(order = 1)
     val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() = runBlocking {
             server.start()
@@ -58,7 +70,7 @@ class AppFlowTest {
             app.settingsDataStore.edit { it.clear() }
             SettingsStore(app.settingsDataStore).run {
                 setApiBaseUrlOverride(server.baseUrl)
-                setSimModeEnabled(true)
+                setSimModeEnabled(!testName.methodName.contains("RealBluetooth"))
             }
         }
         override fun after() = server.stop()
@@ -159,5 +171,26 @@ class AppFlowTest {
         compose.onNodeWithText("▶").performClick()
         waitForText("WARMUP")
         assertEquals(RidePhase.RIDING, compose.activity.graph.rideController.phase.value)
+    }
+
+    @Test
+    fun onboardingFindDevicesOnRealBluetoothListsANearbyTrainerAndATapSavesAndConnectsIt() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
+        val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter.also { shadowOf(it).setEnabled(true) }
+        // Advertisement: 16-bit service list with FTMS (0x1826), complete local name "KICKR".
+        val record = ScanRecord.parseFromBytes(byteArrayOf(3, 3, 0x26, 0x18, 6, 9, 'K'.code.toByte(), 'I'.code.toByte(), 'C'.code.toByte(), 'K'.code.toByte(), 'R'.code.toByte()))
+        shadowOf(adapter.bluetoothLeScanner).addScanResult(ScanResult(adapter.getRemoteDevice("AA:BB:CC:00:00:01"), record, -58, 0L))
+        openLink(location("${server.baseUrl}/stub/google"))
+        waitForText("NAME")
+        compose.onNodeWithText("Next").performClick()
+        waitForText("smart trainer")
+
+        compose.onNodeWithText("Find devices").performClick()
+        waitForText("KICKR")
+        compose.onNodeWithText("KICKR").performClick()
+        val coordinator = compose.activity.graph.deviceCoordinator
+        assertEquals(listOf("AA:BB:CC:00:00:01" to DeviceType.TRAINER), coordinator.savedDevices.value.map { it.address to it.deviceType })
+        shadowOf(shadowOf(adapter.getRemoteDevice("AA:BB:CC:00:00:01")).bluetoothGatts.last()).notifyConnection("AA:BB:CC:00:00:01")
+        compose.waitUntil(5_000) { coordinator.connectionState(DeviceType.TRAINER).value is ConnectionState.Connected }
     }
 }
