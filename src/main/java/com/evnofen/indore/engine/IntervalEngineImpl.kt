@@ -355,8 +355,9 @@ class IntervalEngineImpl(
         loadSession(sessionIntervals)
         if (isRunning) {
             onPlanUpdate?.invoke()
-            // Only a running engine switches at once. Otherwise start() will set the first
-            // interval.
+            // Only a running engine switches at once, with the first interval starting at the live
+            // ride time. Otherwise start() will set the first interval.
+            currentBaseStartedAtRideElapsed = liveRideElapsed
             setCurrentInterval(0)
         }
     }

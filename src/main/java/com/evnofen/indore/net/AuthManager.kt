@@ -208,6 +208,9 @@ class AuthManager(
         val body = wireJson.encodeToString(RefreshRequest(rt))
         return try {
             val pair = rawPostJson<TokenPairResponse>("/api/v1/auth/refresh", body)
+            // A logout or a new sign-in while the call ran replaced the refresh token; the answer
+            // is dropped so it cannot bring the old session back.
+            if (cachedRefreshToken != rt) return cachedAccessToken
             cachedAccessToken = pair.accessToken
             cachedRefreshToken = pair.refreshToken
             cachedAccessExpiry = Jwt.expiryEpochSeconds(pair.accessToken)

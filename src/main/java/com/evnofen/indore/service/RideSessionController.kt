@@ -26,6 +26,7 @@ import com.evnofen.indore.relay.RelayTrainerContext
 import kotlin.math.floor
 import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -111,6 +112,7 @@ class RideSessionController internal constructor(
     private var foreground: Boolean = true
     private var lastBackgroundTickMs: Long = 0L
     private var pendingStop: Boolean = false
+    private var startJob: Job? = null
 
     /** Applies a manual power offset. Only valid during RIDING. */
     fun adjustManualOffset(deltaWatts: Int) {
@@ -124,9 +126,10 @@ class RideSessionController internal constructor(
     fun startRide(setup: RideSetup) {
         // Setup is stored before launching so controls and the notification read it once the ride
         // runs.
-        if (_phase.value != RidePhase.IDLE) return
+        // A start still reading the profile counts as started, so a second tap starts nothing.
+        if (_phase.value != RidePhase.IDLE || startJob?.isActive == true) return
         this.setup = setup
-        scope.launch { startRideAsync(setup) }
+        startJob = scope.launch { startRideAsync(setup) }
     }
 
     private suspend fun startRideAsync(setup: RideSetup) {

@@ -6,10 +6,12 @@ import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_READ
 import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import com.evnofen.indore.ble.sim.SimDeviceCoordinator
 import com.evnofen.indore.core.clock.MonotonicClock
+import com.evnofen.indore.core.device.ConnectionState
 import com.evnofen.indore.core.device.ControlState
 import com.evnofen.indore.core.device.DeviceCoordinator
 import com.evnofen.indore.core.device.DeviceType
@@ -66,6 +68,13 @@ class DeviceStackTest {
         assertEquals(DiscoveredDevice("AA:BB:CC:00:00:01", "KICKR", DeviceType.TRAINER, -58), found)
 
         coord.connect(found)
+        // A status-133 failure schedules a reopen; a disconnect before it fires keeps the link down.
+        fun gatts() = shadowOf(adapter.getRemoteDevice(found.address)).bluetoothGatts
+        shadowOf(gatts().single()).gattCallback.onConnectionStateChange(gatts().single(), 133, BluetoothProfile.STATE_DISCONNECTED)
+        coord.disconnect(DeviceType.TRAINER)
+        scope.testScheduler.advanceTimeBy(10_000)
+        assertEquals(1, gatts().size)
+        assertEquals(ConnectionState.Disconnected, coord.connectionState(DeviceType.TRAINER).value)
         val saved = coord.savedDevices.value.single()
         assertEquals(listOf("AA:BB:CC:00:00:01", "KICKR", DeviceType.TRAINER, -58),
             listOf(saved.address, saved.displayName, saved.deviceType, saved.lastRssi))

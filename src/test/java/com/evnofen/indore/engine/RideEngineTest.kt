@@ -102,6 +102,18 @@ class RideEngineTest {
     }
 
     @Test
+    fun pendingSessionSwappedInMidRideStartsItsFirstIntervalNow() {
+        start { engine.loadDefaultRide(BaseRideConfig()) }
+        tickTo(600)
+        engine.swapToPendingSession(List(2) { Interval(type = IntervalType.STEADY, durationSeconds = 60, powerStartPct = 80.0) }, RideModeState())
+        tickTo(601)
+        assertEquals(0, engine.state.value.currentIntervalIndex)
+        tickTo(660)
+        assertEquals(1, engine.state.value.currentIntervalIndex)
+        assertFalse(completed)
+    }
+
+    @Test
     fun kilojouleIntervalEndsWhenItsEnergyIsDone() {
         start {
             engine.loadSession(

@@ -50,6 +50,20 @@ class NetServerTest {
     }
 
     @Test
+    fun logoutDuringARefreshStaysSignedOut() = runBlocking {
+        lateinit var signingOut: AuthManager
+        val slow = http.newBuilder().addInterceptor { chain ->
+            chain.proceed(chain.request()).also { if (chain.request().url.encodedPath.endsWith("/refresh")) signingOut.logout() }
+        }.build()
+        signingOut = AuthManager(store = KeystoreTokenStore(ctx), http = slow, baseUrl = { server.baseUrl }, clientVersion = version)
+        signingOut.loginWithPassword(EMAIL, "pw")
+        signingOut.forceRefresh()
+        assertFalse(signingOut.isLoggedIn.value)
+        assertEquals(null, KeystoreTokenStore(ctx).read())
+        assertEquals(null, signingOut.getValidToken())
+    }
+
+    @Test
     fun errorsCarryTheServersMessage() = runBlocking {
         auth.loginWithPassword(EMAIL, "pw")
         val e404 = runCatching { api.execute("GET", "/api/v1/workouts/none") }.exceptionOrNull() as ApiException

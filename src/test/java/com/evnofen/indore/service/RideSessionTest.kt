@@ -93,7 +93,8 @@ class RideSessionTest {
     @Test
     fun baseRideFollowsTheTargetPausesAndStopsIntoRoomAndTheServer() {
         paidRider()
-        ride.startRide(RideSetup(powerZone = 2, warmupMinutes = 0))
+        // A double tap on start: one ride.
+        repeat(2) { ride.startRide(RideSetup(powerZone = 2, warmupMinutes = 0)) }
         await { server.activeRide(email) }
         rideFor(20)
         val target = ride.rideState.value.targetPowerWatts
@@ -114,6 +115,7 @@ class RideSessionTest {
         val saved = runBlocking { graph.database.rideDao().getRide(ride.lastStopResult.value!!.rideId) }!!
         assertNotNull(saved.endedAtEpochMs)
         assertEquals("uploaded", saved.uploadStatus)
+        assertEquals(emptyList<Any>(), runBlocking { graph.database.rideDao().getOrphanedRides(Long.MAX_VALUE) })
         assertEquals(1, server.rides(email).size)
         await { server.rideStream(email).any { it["state"]?.jsonPrimitive?.content == "stopped" } }
     }

@@ -17,6 +17,7 @@ import com.evnofen.indore.ble.GattOpQueue
 import com.evnofen.indore.core.device.ConnectionState
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
@@ -50,6 +51,8 @@ abstract class GattConnection(
     private var address: String? = null
     private var connectAttempts = 0
     private var userInitiatedDisconnect = false
+    /** The delayed status-133 reopen; a disconnect or the adapter going off cancels it. */
+    private var retryJob: Job? = null
 
     val currentAddress: String?
         get() = address
@@ -69,6 +72,7 @@ abstract class GattConnection(
 
     fun disconnect() {
         userInitiatedDisconnect = true
+        retryJob?.cancel()
         // With a live client the flag is consumed by the disconnect callback. Without one, no
         // callback will arrive, so state and flag are settled here.
         gatt?.disconnect()
@@ -83,6 +87,7 @@ abstract class GattConnection(
         // Set around close() so a disconnect reported during it is not treated as unexpected.
         // Cleared at the end so the next link starts clean.
         userInitiatedDisconnect = true
+        retryJob?.cancel()
         gatt?.close()
         gatt = null
         opQueue.clear()
@@ -143,7 +148,7 @@ abstract class GattConnection(
                 status == GATT_STATUS_133 && connectAttempts < MAX_CONNECT_RETRIES -> {
                     connectAttempts += 1
                     connectionState.value = ConnectionState.Connecting(deviceName)
-                    scope.launch {
+                    retryJob = scope.launch {
                         delay(RETRY_DELAY_MS)
                         openGatt()
                     }

@@ -1,7 +1,7 @@
 package com.evnofen.indore.ui.components
 
 import androidx.compose.animation.AnimatedVisibility
-import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
@@ -12,6 +12,8 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.scale
@@ -34,11 +36,10 @@ fun CountdownOverlay(
         enter = fadeIn(),
         exit = fadeOut()
     ) {
-        val sv = animateFloatAsState(
-            targetValue = 1f,
-            animationSpec = tween(600),
-            label = "countdown-rush-${seconds}"
-        ).value
+        // Each new second starts the rush again from 0.
+        val rush = remember(seconds) { Animatable(0f) }
+        LaunchedEffect(seconds) { rush.animateTo(1f, animationSpec = tween(600)) }
+        val sv = rush.value
         Box(
             modifier = Modifier
                 .fillMaxSize()

@@ -16,6 +16,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -50,6 +51,8 @@ fun DragControl(
     val pxPerStep = with(density) { (if (step <= 1) 40f else 8f).dp.toPx() }
     var dragging by remember { mutableStateOf(false) }
     var accumulated by remember { mutableFloatStateOf(0f) }
+    // Read inside the gesture, so a value fed back mid-drag doesn't restart it.
+    val latestValue by rememberUpdatedState(value)
 
     val scale by animateFloatAsState(
         targetValue = if (dragging) 1.02f else 1f,
@@ -63,7 +66,7 @@ fun DragControl(
             .background(Color.White)
             .height(64.dp)
             .padding(horizontal = 16.dp)
-            .pointerInput(range, step, value) {
+            .pointerInput(range, step) {
                 detectVerticalDragGestures(
                     onDragStart = { dragging = true; accumulated = 0f },
                     onDragEnd = { dragging = false; accumulated = 0f },
@@ -74,9 +77,9 @@ fun DragControl(
                         accumulated -= dragAmount
                         val steps = (accumulated / pxPerStep).toInt()
                         if (steps != 0) {
-                            val next = (value + steps * step).coerceIn(range.first, range.last)
+                            val next = (latestValue + steps * step).coerceIn(range.first, range.last)
                             // At a range end no haptic tick fires and onValue is not called.
-                            if (next != value) {
+                            if (next != latestValue) {
                                 view.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK)
                                 onValue(next)
                             }

@@ -33,6 +33,7 @@ import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.evnofen.indore.ui.common.Formatting
 import com.evnofen.indore.ui.common.SelectablePill
 import com.evnofen.indore.ui.components.IndoreCard
 import com.evnofen.indore.ui.components.MetricCard
@@ -87,7 +88,9 @@ fun RideSummary(
         // at zero.
         if (!data.isPowerFree) item { TimeCard("Power", data.timePower) }
 
-        item { MetricRow("Distance" to data.distanceLabel) }
+        if (!data.isPowerFree) item { MetricRow("Avg power" to data.avgPower?.toString(), "NP" to data.np?.toString(), "Max power" to data.maxPower?.toString(), unit = "W") }
+        item { MetricRow("Avg HR" to data.avgHr?.toString(), "Cadence" to data.cadence?.toString(), "Energy" to data.energyKj?.let { "$it kJ" }) }
+        item { MetricRow("TSS" to data.tss?.toString(), "IF" to data.intensityFactor?.let { Formatting.oneDecimal(it) }) }
 
         // A line chart needs at least two samples.
         if (data.powerChart.size >= 2) item { PowerChartCard(data.powerChart) }

@@ -169,9 +169,12 @@ fun OnboardingScreen(
             step = step,
             onSkip = { step.next()?.let { step = it } },
             onNext = {
+                // The step is taken at the tap, so a second quick tap on the same step moves on
+                // to the same next step rather than skipping one.
+                val tapped = step
                 scope.launch {
                     // Persist the step's value.
-                    when (step) {
+                    when (tapped) {
                         // A blank or whitespace-only name is not committed. A failed commit is
                         // swallowed, and the wizard still advances.
                         OnboardingStep.NAME -> name.trim().takeIf { it.isNotEmpty() }?.let {
@@ -191,13 +194,12 @@ fun OnboardingScreen(
                         }
                         else -> Unit
                     }
-                    // isLast is read after the commit has suspended. On the last step, complete()
-                    // is called and the step is not advanced. A failure in complete() is
-                    // swallowed.
-                    if (step.isLast) {
+                    // On the last step, complete() is called and the step is not advanced. A
+                    // failure in complete() is swallowed.
+                    if (tapped.isLast) {
                         runCatching { callbacks.complete() }
                     } else {
-                        step.next()?.let { step = it }
+                        tapped.next()?.let { step = it }
                     }
                 }
             },

@@ -6,6 +6,7 @@ import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -15,6 +16,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.unit.dp
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import com.evnofen.indore.AppGraph
@@ -30,6 +33,7 @@ import com.evnofen.indore.stubs.StubServer
 import com.evnofen.indore.ui.theme.IndoreTheme
 import java.time.Duration
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -140,8 +144,16 @@ class RideScreensTest {
     fun baseRideShowsTargetAndPowerTakesSkipAndWattsAndStopsIntoTheSummary() {
         paidRider()
         showApp()
+        // One drag of three steps (past the 16 px touch slop, then 40 px a step) moves the zone from 2 to 5, each value
+        // fed back through the settings before the next move.
+        val zone = compose.onNodeWithText("ZONE").performTouchInput { down(center) }
+        for ((next, dy) in listOf(3 to 60, 4 to 40, 5 to 40)) {
+            zone.performTouchInput { moveBy(Offset(0f, -dy.dp.toPx())) }
+            waitFor { runBlocking { graph.settings.rideZone.first() } == next }
+        }
+        zone.performTouchInput { up() }
         compose.onNodeWithText("▶").performClick()
-        waitFor { ride.phase.value == RidePhase.RIDING }
+        waitFor { ride.rideState.value.isRunning }
         rideFor(10)
         val target = ride.rideState.value.targetPowerWatts!!
         waitForText("$target W")
@@ -163,6 +175,7 @@ class RideScreensTest {
         // The uploaded ride's summary, written from its stats, and its time in zone.
         waitForText(server.rides(email).single().item.description!!)
         val list = compose.onNode(hasScrollToNodeAction())
+        list.performScrollToNode(hasText("TSS"))
         list.performScrollToNode(hasText("Time in zone"))
         list.performScrollToNode(hasText("Delete ride"))
         compose.onNodeWithText("Delete ride").performClick()
