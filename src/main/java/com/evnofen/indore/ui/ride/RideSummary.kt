@@ -88,9 +88,26 @@ fun RideSummary(
         // at zero.
         if (!data.isPowerFree) item { TimeCard("Power", data.timePower) }
 
-        if (!data.isPowerFree) item { MetricRow("Avg power" to data.avgPower?.toString(), "NP" to data.np?.toString(), "Max power" to data.maxPower?.toString(), unit = "W") }
-        item { MetricRow("Avg HR" to data.avgHr?.toString(), "Cadence" to data.cadence?.toString(), "Energy" to data.energyKj?.let { "$it kJ" }) }
-        item { MetricRow("TSS" to data.tss?.toString(), "IF" to data.intensityFactor?.let { Formatting.oneDecimal(it) }) }
+        if (!data.isPowerFree) {
+            item {
+                MetricRow(
+                    "Avg power" to data.avgPower?.toString(),
+                    "NP" to data.np?.toString(),
+                    "Max power" to data.maxPower?.toString(),
+                    unit = "W",
+                )
+            }
+        }
+        item {
+            MetricRow(
+                "Avg HR" to data.avgHr?.toString(),
+                "Cadence" to data.cadence?.toString(),
+                "Energy" to data.energyKj?.let { "$it kJ" },
+            )
+        }
+        item {
+            MetricRow("TSS" to data.tss?.toString(), "IF" to data.intensityFactor?.let { Formatting.oneDecimal(it) })
+        }
 
         // A line chart needs at least two samples.
         if (data.powerChart.size >= 2) item { PowerChartCard(data.powerChart) }
