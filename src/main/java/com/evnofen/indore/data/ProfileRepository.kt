@@ -36,11 +36,10 @@ class ProfileRepository(private val api: ApiClient, private val settings: Settin
         try {
             // The cache is written only after a successful decode. If execute or decoding throws,
             // the cache keeps its old value but the gate still resolves.
-            val response = wireJson.decodeFromString(
+            wireJson.decodeFromString(
                 ProfileResponse.serializer(),
                 api.execute("GET", "/api/v1/profile", authenticated = true).body,
             ).also { settings.updateFromProfile(it) }
-            response
         } finally {
             // Resolve the first-fetch gate whether the call succeeded or threw.
             _firstFetchResolved.value = true

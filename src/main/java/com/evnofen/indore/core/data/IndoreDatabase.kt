@@ -6,7 +6,7 @@ import androidx.room.TypeConverters
 
 /** The app database. */
 @Database(
-    entities = [RideEntity::class, RideDataPointEntity::class, PlannedWorkoutEntity::class],
+    entities = [RideEntity::class, RideDataPointEntity::class, WorkoutEntity::class],
     version = 30,
     exportSchema = false
 )

@@ -17,6 +17,3 @@ data class WorkoutEntity(
     val createdAt: String? = null,
     val source: String? = null,
 )
-
-/** The name IndoreDatabase lists the workout table under. */
-typealias PlannedWorkoutEntity = WorkoutEntity
