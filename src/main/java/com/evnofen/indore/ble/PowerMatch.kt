@@ -1,6 +1,7 @@
 package com.evnofen.indore.ble
 
 import com.evnofen.indore.core.clock.MonotonicClock
+import com.evnofen.indore.core.device.SignalQuality
 import kotlin.math.roundToInt
 
 /**
@@ -90,7 +91,7 @@ class PowerMatch(private val clock: MonotonicClock) {
         val last = lastSampleAtSeconds
         // The first sample after clearState has no previous time, so it uses ALPHA with no resume
         // ramp.
-        if (last != null && now - last > 3.0) {
+        if (last != null && now - last > SignalQuality.POWER_MATCH_GAP_SECONDS) {
             currentOffset = 0.0
             resumeSamplesLeft = RESUME_SAMPLE_COUNT
             gapResetCount++

@@ -113,7 +113,7 @@ class TrainerControlImpl(
             return
         }
         // Set Target Power: opcode 0x05, watts as little-endian 16 bit
-        val cmd = byteArrayOf(5, (clamped and 0xff).toByte(), (clamped shr 8 and 0xff).toByte())
+        val cmd = byteArrayOf(FtmsControl.OP_SET_TARGET_POWER.toByte(), (clamped and 0xff).toByte(), (clamped shr 8 and 0xff).toByte())
         // Example: 300 W is sent as 05 2C 01. With no writer attached the command is dropped.
         writer?.write(cmd, COALESCE_ERG_TARGET)
     }
@@ -122,7 +122,7 @@ class TrainerControlImpl(
     override fun setResistanceLevel(ftmsLevel: Double) {
         val clamped = ftmsLevel.coerceIn(minResistance, maxResistance)
         if (isSimMode) {
-            recordedSimResistance.add(clock.nowSeconds() to clamped.coerceIn(0.0, 25.5))
+            recordedSimResistance.add(clock.nowSeconds() to clamped.coerceIn(0.0, FtmsControl.RESISTANCE_LEVEL_CEILING))
             return
         }
         // Unlike power, a resistance level requested without control is not stored, so it is never
@@ -133,7 +133,7 @@ class TrainerControlImpl(
         }
         val raw = FtmsControl.encodeResistancePayload(clamped)
         // Set Target Resistance Level: opcode 0x04
-        writer?.write(byteArrayOf(4, raw.toByte()), COALESCE_RESISTANCE)
+        writer?.write(byteArrayOf(FtmsControl.OP_SET_TARGET_RESISTANCE.toByte(), raw.toByte()), COALESCE_RESISTANCE)
     }
 
     @Synchronized
@@ -145,7 +145,7 @@ class TrainerControlImpl(
         _controlState.value = ControlState.REQUESTING
         lastControlRequestAtSeconds = clock.nowSeconds()
         // Request Control: opcode 0x00
-        writer?.write(byteArrayOf(0), null)
+        writer?.write(byteArrayOf(FtmsControl.OP_REQUEST_CONTROL.toByte()), null)
     }
 
     /**
@@ -159,10 +159,10 @@ class TrainerControlImpl(
         }
         // Cap: `selfHealCycles` bounds repeated re-requests until control is granted
         // or the desired target is cleared.
-        if (selfHealCycles >= 5) return
+        if (selfHealCycles >= FtmsControl.MAX_SELF_HEAL_CYCLES) return
         val last = lastControlRequestAtSeconds
         // Example: last request at 10.0 s and now 12.5 s means skipped; at 13.0 s it proceeds.
-        if (last != null && clock.nowSeconds() - last < 3.0) return
+        if (last != null && clock.nowSeconds() - last < FtmsControl.CONTROL_REQUEST_BACKOFF_SECONDS) return
         selfHealCycles += 1
         // Each throttled request gets a fresh budget of two failure retries.
         controlRequestRetries = 0
@@ -175,9 +175,9 @@ class TrainerControlImpl(
         val resp = FtmsParser.parseControlPointResponse(bytes) ?: return
         when (resp.requestOpcode) {
             // Request Control
-            0 -> when (resp.result) {
+            FtmsControl.OP_REQUEST_CONTROL -> when (resp.result) {
                 // Success
-                1 -> {
+                FtmsControl.RESULT_SUCCESS -> {
                     _controlState.value = ControlState.CONTROLLED
                     // Control granted: heal counter reset → a later loss of control heals again.
                     selfHealCycles = 0
@@ -189,16 +189,16 @@ class TrainerControlImpl(
                     lastDesiredTargetPower?.let(::setTargetPower)
                 }
                 // Op code not supported
-                2 ->
+                FtmsControl.RESULT_NOT_SUPPORTED ->
                     _controlState.value = ControlState.NOT_SUPPORTED
                 // Invalid parameter / operation failed
-                4, 5 -> {
+                FtmsControl.RESULT_FAILED, FtmsControl.RESULT_NO_PERMISSION -> {
                     // Retry up to 2 times, then settle.
-                    if (controlRequestRetries < 2) {
+                    if (controlRequestRetries < FtmsControl.CONTROL_REQUEST_MAX_RETRIES) {
                         controlRequestRetries += 1
                         // A first failure plus two retries allows three requests, each retry 0.5 s
                         // after a failure, before settling to IDLE.
-                        pendingRetry = scheduler.schedule(0.5) { requestControl() }
+                        pendingRetry = scheduler.schedule(FtmsControl.CONTROL_RETRY_DELAY_SECONDS) { requestControl() }
                     } else {
                         _controlState.value = ControlState.IDLE
                     }
@@ -206,8 +206,8 @@ class TrainerControlImpl(
             }
             // Set Target Power rejected with result 4 or 5: control was lost, so drop to
             // IDLE and re-request it.
-            5 ->
-                if (resp.result == 4 || resp.result == 5) {
+            FtmsControl.OP_SET_TARGET_POWER ->
+                if (resp.result == FtmsControl.RESULT_FAILED || resp.result == FtmsControl.RESULT_NO_PERMISSION) {
                     _controlState.value = ControlState.IDLE
                     requestControlThrottled()
                 }
@@ -223,7 +223,7 @@ class TrainerControlImpl(
         // The Reset opcode is sent only while control is held; state drops to IDLE either way.
         if (_controlState.value == ControlState.CONTROLLED) {
             // Reset: opcode 0x01
-            writer?.write(byteArrayOf(1), null)
+            writer?.write(byteArrayOf(FtmsControl.OP_RESET.toByte()), null)
         }
         _controlState.value = ControlState.IDLE
     }

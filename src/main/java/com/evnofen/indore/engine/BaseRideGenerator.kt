@@ -3,6 +3,7 @@ package com.evnofen.indore.engine
 import com.evnofen.indore.core.model.BaseRideConfig
 import com.evnofen.indore.core.model.Interval
 import com.evnofen.indore.core.model.IntervalType
+import com.evnofen.indore.core.model.RideConstants
 import com.evnofen.indore.core.model.RideZone
 import kotlin.math.max
 import kotlin.math.min
@@ -27,14 +28,14 @@ object BaseRideGenerator {
             val warmupStartPct = if (config.steadyPowerPct != null) {
                 // Starts 20 points below the steady target, kept within 20..45. For example, 75
                 // gives 45, 55 gives 35 and 30 gives 20.
-                min(45.0, max(20.0, warmupEndPct - 20.0))
+                min(RideConstants.WARMUP_START_PCT, max(20.0, warmupEndPct - 20.0))
             } else {
-                45.0
+                RideConstants.WARMUP_START_PCT
             }
             intervals += Interval(
                 type = IntervalType.RAMP,
                 durationSeconds = config.warmupMinutes * 60,
-                label = "Warmup",
+                label = RideConstants.WARMUP_LABEL,
                 powerStartPct = warmupStartPct,
                 powerEndPct = warmupEndPct,
             )
@@ -79,9 +80,9 @@ object BaseRideGenerator {
             intervals += Interval(
                 type = IntervalType.RAMP,
                 durationSeconds = config.cooldownMinutes * 60,
-                label = "Cooldown",
-                powerStartPct = 65.0,
-                powerEndPct = 50.0,
+                label = RideConstants.COOLDOWN_LABEL,
+                powerStartPct = RideConstants.COOLDOWN_START_PCT,
+                powerEndPct = RideConstants.COOLDOWN_END_PCT,
             )
         }
 

@@ -1,5 +1,6 @@
 package com.evnofen.indore.engine
 
+import com.evnofen.indore.core.model.RideConstants
 import kotlin.collections.ArrayDeque
 
 /**
@@ -94,7 +95,7 @@ class HRBandCoach {
     }
 
     fun suppressedByCooldown(currentIntervalLabel: String?): Boolean =
-        currentIntervalLabel == "Cooldown"
+        currentIntervalLabel == RideConstants.COOLDOWN_LABEL
 
     private fun clearExcursion() {
         outsideSince = null

@@ -5,6 +5,7 @@ import com.evnofen.indore.core.engine.RideEngineState
 import com.evnofen.indore.core.model.BaseRideConfig
 import com.evnofen.indore.core.model.Interval
 import com.evnofen.indore.core.model.IntervalType
+import com.evnofen.indore.core.model.RideConstants
 import com.evnofen.indore.core.model.RideModeState
 import com.evnofen.indore.core.model.RideZone
 import kotlin.math.ceil
@@ -114,12 +115,12 @@ class IntervalEngineImpl(
 
         if (countdownSeconds != null) {
             val rSec = (countdownEndsAtRideElapsed - liveRideElapsed).coerceAtLeast(0.0)
-            val ciel = ceil(rSec).toInt()
+            val wholeSeconds = ceil(rSec).toInt()
             // The countdown callback fires only when the whole-second ceiling changes, e.g. 2.4 s
             // and 2.1 s both show 3.
-            if (ciel != countdownSeconds) {
-                countdownSeconds = ciel
-                onCountdown?.invoke(ciel, pendingCountdownCard)
+            if (wholeSeconds != countdownSeconds) {
+                countdownSeconds = wholeSeconds
+                onCountdown?.invoke(wholeSeconds, pendingCountdownCard)
             }
             // At zero the countdown performs the transition itself and ends this tick, so the
             // target and extension steps wait for the next tick.
@@ -152,7 +153,7 @@ class IntervalEngineImpl(
         var guard = 0
         // The cap of 256 advances keeps a zero-length plan or repeated extensions from spinning
         // forever.
-        while (guard < 256) {
+        while (guard < RideConstants.CATCH_UP_DRAIN_LIMIT) {
             guard++
             if (!advanceIfPastEnd()) break
         }
@@ -272,7 +273,7 @@ class IntervalEngineImpl(
         val remaining = cur.durationSeconds - intervalElapsed
         // There is no countdown into the last interval, and none when a tick lands exactly on the
         // end (remaining 0).
-        if (remaining <= 3.0 && remaining > 0 && currentIntervalIndex + 1 < intervals.size) {
+        if (remaining <= RideConstants.COUNTDOWN_SECONDS && remaining > 0 && currentIntervalIndex + 1 < intervals.size) {
             startCountdown(currentIntervalIndex + 1)
         }
     }
@@ -382,7 +383,7 @@ class IntervalEngineImpl(
         val futurePlanned = intervals.drop(currentIntervalIndex + 1).sumOf { it.plannedDurationSeconds ?: 0 }
         val tailSeconds = remainingCurrent + futurePlanned
         // One hour (3600 s) of planned time ahead is enough, and no block is added.
-        if (tailSeconds >= 3600.0) return false
+        if (tailSeconds >= RideConstants.BASE_RIDE_EXTENSION_THRESHOLD_SECONDS) return false
         appendExtensionBlock()
         return true
     }
@@ -409,7 +410,7 @@ class IntervalEngineImpl(
         val cur = currentInterval ?: return
         val nextIndex = currentIntervalIndex + 1
         // Skipping the final cooldown ends the session instead of appending more ride.
-        if (cur.label == "Cooldown" && nextIndex >= intervals.size) {
+        if (cur.label == RideConstants.COOLDOWN_LABEL && nextIndex >= intervals.size) {
             recordActualDuration()
             stopAfterCooldown = false
             pause()
@@ -442,9 +443,9 @@ class IntervalEngineImpl(
             Interval(
                 type = IntervalType.RAMP,
                 durationSeconds = minutes * 60,
-                label = "Cooldown",
-                powerStartPct = 65.0,
-                powerEndPct = 50.0,
+                label = RideConstants.COOLDOWN_LABEL,
+                powerStartPct = RideConstants.COOLDOWN_START_PCT,
+                powerEndPct = RideConstants.COOLDOWN_END_PCT,
             ),
         )
         // Variance is forced on so isSteadyPower is false and a countdown can still run.

@@ -3,6 +3,7 @@ package com.evnofen.indore.engine
 import com.evnofen.indore.core.clock.CatchUpResult
 import com.evnofen.indore.core.clock.RideClock
 import com.evnofen.indore.core.engine.RideEngine
+import com.evnofen.indore.core.model.RideConstants
 
 /**
  * Drives a [RideClock] + [RideEngine] pair: on each tick the engine's
@@ -25,7 +26,7 @@ class RideClockDriver(
     fun tick(): CatchUpResult {
         val result = clock.catchUp()
         // Gaps over 3 s are reported, but the engine still catches up to the full elapsed time.
-        if (result.gapSeconds > 3.0) {
+        if (result.gapSeconds > RideConstants.SUSPENSION_GAP_LOG_THRESHOLD_SECONDS) {
             onSuspensionGap?.invoke(result.gapSeconds)
         }
         engine.rideElapsed = result.elapsed

@@ -1,5 +1,6 @@
 package com.evnofen.indore.engine
 
+import com.evnofen.indore.core.device.FtmsControl
 import com.evnofen.indore.core.device.TrainerControl
 import com.evnofen.indore.core.model.HRResistanceLevel
 import com.evnofen.indore.core.model.RideModeState
@@ -20,13 +21,13 @@ class TrainerTargetRouter(
             // Watts win over pct. If both are null, nothing is sent.
             watts != null -> trainerControl.setTargetPower(powerMatchAdjust(watts))
             // Half of pct, capped at 25.5: 40% gives 20.0, 60% gives 25.5.
-            pct != null -> trainerControl.setResistanceLevel((pct * 0.5).coerceIn(0.0, 25.5))
+            pct != null -> trainerControl.setResistanceLevel((pct * 0.5).coerceIn(0.0, FtmsControl.RESISTANCE_LEVEL_CEILING))
         }
     }
 
     fun nudgeHrResistance(harder: Boolean) {
         // Each nudge moves the level by 5 units.
-        hrResistance.nudge(if (harder) 5.0 else -5.0)
+        hrResistance.nudge(if (harder) HRResistanceLevel.NUDGE_STEP else -HRResistanceLevel.NUDGE_STEP)
         trainerControl.setResistanceLevel(hrResistance.ftmsLevel)
     }
 }

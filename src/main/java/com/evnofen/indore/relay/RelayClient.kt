@@ -46,7 +46,7 @@ class RelayClient(
         pauseStartedAtMs = null
 
         enqueue(RelayMessageBuilder.workoutPlan(plan, mode), retry = false)
-        enqueue(RideStateMessage(state = "started"), retry = true)
+        enqueue(RideStateMessage(state = RideStateMessage.STARTED), retry = true)
     }
 
     /** Fire-and-forget trainer data with periodic context re-sync. */
@@ -59,7 +59,7 @@ class RelayClient(
         if (tickCount % CONTEXT_REPOST_TICKS == 0) {
             lastPlan?.let { enqueue(RelayMessageBuilder.workoutPlan(it, modeState), retry = false) }
             // The periodic "started" repost is not retried, unlike the one sent by start().
-            enqueue(RideStateMessage(state = "started"), retry = false)
+            enqueue(RideStateMessage(state = RideStateMessage.STARTED), retry = false)
             lastIntervalChange?.let { enqueue(it, retry = false) }
         }
     }
@@ -92,7 +92,7 @@ class RelayClient(
         if (stopped || paused) return
         paused = true
         pauseStartedAtMs = nowMs()
-        enqueue(RideStateMessage(state = "paused"), retry = true)
+        enqueue(RideStateMessage(state = RideStateMessage.PAUSED), retry = true)
     }
 
     fun resume() {
@@ -102,7 +102,7 @@ class RelayClient(
         paused = false
         pauseStartedAtMs = null
 
-        enqueue(RideStateMessage(state = "resumed"), retry = true)
+        enqueue(RideStateMessage(state = RideStateMessage.RESUMED), retry = true)
 
         // Long pause: re-announce plan and interval context.
         if (pausedFor > PAUSE_CONTEXT_REPOST_THRESHOLD_MS) {
@@ -117,14 +117,14 @@ class RelayClient(
         stopped = true
         paused = false
         pauseStartedAtMs = null
-        enqueue(RideStateMessage(state = "stopped"), retry = true)
+        enqueue(RideStateMessage(state = RideStateMessage.STOPPED), retry = true)
     }
 
     /** Re-sync ride state and context after returning to the foreground. */
     fun foregroundResync(ctx: RelayTrainerContext, riding: Boolean) {
         if (stopped) return
         // Only the announced state follows riding; the paused flag is left unchanged.
-        enqueue(RideStateMessage(state = if (riding) "resumed" else "paused"), retry = true)
+        enqueue(RideStateMessage(state = if (riding) RideStateMessage.RESUMED else RideStateMessage.PAUSED), retry = true)
         lastPlan?.let { enqueue(RelayMessageBuilder.workoutPlan(it, modeState), retry = false) }
         lastIntervalChange?.let { enqueue(it, retry = false) }
         enqueue(RelayMessageBuilder.trainerData(ctx, modeState), retry = false)

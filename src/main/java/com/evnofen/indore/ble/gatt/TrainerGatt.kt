@@ -57,7 +57,7 @@ class TrainerGatt(
         val ftms = gatt.getService(UUID.fromString("00001826-0000-1000-8000-00805f9b34fb"))
         // Without FTMS, nothing is subscribed and control never receives a writer or setup call.
         if (ftms == null) {
-            Log.w("IndoreBle", "$deviceName: no FTMS service — device may need a firmware update")
+            Log.w(TAG, "$deviceName: no FTMS service — device may need a firmware update")
             return
         }
         // hasCommand gates both the control-point indication and requestControl, so a trainer

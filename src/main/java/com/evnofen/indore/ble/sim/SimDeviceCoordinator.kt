@@ -25,7 +25,7 @@ class SimDeviceCoordinator(scope: CoroutineScope, clock: MonotonicClock) : Devic
     /**
      * The power meter mirrors trainer power and falls back to 150 until the trainer has data.
      */
-    override val powerMeter = SimPowerMeterFeed(clock) { trainer.trainerData.value?.power ?: 150 }
+    override val powerMeter = SimPowerMeterFeed(clock) { trainer.trainerData.value?.power ?: RiderPowerModel.DEFAULT_POWER }
     override val heartRate = SimHeartRateFeed(clock)
 
     /**

@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
 class SimPowerMeterFeed(
     private val clock: MonotonicClock,
     /** Optional override for the simulator's reported power; defaults to a steady 150 W. */
-    private val powerProvider: () -> Int = { 150 },
+    private val powerProvider: () -> Int = { RiderPowerModel.DEFAULT_POWER },
 ) : PowerMeterFeed {
 
     override val connectionState = MutableStateFlow<ConnectionState>(ConnectionState.Connected(NAME))
