@@ -118,7 +118,7 @@ class AppGraph(context: Context) {
 
     /** App-scoped coroutine scope for repositories that need one. */
     private val appGraphScope: CoroutineScope =
-        CoroutineScope(SupervisorJob() + kotlinx.coroutines.Dispatchers.Default)
+        CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     /** Rider profile repository. */
     val profileRepository: ProfileRepository = ProfileRepository(api, settings)
@@ -216,7 +216,7 @@ class AppGraph(context: Context) {
      * thread.
      */
     private val relayScope: CoroutineScope =
-        CoroutineScope(SupervisorJob() + kotlinx.coroutines.Dispatchers.IO)
+        CoroutineScope(SupervisorJob() + Dispatchers.IO)
     /**
      * The same engine instance is driven by rideController, by ScenarioContext and directly by
      * dispatchQaAction, so all three see one ride state.
@@ -263,7 +263,7 @@ class AppGraph(context: Context) {
      * while qaActionBus is not.
      */
     val scenarioRunner: ScenarioRunner? = if (qaActionBus != null) {
-        (deviceCoordinator as? com.evnofen.indore.ble.sim.SimDeviceCoordinator)?.let { sim ->
+        (deviceCoordinator as? SimDeviceCoordinator)?.let { sim ->
             ScenarioRunner(
                 ScenarioContext(
                     engine = rideEngine,

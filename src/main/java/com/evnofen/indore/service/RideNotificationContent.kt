@@ -1,5 +1,7 @@
 package com.evnofen.indore.service
 
+import com.evnofen.indore.core.model.RideConstants
+
 /**
  * Pure formatter for the persistent ride notification.
  *
@@ -47,7 +49,7 @@ object RideNotificationContent {
 
     /** Whether the Cool down action should be shown. */
     fun showCooldown(cooldownMinutes: Int, currentIntervalLabel: String?): Boolean =
-        cooldownMinutes > 0 && currentIntervalLabel != "Cooldown"
+        cooldownMinutes > 0 && currentIntervalLabel != RideConstants.COOLDOWN_LABEL
 
     /** Whether the Skip action should be shown. */
     fun showSkip(isSteadyPower: Boolean, isHR: Boolean): Boolean =

@@ -10,6 +10,7 @@ import com.evnofen.indore.core.engine.RideEngineState
 import com.evnofen.indore.core.model.BaseRideConfig
 import com.evnofen.indore.core.model.HRResistanceLevel
 import com.evnofen.indore.core.model.HRZone
+import com.evnofen.indore.core.model.RideConstants
 import com.evnofen.indore.core.model.RideModeState
 import com.evnofen.indore.core.model.RidePhase
 import com.evnofen.indore.core.model.RideZone
@@ -574,15 +575,15 @@ class RideSessionController internal constructor(
     private fun wireEngineCallbacks() {
         // Engine target updates go through the shared router.
         engine.onTargetUpdate = router::onTargetUpdate
-        engine.onIntervalChange = { interval, mins, intervalElapsed ->
-            relay.intervalChange(interval, mins.toInt(), floor(intervalElapsed).toInt())
+        engine.onIntervalChange = { interval, displayIndex, intervalElapsed ->
+            relay.intervalChange(interval, displayIndex, floor(intervalElapsed).toInt())
         }
 
         // Re-post the plan on live plan mutations.
         engine.onPlanUpdate = { relay.planUpdate(planContext()) }
 
-        engine.onCountdown = { secs, zone ->
-            relay.countdown(secs.toInt(), zone)
+        engine.onCountdown = { seconds, pendingCard ->
+            relay.countdown(seconds, pendingCard)
         }
 
         // The engine reports the last interval elapsed; the next tick drains the stop.
@@ -602,7 +603,7 @@ class RideSessionController internal constructor(
             )
             engine.loadDefaultRide(HRModePlan.placeholderConfig(pct))
         } else if (setup.useAbsoluteTarget) {
-            val effectiveFtp = ftp?.takeIf { it > 0 } ?: 250
+            val effectiveFtp = ftp?.takeIf { it > 0 } ?: RideConstants.FTP_CONVERSION_FALLBACK_WATTS
             // Converts watts to percent of FTP, with 250 W used when FTP is missing or not
             // positive. Example: 200 W with no FTP gives 80.0; with FTP 300 it gives 66.67.
             val effectivePct = setup.absoluteWatts.toDouble() / effectiveFtp.toDouble() * 100.0

@@ -7,7 +7,7 @@ internal class TargetUpdateFunction(
     private val router: TrainerTargetRouter,
 ) : (Double?, Int?) -> Unit {
     /**
-     * Null watts or rpm pass through unchanged to the router.
+     * Null pct or watts pass through unchanged to the router.
      */
-    override fun invoke(watts: Double?, rpm: Int?) = router.onTargetUpdate(watts, rpm)
+    override fun invoke(pct: Double?, watts: Int?) = router.onTargetUpdate(pct, watts)
 }

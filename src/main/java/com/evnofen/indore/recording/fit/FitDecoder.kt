@@ -20,7 +20,7 @@ object FitDecoder {
     )
 
     /** Convert Unix-epoch milliseconds to Garmin's 1989-epoch seconds, clamped at zero. */
-    fun garminTimestamp(epochMs: Long): Long = (epochMs / 1000L - 631065600L).coerceAtLeast(0L)
+    fun garminTimestamp(epochMs: Long): Long = (epochMs / 1000L - FitEncoder.GARMIN_EPOCH_OFFSET_SECONDS).coerceAtLeast(0L)
 
     fun decodeRecords(data: ByteArray): List<Record> {
         if (data.size < 14) return emptyList()
