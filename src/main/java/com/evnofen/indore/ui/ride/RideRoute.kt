@@ -135,9 +135,9 @@ private fun LiveRide(graph: AppGraph) {
     val fthr = ride.rideFthr
     val bpm = hr
     val livePulse = bpm.takeIf { it > 0 }
-    // In an HR ride the over-max state is raised when the strap is disconnected, reports no pulse
+    // In an HR ride the no-signal state is raised when the strap is disconnected, reports no pulse
     // (0 or less), or flags a bad signal. Outside HR rides it is always false.
-    val overMax = isHrRide && (!hrState.isConnected || bpm <= 0 ||
+    val hrNoSignal = isHrRide && (!hrState.isConnected || bpm <= 0 ||
         device.heartRate.isSignalBad())
     // For example, 150 bpm against an FTHR of 160 gives 93.75. The value is null when FTHR is
     // missing or 0, or when there is no live pulse, so it never divides by zero.
@@ -145,9 +145,9 @@ private fun LiveRide(graph: AppGraph) {
         bpm.toDouble() / fthr * 100.0 else null
     // A wire value of "zone3" becomes 3 and then RideZone.fromNumber(3). Anything that does not
     // parse to an integer yields no zone.
-    val hrZone: RideZone? = engineValue.zoneColorWire
+    val sceneZone: RideZone? = engineValue.zoneColorWire
         ?.removePrefix("zone")?.toIntOrNull()?.let { RideZone.fromNumber(it) }
-    val hrZoneLabel: String? = engineValue.currentInterval?.label
+    val intervalLabel: String? = engineValue.currentInterval?.label
 
     // The graph's live traces hold one sample per elapsed second (index = second): the power and
     // pulse shown when that second is first composed, null where there was no reading.
@@ -168,25 +168,25 @@ private fun LiveRide(graph: AppGraph) {
         RideScreen(
             state = RideScreenState(
                 elapsedSeconds = floor(engineValue.liveRideElapsed).toInt(),
-                intervalLabel = hrZoneLabel,
+                intervalLabel = intervalLabel,
                 intervalRemainingSeconds = engineValue.intervalRemaining?.let { floor(it).toInt() },
                 intervalKilojoules = engineValue.intervalKilojoules?.roundToInt(),
                 intervalCountsUp = countsUp,
                 nextText = engineValue.nextDisplayInterval?.label,
                 showIntervalCard = engineValue.currentInterval != null &&
-                    (!engineValue.isSteadyPower || hrZoneLabel != null),
+                    (!engineValue.isSteadyPower || intervalLabel != null),
                 smoothedPowerWatts = livePower,
                 targetWatts = if (isHrRide) null else engineValue.targetPowerWatts,
                 isHrMode = isHrRide,
                 heartRate = livePulse,
-                hrNoSignal = overMax,
+                hrNoSignal = hrNoSignal,
                 hrZonePct = hrPercent,
                 energyKilojoules = ride.rideKilojoules,
                 cadenceRpm = trainerData?.cadence?.roundToInt(),
                 showSkip = RideNotificationContent.showSkip(engineValue.isSteadyPower, isHrRide),
                 showHrResistance = isHrRide && trainerState.isConnected,
                 showWattsAdjust = !isHrRide && engineValue.targetPowerWatts != null,
-                sceneZone = hrZone,
+                sceneZone = sceneZone,
                 graph = IntervalGraphData(
                     displayIntervals = engineValue.displayIntervals,
                     elapsedSeconds = engineValue.liveRideElapsed,

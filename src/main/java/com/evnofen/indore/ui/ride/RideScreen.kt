@@ -170,7 +170,7 @@ private fun IntervalCard(state: RideScreenState, actions: RideScreenActions) {
                     // remaining time is set, this falls back to total ride elapsed time, not time
                     // within the interval.
                     val seconds = if (!state.intervalCountsUp && state.intervalRemainingSeconds != null)
-                        state.intervalRemainingSeconds!!
+                        state.intervalRemainingSeconds
                     else
                         state.elapsedSeconds
                     // The tap to switch counting direction is attached only when a remaining time
@@ -322,7 +322,7 @@ private fun MiscRow(state: RideScreenState) {
                     else (state.heartRate?.toString() ?: "—"),
             unit = if (state.isHrMode && state.hrNoSignal) "NO SIGNAL" else "BPM",
             color = if (state.isHrMode && !state.hrNoSignal && state.hrZonePct != null)
-                ZonePalette.hrZoneColor(state.hrZonePct.toDouble())
+                ZonePalette.hrZoneColor(state.hrZonePct)
             else Color.White
         )
         // Zero or negative energy shows as a dash, like null, so a fresh ride does not read "0

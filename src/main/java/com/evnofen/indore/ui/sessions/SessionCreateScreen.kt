@@ -91,10 +91,10 @@ fun SessionCreateScreen(
     val loadingMessage by loadingMessageState
     val previewState = remember { mutableStateOf<PreviewData?>(null) }
     var preview by previewState
-    val nameErrorState = remember { mutableStateOf<String?>(null) }
-    val nameError by nameErrorState
-    val durationErrorState = remember { mutableStateOf<String?>(null) }
-    val durationError by durationErrorState
+    val clarifyPromptState = remember { mutableStateOf<String?>(null) }
+    val clarifyPrompt by clarifyPromptState
+    val formErrorState = remember { mutableStateOf<String?>(null) }
+    val formError by formErrorState
     // Action that repeats the last generation; offered on the preview when allowed.
     val regenerateState = remember { mutableStateOf<(() -> Unit)?>(null) }
     val regenerate by regenerateState
@@ -108,15 +108,15 @@ fun SessionCreateScreen(
             Step.FORM -> InputForm(
                 repo,
                 profile.value,
-                nameError,
-                durationError,
+                clarifyPrompt,
+                formError,
                 onDismiss,
                 { step = Step.QUIZ },
                 { step = Step.BUILDER },
                 { req ->
                     runGeneration(
                         scope, loadingMessageState, regenerateState, stepState, previewState,
-                        nameErrorState, durationErrorState, "Building your session"
+                        clarifyPromptState, formErrorState, "Building your session"
                     ) { generate(repo, req) }
                 },
                 { daily ->
@@ -128,7 +128,7 @@ fun SessionCreateScreen(
             Step.QUIZ -> QuizForm(repo, { step = Step.FORM }, { request ->
                 runGeneration(
                     scope, loadingMessageState, regenerateState, stepState, previewState,
-                    nameErrorState, durationErrorState, "Putting it together"
+                    clarifyPromptState, formErrorState, "Putting it together"
                 ) { suggest(repo, request) }
             })
 
@@ -301,7 +301,7 @@ internal suspend fun suggest(repo: WorkoutRepository, request: SuggestSessionReq
 private fun GeneratedWorkoutResponse.toOutcome(): GenerationOutcome {
     // A clarification without a refined prompt falls through to the draft checks and usually ends
     // as Failed.
-    if (type == "clarification" && refinedPrompt != null) return GenerationOutcome.Clarify(refinedPrompt!!)
+    if (type == GeneratedWorkoutResponse.TYPE_CLARIFICATION && refinedPrompt != null) return GenerationOutcome.Clarify(refinedPrompt)
     // Local copies let the null check below smart-cast; the response properties cannot be
     // smart-cast directly.
     val draftName = name
