@@ -28,6 +28,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.evnofen.indore.ui.components.IndoreDimens
 import com.evnofen.indore.ui.theme.IndoreType
 import com.evnofen.indore.ui.theme.indorePlum
 import com.evnofen.indore.ui.theme.indorePrimary
@@ -41,7 +42,7 @@ val hintGrey = Color(0xFF7A7F87)
  * The alpha byte 0x14 is about 8% opacity, which keeps the divider faint on white cards.
  */
 private val HairlineLight = Color(0x14254471)
-val cardRadius = RoundedCornerShape(3.dp)
+val cardRadius = RoundedCornerShape(IndoreDimens.cardCorner)
 
 @Composable
 fun LightScreenScaffold(
@@ -184,7 +185,7 @@ fun CardDivider(modifier: Modifier = Modifier) {
 
 @Composable
 fun CardGap() {
-    Spacer(Modifier.height(2.dp))
+    Spacer(Modifier.height(IndoreDimens.cardSpacing))
 }
 
 @Composable
@@ -242,7 +243,7 @@ fun SelectablePill(
     val color = if (selected) Color.White else plumSecondary
     Box(
         modifier = modifier
-            .clip(RoundedCornerShape(99.dp))
+            .clip(RoundedCornerShape(IndoreDimens.pillCorner))
             .background(bg)
             .clickable(onClick = onClick)
             .padding(horizontal = 16.dp, vertical = 9.dp),

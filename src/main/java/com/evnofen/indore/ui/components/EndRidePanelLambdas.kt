@@ -12,7 +12,7 @@ internal object EndRidePanelLambdas {
     /**
      * Held in an object so the same lambda instance is passed on every recomposition.
      */
-    internal val lambda1: @Composable RowScope.() -> Unit =
+    internal val endWithoutSavingLabel: @Composable RowScope.() -> Unit =
         {
             Text(
                 text = "End ride without saving",

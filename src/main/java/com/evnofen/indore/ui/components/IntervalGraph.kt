@@ -69,7 +69,7 @@ fun IntervalGraph(data: IntervalGraphData, modifier: Modifier = Modifier) {
 }
 
 private fun DrawScope.drawFtpLine(vp: GraphViewport) {
-    val ftpY = vp.projectY(100.0, size.height)
+    val ftpY = vp.projectY(GraphViewport.FTP_LINE_PCT, size.height)
     drawLine(
         color = Color.White.copy(alpha = 0.5f),
         start = Offset(0f, ftpY), end = Offset(size.width, ftpY),
@@ -175,7 +175,7 @@ private fun DrawScope.drawHrBand(vp: GraphViewport, data: IntervalGraphData) {
     // Without a low bound the band is not drawn at all.
     val hrLow = data.hrBandLowBpm?.let { GraphViewport.hrToGraphPct(it, data.fthr) } ?: return
     // A missing high bound falls back to 165 in graph-space, not bpm.
-    val hrHigh = data.hrBandHighBpm?.let { GraphViewport.hrToGraphPct(it, data.fthr) } ?: 165.0
+    val hrHigh = data.hrBandHighBpm?.let { GraphViewport.hrToGraphPct(it, data.fthr) } ?: GraphViewport.Y_CEILING_PCT
     val topY = vp.projectY(hrHigh, h)
     val bottomY = vp.projectY(hrLow, h)
     // Use the per-FTHR zone colour when an FTHR is known, else the neutral band tint.

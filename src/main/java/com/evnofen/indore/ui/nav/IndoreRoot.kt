@@ -10,7 +10,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
@@ -31,6 +30,7 @@ import com.evnofen.indore.ui.shell.HomePager
 import com.evnofen.indore.ui.shell.LoginScreen
 import com.evnofen.indore.ui.shell.OnboardingCallbacks
 import com.evnofen.indore.ui.shell.OnboardingScreen
+import com.evnofen.indore.ui.theme.IndoreBackground
 import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.map
 
@@ -50,7 +50,7 @@ fun IndoreRoot(graph: AppGraph) {
         riderProfileHydrated,
         firstFetchResolved,
     )
-    val route = rootRoute(isLoggedIn, isOnboarded)
+    val currentRoute = rootRoute(isLoggedIn, isOnboarded)
 
     // Keyed on the login flag, so the profile is fetched again each time it turns true; a failed
     // fetch is swallowed so it cannot crash the effect.
@@ -58,11 +58,10 @@ fun IndoreRoot(graph: AppGraph) {
         if (isLoggedIn) runCatching { graph.profileRepository.fetch() }
     }
 
-    val currentRoute = route
     if (currentRoute == null) {
         // Onboarding state not known yet: paint a plain backdrop instead of
         // briefly flashing a screen.
-        Box(Modifier.fillMaxSize().background(Color(0xFF0A0A0A)))
+        Box(Modifier.fillMaxSize().background(IndoreBackground))
         return
     }
 
@@ -102,7 +101,7 @@ fun IndoreRoot(graph: AppGraph) {
     val launchRide: (RideSetup) -> Unit = { setup ->
         graph.rideController.startRide(setup)
         RideForegroundService.start(context)
-        navController.navigate("ride")
+        navController.navigate(Routes.RIDE)
     }
 
     // NavHost sits inside the scaffold so every screen starts rides through the same launch path.
@@ -116,13 +115,13 @@ fun IndoreRoot(graph: AppGraph) {
             navController = navController,
             startDestination = startRoute,
         ) {
-            composable("login") {
+            composable(Routes.LOGIN) {
                 // Remembered per graph so LoginScreen gets the same lambda across recompositions.
                 val buildUrl = remember<suspend () -> String>(graph) { { graph.authManager.buildGoogleAuthUrl() } }
                 LoginScreen(buildGoogleAuthUrl = buildUrl)
             }
 
-            composable("onboarding") {
+            composable(Routes.ONBOARDING) {
                 OnboardingScreen(
                     profile = profile,
                     callbacks = cbs,
@@ -131,7 +130,7 @@ fun IndoreRoot(graph: AppGraph) {
                 )
             }
 
-            composable("home") {
+            composable(Routes.HOME) {
                 // Open the ride screen whenever the controller phase has a
                 // pending summary to present.
                 val phase by graph.rideController.phase.collectAsState()
@@ -139,7 +138,7 @@ fun IndoreRoot(graph: AppGraph) {
                 // rather than on every recomposition.
                 LaunchedEffect(phase) {
                     if (shouldPresentPendingSummary(phase)) {
-                        navController.navigate("ride")
+                        navController.navigate(Routes.RIDE)
                     }
                 }
 
@@ -147,25 +146,25 @@ fun IndoreRoot(graph: AppGraph) {
                     graph = graph,
                     stravaEvents = stravaEvents,
                     onOpenCreate = {
-                        navController.navigate("sessionCreate")
+                        navController.navigate(Routes.SESSION_CREATE)
                     },
                     onOpenRideDetail = { rideId ->
                         navController.navigate(Routes.rideDetail(rideId))
                     },
-                    onOpenQa = { navController.navigate("qa") },
+                    onOpenQa = { navController.navigate(Routes.QA) },
                     onRideSession = onRideSession,
                     onStartBaseRide = launch,
                     onSignOut = { graph.authManager.logout() },
                 )
             }
-            composable("ride") {
+            composable(Routes.RIDE) {
                 RideRoute(
                     graph = graph,
                     onExitHome = {
                         // Pop back to Home. If Home isn't on the stack,
                         // navigate there and clear the stack.
-                        if (!navController.popBackStack("home", inclusive = false)) {
-                            navController.navigate("home") {
+                        if (!navController.popBackStack(Routes.HOME, inclusive = false)) {
+                            navController.navigate(Routes.HOME) {
                                 // Clearing everything first leaves Home as the only entry.
                                 popUpTo(0) { inclusive = true }
                             }
@@ -175,10 +174,10 @@ fun IndoreRoot(graph: AppGraph) {
             }
 
             composable(
-                route = "rideDetail/{rideId}",
-                arguments = listOf(navArgument("rideId") { type = NavType.StringType }),
+                route = Routes.RIDE_DETAIL_PATTERN,
+                arguments = listOf(navArgument(Routes.RIDE_DETAIL_ARG) { type = NavType.StringType }),
             ) { entry ->
-                val rideId = entry.arguments?.getString("rideId") ?: ""
+                val rideId = entry.arguments?.getString(Routes.RIDE_DETAIL_ARG) ?: ""
                 com.evnofen.indore.ui.ride.RideDetailRoute(
                     graph = graph,
                     rideId = rideId,
@@ -186,7 +185,7 @@ fun IndoreRoot(graph: AppGraph) {
                 )
             }
 
-            composable("sessionCreate") {
+            composable(Routes.SESSION_CREATE) {
                 SessionCreateScreen(
                     repo = graph.workoutRepository,
                     profileFlow = graph.profileRepository.profile,
@@ -198,7 +197,7 @@ fun IndoreRoot(graph: AppGraph) {
                 )
             }
 
-            composable("qa") {
+            composable(Routes.QA) {
                 QaConsoleRoute(graph = graph)
             }
         }
@@ -212,14 +211,14 @@ fun IndoreRoot(graph: AppGraph) {
             // Already on the gated route, so there is nothing to reconcile.
             if (currentRoute == current) return@LaunchedEffect
 
-            val rootRoutes = setOf("login", "onboarding", "home")
+            val rootRoutes = setOf(Routes.LOGIN, Routes.ONBOARDING, Routes.HOME)
             // A null destination means NavHost has not placed any screen yet, which counts as a
             // root.
             val isOnRoot = current == null || current in rootRoutes
 
             // Sign-in always wins, even over a ride or detail screen; an onboarding or home change
             // only applies from a root screen, so it never tears down a ride in progress.
-            if (currentRoute == "login" || isOnRoot) {
+            if (currentRoute == Routes.LOGIN || isOnRoot) {
                 navController.navigate(currentRoute) {
                     // Clears the whole back stack, so Back cannot return to a gate screen the user
                     // has passed.

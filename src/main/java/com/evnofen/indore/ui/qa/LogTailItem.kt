@@ -14,6 +14,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import com.evnofen.indore.ui.theme.IndoreSurface
 
 class LogTailItem(
     private val state: QaConsoleState
@@ -24,7 +25,7 @@ class LogTailItem(
             modifier = Modifier
                 .fillMaxWidth()
                 .height(180.dp)
-                .background(Color(0xFF141414), RoundedCornerShape(3.dp))
+                .background(IndoreSurface, RoundedCornerShape(3.dp))
                 .padding(10.dp)
         ) {
             // Only the most recent 50 log lines are shown

@@ -53,10 +53,10 @@ internal fun QaConsole(
         modifier = Modifier.fillMaxSize().background(IndoreBackground).padding(horizontal = 16.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        item(content = ComposableSingletonsQaConsoleKt.lambda1)
+        item(content = QaConsoleLabels.header)
         // Sim mode is read once when the app graph is built, so a change applies after a restart.
         item { ToggleRow("Sim mode", state.simEnabled, onSimModeChange) }
-        item(content = ComposableSingletonsQaConsoleKt.lambda2)
+        item(content = QaConsoleLabels.rideControlLabel)
         item {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 PrimaryPillButton("Pause", onClick = onPause)
@@ -64,18 +64,18 @@ internal fun QaConsole(
             }
         }
         item { DebugLogToggleItem(state, onDebugLogChange)(this) }
-        item(content = ComposableSingletonsQaConsoleKt.lambda3)
+        item(content = QaConsoleLabels.scenariosLabel)
         items(
             count = state.scenarios.size,
             contentType = ContentTypeLookup(NoItemKey, state.scenarios),
         ) { index -> ScenarioRowItem(state.scenarios, onRunScenario)(this, index) }
-        item(content = ComposableSingletonsQaConsoleKt.lambda4)
+        item(content = QaConsoleLabels.engineStateLabel)
         item { Column { state.engineStateLines.forEach { Text(it, color = Color.White, style = mono()) } } }
-        item(content = ComposableSingletonsQaConsoleKt.lambda5)
+        item(content = QaConsoleLabels.logTailLabel)
         item { LogTailItem(state)(this) }
-        item(content = ComposableSingletonsQaConsoleKt.lambda6)
+        item(content = QaConsoleLabels.legacyLoginLabel)
         item { LegacyLoginItem(onLogin)(this) }
-        item(content = ComposableSingletonsQaConsoleKt.lambda7)
+        item(content = QaConsoleLabels.apiBaseUrlLabel)
         item { BaseUrlItem(state, onBaseUrlChange)(this) }
     }
 }

@@ -86,7 +86,7 @@ internal fun SettingsScreen(
     var email by remember { mutableStateOf<String?>(null) }
     var stravaConnected by remember { mutableStateOf<Boolean?>(null) }
     var creditsText by remember { mutableStateOf<String?>(null) }
-    var liveDeviceType by remember { mutableStateOf<DeviceType?>(null) }
+    var expandedSlot by remember { mutableStateOf<DeviceType?>(null) }
     // Null until a newer release is found; then the latest release.
     var availableUpdate by remember { mutableStateOf<UpdateCheck.Release?>(null) }
     var showDisconnect by remember { mutableStateOf(false) }
@@ -132,8 +132,8 @@ internal fun SettingsScreen(
             onOpenQa = onOpenQa,
             versionName = version,
             coordinator = coordinator,
-            expandedSlot = liveDeviceType,
-            onLiveDeviceType = { liveDeviceType = it },
+            expandedSlot = expandedSlot,
+            onExpandedSlotChange = { expandedSlot = it },
             powermatch = powerMatch,
             profile = profile,
             profileRepository = profileRepository,

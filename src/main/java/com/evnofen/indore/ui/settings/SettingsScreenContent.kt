@@ -33,7 +33,7 @@ import kotlinx.coroutines.launch
 
 @Suppress("LongMethod", "CyclomaticComplexMethod")
 @Composable
-internal fun SettingsScreenContent(isRiding: Boolean, scope: CoroutineScope, settings: SettingsStore, isDebugBuild: Boolean, onOpenQa: () -> Unit, versionName: String, coordinator: DeviceCoordinator, expandedSlot: DeviceType?, onLiveDeviceType: (DeviceType?) -> Unit, powermatch: Boolean, profile: RiderProfile, profileRepository: ProfileRepository, stravaRepository: StravaRepository, context: Context, email: String?, onSignOut: () -> Unit, stravaConnected: Boolean?, onRequestDisconnect: () -> Unit, creditsText: String?, availableUpdate: UpdateCheck.Release?) {
+internal fun SettingsScreenContent(isRiding: Boolean, scope: CoroutineScope, settings: SettingsStore, isDebugBuild: Boolean, onOpenQa: () -> Unit, versionName: String, coordinator: DeviceCoordinator, expandedSlot: DeviceType?, onExpandedSlotChange: (DeviceType?) -> Unit, powermatch: Boolean, profile: RiderProfile, profileRepository: ProfileRepository, stravaRepository: StravaRepository, context: Context, email: String?, onSignOut: () -> Unit, stravaConnected: Boolean?, onRequestDisconnect: () -> Unit, creditsText: String?, availableUpdate: UpdateCheck.Release?) {
     SectionHeader("Devices")
     // At most one device slot is expanded at a time.
     DeviceType.entries.forEach { type ->
@@ -41,8 +41,8 @@ internal fun SettingsScreenContent(isRiding: Boolean, scope: CoroutineScope, set
             slot = type,
             coordinator = coordinator,
             expanded = expandedSlot == type,
-            onToggle = { onLiveDeviceType(if (expandedSlot == type) null else type) },
-            onCollapse = { if (expandedSlot == type) onLiveDeviceType(null) },
+            onToggle = { onExpandedSlotChange(if (expandedSlot == type) null else type) },
+            onCollapse = { if (expandedSlot == type) onExpandedSlotChange(null) },
         )
         CardGap()
     }
@@ -57,11 +57,11 @@ internal fun SettingsScreenContent(isRiding: Boolean, scope: CoroutineScope, set
         NameFieldRow(profile.displayName) { text -> SettingsValidation.parseDisplayName(text.orEmpty(), profile.displayName)?.let { scope.launch { profileRepository.updateProfileName(it) } } }
         CardDivider()
         // Input that does not parse as a number is dropped and the stored weight is kept.
-        WeightFieldRow(profile.weightKg) { text -> (SettingsValidation.parseWeight(text) as? SettingsValidation.DoubleCommit.Value)?.let { scope.launch { profileRepository.updateProfileDouble(it) } } }
+        WeightFieldRow(profile.weightKg) { text -> (SettingsValidation.parseWeight(text) as? SettingsValidation.DoubleCommit.Value)?.let { scope.launch { profileRepository.updateWeight(it) } } }
         CardDivider()
-        IntFieldRow("FTP", profile.ftp, "W") { text -> (SettingsValidation.parseFtp(text) as? SettingsValidation.IntCommit.Value)?.let { scope.launch { profileRepository.updateProfileInt(it) } } }
+        IntFieldRow("FTP", profile.ftp, "W") { text -> (SettingsValidation.parseFtp(text) as? SettingsValidation.IntCommit.Value)?.let { scope.launch { profileRepository.updateFtp(it) } } }
         CardDivider()
-        IntFieldRow("FTHR", profile.fthr, "BPM") { text -> (SettingsValidation.parseFthr(text) as? SettingsValidation.IntCommit.Value)?.let { scope.launch { profileRepository.updateProfileIntSecond(it) } } }
+        IntFieldRow("FTHR", profile.fthr, "BPM") { text -> (SettingsValidation.parseFthr(text) as? SettingsValidation.IntCommit.Value)?.let { scope.launch { profileRepository.updateFthr(it) } } }
     }
     CardGap()
 

@@ -24,7 +24,9 @@ import com.evnofen.indore.ui.history.HistoryScreen
 import com.evnofen.indore.ui.ride.BaseRidePage
 import com.evnofen.indore.ui.sessions.SessionsScreen
 import com.evnofen.indore.ui.settings.SettingsScreen
+import com.evnofen.indore.ui.theme.IndoreBackground
 import com.evnofen.indore.ui.theme.IndoreType
+import com.evnofen.indore.ui.theme.indoreMuted
 
 import kotlinx.coroutines.flow.Flow
 
@@ -112,7 +114,7 @@ private fun HomePagePlaceholder(page: HomePage) {
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(Color(0xFF0A0A0A))
+            .background(IndoreBackground)
             .padding(28.dp),
         contentAlignment = Alignment.TopStart,
     ) {
@@ -128,7 +130,7 @@ private fun HomePagePlaceholder(page: HomePage) {
             Text(
                 text = page.title,
                 style = IndoreType.dataLabel,
-                color = Color(0xFF8A8A8A),
+                color = indoreMuted,
             )
         }
     }
@@ -141,7 +143,7 @@ fun PlaceholderScreen(label: String, modifier: Modifier = Modifier) {
     Box(
         modifier = modifier
             .fillMaxSize()
-            .background(Color(0xFF0A0A0A)),
+            .background(IndoreBackground),
         contentAlignment = Alignment.Center,
     ) {
         Text(

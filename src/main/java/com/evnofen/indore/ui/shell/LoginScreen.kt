@@ -15,9 +15,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import com.evnofen.indore.ui.theme.IndoreBackground
 import com.evnofen.indore.ui.theme.IndoreType
 import com.evnofen.indore.ui.theme.indoreDestructive
 import com.evnofen.indore.ui.theme.indoreMuted
@@ -38,7 +38,7 @@ fun LoginScreen(buildGoogleAuthUrl: suspend () -> String) {
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(Color(0xFF0A0A0A))
+            .background(IndoreBackground)
             .padding(horizontal = 28.dp),
     ) {
         Spacer(Modifier.height(72.dp))

@@ -49,6 +49,8 @@ import com.evnofen.indore.core.device.DeviceCoordinator
 import com.evnofen.indore.core.device.DeviceType
 import com.evnofen.indore.core.model.RiderProfile
 import com.evnofen.indore.ui.settings.DeviceSlotCard
+import com.evnofen.indore.ui.settings.SettingsValidation
+import com.evnofen.indore.ui.theme.IndoreBackground
 import com.evnofen.indore.ui.theme.IndoreType
 import com.evnofen.indore.ui.theme.indoreMuted
 import com.evnofen.indore.ui.theme.indorePlum
@@ -118,7 +120,7 @@ fun OnboardingScreen(
 
     // The swipe-hint step uses a plum background, and its description text at StepContent switches
     // to white to match.
-    val background = if (step == OnboardingStep.SWIPE_HINT) indorePlum else Color(0xFF0A0A0A)
+    val background = if (step == OnboardingStep.SWIPE_HINT) indorePlum else IndoreBackground
 
     Column(
         modifier = modifier
@@ -184,12 +186,12 @@ fun OnboardingScreen(
                         // example, "600", "0", "200W" and " 200" are not saved, yet Next still
                         // moves on. The numeric keyboard does not stop such text from being pasted
                         // in.
-                        OnboardingStep.FTP -> ftp.toIntOrNull()?.takeIf { it in 1..500 }?.let {
+                        OnboardingStep.FTP -> ftp.toIntOrNull()?.takeIf { it in SettingsValidation.FTP_MIN..SettingsValidation.FTP_MAX }?.let {
                             runCatching { callbacks.commitFtp(it) }
                         }
                         // The accepted range for FTHR is 1..250 bpm. Any other value is skipped in
                         // the same way as FTP.
-                        OnboardingStep.FTHR -> fthr.toIntOrNull()?.takeIf { it in 1..250 }?.let {
+                        OnboardingStep.FTHR -> fthr.toIntOrNull()?.takeIf { it in SettingsValidation.FTHR_MIN..SettingsValidation.FTHR_MAX }?.let {
                             runCatching { callbacks.commitFthr(it) }
                         }
                         else -> Unit
