@@ -25,6 +25,7 @@ import androidx.compose.ui.unit.dp
 import com.evnofen.indore.core.device.ConnectionState
 import com.evnofen.indore.ui.components.BigTitle
 import com.evnofen.indore.ui.components.DragControl
+import com.evnofen.indore.ui.components.IndoreDimens
 import com.evnofen.indore.ui.components.ModePillRow
 import com.evnofen.indore.ui.components.plumSecondary
 import com.evnofen.indore.ui.theme.IndoreType
@@ -145,7 +146,7 @@ private fun Chip(label: String, state: ConnectionState) {
     val connected = state.isConnected
     Row(
         modifier = Modifier
-            .clip(RoundedCornerShape(99.dp))
+            .clip(RoundedCornerShape(IndoreDimens.pillCorner))
             .background(if (connected) indoreSuccess.copy(alpha = 0.12f) else Color(0xFFF0F0F0))
             .padding(horizontal = 10.dp, vertical = 5.dp),
         horizontalArrangement = Arrangement.Start,

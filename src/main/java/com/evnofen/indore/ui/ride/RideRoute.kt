@@ -29,6 +29,7 @@ import com.evnofen.indore.service.RideNotificationContent
 import com.evnofen.indore.ui.components.IntervalGraphData
 import com.evnofen.indore.ui.nav.RideBackAction
 import com.evnofen.indore.ui.nav.rideBackAction
+import com.evnofen.indore.ui.theme.IndoreBackground
 import com.evnofen.indore.ui.theme.IndoreType
 
 import kotlin.math.floor
@@ -85,7 +86,7 @@ fun RideRoute(graph: AppGraph, onExitHome: () -> Unit) {
         RidePhase.IDLE -> {
             // Transient blank frame while navigating away; the LaunchedEffect
             // above handles returning Home.
-            Box(Modifier.fillMaxSize().background(Color(0xFF0A0A0A)))
+            Box(Modifier.fillMaxSize().background(IndoreBackground))
         }
     }
 }

@@ -26,6 +26,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.evnofen.indore.ui.components.IndoreCard
+import com.evnofen.indore.ui.components.IndoreDimens
 import com.evnofen.indore.ui.components.IntervalGraph
 import com.evnofen.indore.ui.components.MetricColumn
 import com.evnofen.indore.ui.components.QuietToastCard
@@ -33,6 +34,7 @@ import com.evnofen.indore.ui.components.SquareControlButton
 import com.evnofen.indore.ui.components.TimeBreakdown
 import com.evnofen.indore.ui.components.ZonePalette
 import com.evnofen.indore.ui.components.plumSecondary
+import com.evnofen.indore.ui.theme.IndoreBackground
 import com.evnofen.indore.ui.theme.IndoreType
 import com.evnofen.indore.ui.theme.indorePlum
 import com.evnofen.indore.ui.theme.indorePrimary
@@ -52,7 +54,7 @@ fun RideScreen(
         label = "scene-tint"
     )
 
-    Box(modifier = modifier.fillMaxSize().background(Color(0xFF0A0A0A))) {
+    Box(modifier = modifier.fillMaxSize().background(IndoreBackground)) {
         // The zone tint sits at 28% over a near-black base and animates between zones rather than
         // jumping.
         Box(modifier = Modifier.fillMaxSize().background(sceneTint.copy(alpha = 0.28f)))
@@ -297,7 +299,7 @@ private fun AdjustPill(label: String, onClick: () -> Unit) {
     // the whole pill, padding included, takes taps.
     Box(
         modifier = Modifier
-            .clip(RoundedCornerShape(99.dp))
+            .clip(RoundedCornerShape(IndoreDimens.pillCorner))
             .background(Color.White.copy(alpha = 0.9f))
             .clickableToggle(onClick)
             .padding(horizontal = 18.dp, vertical = 10.dp)

@@ -43,6 +43,7 @@ import com.evnofen.indore.service.BatteryOptimization
 import com.evnofen.indore.service.BatteryOptimizationPrompt
 import com.evnofen.indore.service.RidePermissions
 import com.evnofen.indore.service.RideSetup
+import com.evnofen.indore.ui.theme.IndoreSurface
 import com.evnofen.indore.ui.theme.IndoreType
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -271,7 +272,7 @@ private fun OverlayCard(content: @Composable () -> Unit) {
                 .padding(28.dp)
                 .fillMaxWidth(),
             shape = RoundedCornerShape(20.dp),
-            color = Color(0xFF141414),
+            color = IndoreSurface,
         ) {
             Column(
                 modifier = Modifier.padding(24.dp),
